@@ -1,0 +1,305 @@
+package com.zoho.agent.datasource.elasticsearch;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.zoho.agent.utils.AgentConstants;
+import com.zoho.web.authentication.ZWebAuthentication;
+import com.zoho.web.authentication.ZWebBasicAuth;
+import com.zoho.web.parameter.ZWebPayload;
+import com.zoho.web.parameter.ZWebURLParameter;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ElasticModule {
+    private static final Logger LOGGER = Logger.getLogger(ElasticModule.class.getName());
+    private final JSONObject elasticSearchDataSourceObject;
+
+    public ElasticModule(JSONObject elasticSearchDataSourceObject) {
+        this.elasticSearchDataSourceObject = elasticSearchDataSourceObject;
+    }
+
+    JSONObject getJsonObject() {
+        return this.elasticSearchDataSourceObject;
+    }
+
+    public String getFilepath() {
+        return AgentConstants.DATA_FOLDER_PATH + File.separator;
+    }
+
+    public String getOnPremTblName() {
+        try {
+            return this.elasticSearchDataSourceObject.getString("ONPREMISETBNAME");
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting ONPREMISETBNAME ::: ", e.getMessage());
+            return null;
+        }
+    }
+
+    public String getChildTblName() {
+        try {
+            return this.elasticSearchDataSourceObject.getString("CHILDTABLE");
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting CHILDTABLE ::: ", e.getMessage());
+            return null;
+        }
+    }
+
+    public String getRootIndex() {
+        try {
+            if (!this.elasticSearchDataSourceObject.has("ROOTINDEX")) {
+                return null;
+            }
+            return this.elasticSearchDataSourceObject.getString("ROOTINDEX");
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting ROOTINDEX ::: ", e.getMessage());
+            return null;
+        }
+    }
+
+    public String getTableNameInReports() {
+        try {
+            return this.elasticSearchDataSourceObject.getString("REPORTSTABLENAME");
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting REPORTSTABLENAME ::: ", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * @return String elastic url
+     * @apiNote used to get elastic url
+     */
+    public String getElasticURL() {
+        try {
+            return this.elasticSearchDataSourceObject.getString("URL");
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "Error while getting ElasticSearch URL", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * @return int queryType value
+     * @apiNote used to get elastic query type
+     */
+    public int getQueryType() {
+        try {
+            return this.elasticSearchDataSourceObject.getInt("QUERYTYPE");
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting Query Type ::: ", e.getMessage());
+            return -1;
+        }
+    }
+
+    /**
+     * @return ArrayList AdditionalParams
+     * @apiNote used to get elastic Additional Params
+     */
+    private ArrayList<Object[]> getAdditionalParams() {
+        try {
+            if (!this.elasticSearchDataSourceObject.has("ADDITIONALPARAMS")) {
+                return null;
+            }
+            String urlParams = this.elasticSearchDataSourceObject.getString("ADDITIONALPARAMS");
+            List<Object[]> paramsList = new ArrayList<>();
+            if (urlParams != null && !urlParams.isEmpty()) {
+                Gson gson = new Gson();
+                Type listType = new TypeToken<ArrayList<Object[]>>() {
+                }.getType();
+                paramsList = gson.fromJson(urlParams, listType);
+            }
+            return (ArrayList) paramsList;
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting AdditionalParams ::: ", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * @param method
+     * @return ZWebURLParameter array
+     * @apiNote used to get URLParameters
+     */
+    public ZWebURLParameter[] getParameters(String method) {
+        try {
+            ArrayList<Object[]> additionalParams = getAdditionalParams();
+            if (additionalParams == null || additionalParams.isEmpty()) {
+                return null;
+            }
+            return ZWebURLParameter.getURLParamListAsObjectArray(additionalParams, method);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Error Occurred while getting URL Parameters ::: ", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * @return String
+     * @apiNote to get PayloadDetails
+     */
+    private String getPayloadDetails() {
+        try {
+            if (!this.elasticSearchDataSourceObject.has("PAYLOAD")) {
+                return null;
+            }
+            return this.elasticSearchDataSourceObject.getString("PAYLOAD");
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting Payload ::: ", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * @return JSONArray
+     * @apiNote to get TableDetails
+     */
+    public JSONArray getTableDetailsForElasticSearch() {
+        JSONArray tableDetails = null;
+        try {
+            if (!this.elasticSearchDataSourceObject.has("TABLEDETAILS")) {
+                return null;
+            }
+            tableDetails = this.elasticSearchDataSourceObject.getJSONArray("TABLEDETAILS");
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting table details ::: ", e.getMessage());
+        }
+        return tableDetails;
+    }
+
+    /**
+     * @apiNote used to get the payload object
+     * @return ZWebPayload object
+     */
+    public ZWebPayload getPayloadObject() {
+        try {
+            String payloadDetails = getPayloadDetails();
+            if (payloadDetails == null || payloadDetails.isEmpty()) {
+                return null;
+            }
+            JSONObject payloadJson = new JSONObject(payloadDetails);
+            return new ZWebPayload(payloadJson.getInt("TYPE"), payloadJson.getString("VALUE"));
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while Constructing Payload Object ::: ", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * @return ZWebAuthentication Object
+     * @apiNote to get the authentication object
+     */
+    public ZWebAuthentication getAuthenticationObject() {
+        ZWebAuthentication authentication = null;
+        try {
+            int authType = this.elasticSearchDataSourceObject.getInt("AUTHTYPE");
+            if (authType == 0 || !this.elasticSearchDataSourceObject.has("AUTHENTICATION")) {
+                return null;
+            }
+            String url = this.elasticSearchDataSourceObject.getString("URL");
+            JSONObject authDetails = this.elasticSearchDataSourceObject.getJSONObject("AUTHENTICATION");
+            if (authType == 1) {
+                ZWebBasicAuth basicAuth = authDetails.getString("USERNAME") != null && authDetails.getString("PASSWORD") != null ?
+                        new ZWebBasicAuth(url, "GET",
+                                authDetails.getString("USERNAME"), authDetails.getString("PASSWORD")) : null;
+                authentication = basicAuth;
+                Objects.requireNonNull(basicAuth).setWWWAuthenticate("Basic");
+            }
+        } catch (JSONException e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting Authentication ::: ", e.getMessage());
+        }
+        return authentication;
+    }
+
+    /**
+     * @return Map of import params
+     * @apiNote to get getImportParams
+     */
+    public Map<String, String> getImportParams() {
+        Map<String, String> importParams = new HashMap<>();
+        Iterator<String> it = this.elasticSearchDataSourceObject.keys();
+        try {
+            while (it.hasNext()) {
+                String key = it.next();
+                String value = this.elasticSearchDataSourceObject.getString(key);
+                if (value != null && key.startsWith("ZOHO_")) {
+                    importParams.put(key, value);
+                }
+            }
+            if (this.elasticSearchDataSourceObject.has("MATCHINGCOLS") && this.elasticSearchDataSourceObject.get("MATCHINGCOLS") != null && !"".equals(this.elasticSearchDataSourceObject.get("MATCHINGCOLS"))) {
+                importParams.put("ZOHO_MATCHING_COLUMNS", this.elasticSearchDataSourceObject.getString("MATCHINGCOLS"));
+            }
+            if (this.elasticSearchDataSourceObject.has("CANADDNEWCOLUMN") && this.elasticSearchDataSourceObject.get("CANADDNEWCOLUMN") != null) {
+                importParams.put("ZOHO_LOCAL_CANADDNEWCOLUMN", this.elasticSearchDataSourceObject.getString("CANADDNEWCOLUMN"));
+            }
+            if (this.elasticSearchDataSourceObject.has("FIRSTROWISFIELDS") && this.elasticSearchDataSourceObject.get("FIRSTROWISFIELDS") != null) {
+                importParams.put("ZOHO_LOCAL_FIRSTROWISFIELDS", this.elasticSearchDataSourceObject.getString("FIRSTROWISFIELDS"));
+            }
+            if (this.elasticSearchDataSourceObject.has("ZOHO_THOUSAND_SEP") && this.elasticSearchDataSourceObject.get("ZOHO_THOUSAND_SEP") != null) {
+                // ZOHO_THOUSAND_SEP value is 1-based; if the value is 0 the parameter is not sent
+                if (this.elasticSearchDataSourceObject.getInt("ZOHO_THOUSAND_SEP") == 0) {
+                    importParams.remove("ZOHO_THOUSAND_SEP");
+                } else {
+                    importParams.put("ZOHO_THOUSAND_SEP", String.valueOf(this.elasticSearchDataSourceObject.getInt("ZOHO_THOUSAND_SEP") - 1));
+                }
+            }
+            if (this.elasticSearchDataSourceObject.has("ZOHO_LOCAL_TABLE_CONFIG") && this.elasticSearchDataSourceObject.getString("ZOHO_LOCAL_TABLE_CONFIG") != null) {
+                importParams.put("ZOHO_LOCAL_TABLE_CONFIG", URLEncoder.encode(this.elasticSearchDataSourceObject.getString("ZOHO_LOCAL_TABLE_CONFIG"), "UTF-8"));
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting ImportParams ::: ", e.getMessage());
+            return null;
+        }
+        return importParams;
+    }
+
+    public Map<String, String> getImportParamsForEachTable(JSONObject tableDetails) {
+        Map<String, String> importParams = new HashMap();
+        Iterator<String> it = tableDetails.keys();
+        try {
+            while (it.hasNext()) {
+                String key = it.next();
+                String value = tableDetails.getString(key);
+                if (value != null && key.startsWith("ZOHO_")) {
+                    importParams.put(key, value);
+                }
+            }
+            if (tableDetails.has("MATCHINGCOLS") && tableDetails.get("MATCHINGCOLS") != null && !"".equals(tableDetails.get("MATCHINGCOLS"))) {
+                importParams.put("ZOHO_MATCHING_COLUMNS", tableDetails.getString("MATCHINGCOLS"));
+            }
+            if (tableDetails.has("CANADDNEWCOLUMN") && tableDetails.get("CANADDNEWCOLUMN") != null) {
+                importParams.put("ZOHO_LOCAL_CANADDNEWCOLUMN", tableDetails.getString("CANADDNEWCOLUMN"));
+            }
+            if (tableDetails.has("FIRSTROWISFIELDS") && tableDetails.get("FIRSTROWISFIELDS") != null) {
+                importParams.put("ZOHO_LOCAL_FIRSTROWISFIELDS", tableDetails.getString("FIRSTROWISFIELDS"));
+            }
+            if (tableDetails.has("ZOHO_THOUSAND_SEP") && tableDetails.get("ZOHO_THOUSAND_SEP") != null) {
+                if (tableDetails.getInt("ZOHO_THOUSAND_SEP") == 0) {
+                    importParams.remove("ZOHO_THOUSAND_SEP");
+                } else {
+                    importParams.put("ZOHO_THOUSAND_SEP", String.valueOf(tableDetails.getInt("ZOHO_THOUSAND_SEP") - 1));
+                }
+            }
+            if (tableDetails.has("ZOHO_LOCAL_TABLE_CONFIG") && tableDetails.getString("ZOHO_LOCAL_TABLE_CONFIG") != null) {
+                importParams.put("ZOHO_LOCAL_TABLE_CONFIG", URLEncoder.encode(tableDetails.getString("ZOHO_LOCAL_TABLE_CONFIG"), "UTF-8"));
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "JSON Error Occurred while getting ImportParams ::: ", e.getMessage());
+            return null;
+        }
+        return importParams;
+    }
+}

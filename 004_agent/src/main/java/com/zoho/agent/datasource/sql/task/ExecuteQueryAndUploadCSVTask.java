@@ -1,0 +1,69 @@
+package com.zoho.agent.datasource.sql.task;
+
+import com.zoho.agent.datasource.sql.DBConstants;
+import com.zoho.agent.datasource.sql.DBDataSource;
+import com.zoho.agent.datasource.sql.task.binaryFiles.ExecuteQueryAndUploadCSVTaskForBinFiles;
+import com.zoho.agent.datasource.sql.task.jdbc.ExecuteQueryAndUploadCSVTaskForJDBC;
+import com.zoho.agent.datasource.sql.task.nosql.task.FetchNoSQLDataAndUploadCSVTask;
+import com.zoho.agent.framework.task.AgentTaskMessage;
+import com.zoho.agent.framework.task.SuccessTaskResponse;
+import com.zoho.agent.framework.task.TasksList;
+import com.zoho.agent.framework.task.ZATaskExecutor;
+import com.zoho.agent.framework.task.intrface.AbstractDBTask;
+
+public class ExecuteQueryAndUploadCSVTask extends AbstractDBTask implements DBConstants
+{
+
+	public ExecuteQueryAndUploadCSVTask(AgentTaskMessage taskMessage)
+	{
+		super(taskMessage);
+	}
+
+	public ExecuteQueryAndUploadCSVTask(long agentId, DBDataSource dbDataSource) throws Exception
+	{
+		super(agentId, dbDataSource);
+	}
+
+	public ExecuteQueryAndUploadCSVTask(long agentId, long zsoId, DBDataSource dbDataSource) throws Exception
+	{
+		super(agentId, zsoId, dbDataSource);
+	}
+
+	public ExecuteQueryAndUploadCSVTask(long agentId, String requestType, DBDataSource dbDataSource) throws Exception
+	{
+		super(agentId, requestType, dbDataSource);
+	}
+
+	public ExecuteQueryAndUploadCSVTask(long agentId, long zsoId, String requestType, DBDataSource dbDataSource) throws Exception
+	{
+		super(agentId, zsoId, requestType, dbDataSource);
+	}
+
+	@Override
+	public ZATaskExecutor getTaskExecutorInstance()
+	{
+		String performTask = getDBDataSource().getSQLCredential().getPerformTask();
+		if(performTask.equals(TasksList.JDBC.getValue()))
+		{
+			return new ExecuteQueryAndUploadCSVTaskForJDBC(getTaskId(), getDBDataSource(), getTaskMessage(),getServerHost());
+		}
+		else if(TasksList.isBinFileTask(performTask))
+		{
+			return new ExecuteQueryAndUploadCSVTaskForBinFiles(getTaskId(), getDBDataSource(), performTask, getServerHost());
+		}
+		else if(TasksList.isNoSqlDBTask(performTask))
+		{
+			return new FetchNoSQLDataAndUploadCSVTask(getTaskId(), getDBDataSource(), getServerHost());
+		}
+		
+		return null;
+	}
+
+	@Override
+	protected void processTask() throws Exception
+	{
+		SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
+		successTaskResponse.setResponse(zaTaskExecutor.executeTask());
+		agentTaskResponse = successTaskResponse;
+	}
+}

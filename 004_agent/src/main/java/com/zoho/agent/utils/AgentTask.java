@@ -1,0 +1,18 @@
+package com.zoho.agent.utils;
+
+public enum AgentTask
+    {   
+        MANDATORYPROBEUPDATE,
+        UPDATEDOWNLOADER,
+        LOGFILEUPLOADER,
+        TASKDATASENDER,
+        AGENTSTATUSCHECK,
+        CONFIGDATARECEIVER,
+        REGISTERAGENT,
+        GETDMSDOMAINS,
+        AGENTUPDATEFAILURENOTIFIER,
+        CHECKJREUPDATE,
+        GETPROXYMESSAGE,
+        AGENTMONITOR,
+        AGENTMETAQUERYREADER,
+    }

@@ -1,0 +1,276 @@
+package com.zoho.agent.utils;
+
+import com.zoho.agent.system.duckdb.AgentConfigCache;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Paths;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+public class AgentUtils {
+
+    public static final String ADD_PROPERTY = "ADD_PROPERTY";
+    public static final String DELETE_PROPERTY = "DELETE_PROPERTY";
+    public static final byte AGENT_RESTART_CODE = 99;
+    public static final byte AGENT_UPGRADED_CODE = 25;
+    public static final byte AGENT_SHUTDOWN_CODE = 0;
+    public static final byte AGENT_SHUTDOWN_ERROR_CODE = 1;
+    private static final Logger LOGGER = Logger.getLogger(AgentUtils.class.getName());
+
+    /**
+     * it reads property file
+     */
+    public static Properties readPropertyFile(String path) {
+        Properties prop = new Properties();
+            try {
+                File propFile = new File(path);
+                if (!propFile.exists()) {
+                    LOGGER.log(Level.WARNING, "File {0} not exist.", path);
+                    return null;
+                }
+
+                try (FileInputStream fis = new FileInputStream(propFile)) {
+                    prop.load(fis);
+                }
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, "Exception occurred while reading the property file", ex);
+            }
+        return prop;
+    }
+
+    public static void loadPropFile(String file, Properties prop) {
+        try (FileOutputStream outs = new FileOutputStream(file)) {
+            prop.store(outs, null);
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception occurred while loading the property file", ex);
+        }
+    }
+    /**
+     * it is used for modifying the properties
+     */
+    public static boolean modifyPropertyFile(String filePath, String key, String value, String action) {
+        try {
+            Properties props = readPropertyFile(filePath);
+            if (action.equals(ADD_PROPERTY)) {
+                LOGGER.log(Level.INFO, "Received Command to add/update the property");
+                Objects.requireNonNull(props).setProperty(key, value);
+            } else if (action.equals(DELETE_PROPERTY)) {
+                LOGGER.log(Level.INFO, "Received Command to delete the property");
+                Objects.requireNonNull(props).remove(key);
+            }
+            loadPropFile(filePath, props);
+            return true;
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception occurred while modifying the property file", ex);
+            return false;
+        }
+    }
+
+    /**
+     * it is used for modifying the properties
+     */
+    public static void modifyProperty(String key, String value, String action) {
+        try {
+            if (action.equals(ADD_PROPERTY)) {
+                LOGGER.log(Level.INFO, "Received Command to add/update the property");
+                AgentConfigCache.updateConfigProperty(key, value);
+            } else if (action.equals(DELETE_PROPERTY)) {
+                LOGGER.log(Level.INFO, "Received Command to delete the property");
+                AgentConfigCache.deleteAgentConfigProp(key);
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception occurred while modifying the property file", ex);
+        }
+    }
+
+    /**
+     * get the property certain property from the Properties
+     */
+    public static String getProperty(Properties config, String key, String defaultVal) {
+        try {
+            if (!config.containsKey(key)) {
+                return defaultVal;
+            }
+            String val = config.getProperty(key);
+            if (val == null || val.equals("null") || val.isEmpty()) {
+                return defaultVal;
+            }
+            return val;
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception occurred while getting the property", ex);
+        }
+        return defaultVal;
+    }
+
+    /**
+     * check whether the OS is windows
+     */
+    public static boolean isWindows() {
+        return AgentOS.getOS() == AgentOS.WINDOWS.getOsInt();
+    }
+
+    /**
+     * Restart the windows agent / linux agent
+     */
+    public static void restartAgent(boolean isUpdate) {
+        try {
+            LOGGER.log(Level.INFO, "Restart Action Called");
+            File updateFile = new File(((System.getProperty("agent.home") != null) ? System.getProperty("agent.home") : Paths.get("").toAbsolutePath().toString()) + File.separator + "update" + File.separator + "update.zip");
+            if (updateFile.exists()) {
+                updateFile.delete();
+            }
+            Thread.sleep(2000);
+            if (isWindows()) {
+                restartWinAgent();
+            } else {
+                restartLinuxAgent(isUpdate);
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception occurred in restarting the agent", ex);
+        }
+    }
+
+    private static void restartWinAgent() throws IOException {
+        String serviceName = getServiceName();
+        LOGGER.log(Level.INFO, "Restarting Windows agent: {0}", serviceName);
+        Process p = Runtime.getRuntime().exec("cmd /c StartServer.bat update " + serviceName);
+        try(BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            reader.lines().forEach(s -> LOGGER.log(Level.INFO, s));
+        }
+    }
+
+    private static void updateWinAgent() {
+        try {
+            LOGGER.log(Level.INFO, "Download completed. Initiating update and restart action...");
+            Thread.sleep(5000);
+            String serviceName = getServiceName();
+            LOGGER.log(Level.INFO, "Updating Windows agent: {0}", serviceName);
+            Process p = Runtime.getRuntime().exec("cmd /c copy StartServer.bat StartServerCopy.bat & StartServerCopy.bat update " + serviceName);
+            try(BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                reader.lines().forEach(s -> LOGGER.log(Level.INFO, s));
+            }
+            LOGGER.log(Level.INFO, "Windows agent update completed successfully.");
+        } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+            LOGGER.log(Level.SEVERE, "Update process interrupted", e);
+        } catch (IOException e) {
+            LOGGER.log(Level.SEVERE, "Exception occurred in updating the agent", e);
+        }
+    }
+
+    private static String getServiceName() {
+        String serviceName = AgentConstants.getAgentServiceName();
+        if (serviceName != null && !serviceName.isBlank()) {
+            return serviceName;
+        }
+        LOGGER.log(Level.WARNING, "Service name not found. Using default: {0}", "ZR_AGENT");
+        return "ZR_AGENT";
+    }
+
+    private static void executeCommand(String... command) throws IOException {
+        ProcessBuilder processBuilder = new ProcessBuilder(command);
+        processBuilder.redirectErrorStream(true);
+        
+        Process process = processBuilder.start();
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream()))) {
+            reader.lines().forEach(line -> LOGGER.log(Level.INFO, line));
+        }
+    }
+
+    private static void restartLinuxAgent(boolean isUpdate) {
+        try {
+            LOGGER.log(Level.INFO, "Restart Action is called for linux");
+            System.exit(isUpdate ? AGENT_UPGRADED_CODE : AGENT_RESTART_CODE);
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception occurred in restarting the linux agent", ex);
+        }
+    }
+
+    /**
+     *  shut down the agent
+     */
+    public static void shutDownAgent() {
+        try {
+            LOGGER.log(Level.INFO, "Agent is shutting down");
+            System.exit(AGENT_SHUTDOWN_CODE);
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception  occurred while shutting down the agent", ex);
+        }
+    }
+
+    /**
+     * shut down the agent on error
+     */
+    public static void shutDownAgentOnError() {
+        try {
+            LOGGER.log(Level.INFO, "Agent is shutting down due to error");
+            System.exit(AGENT_SHUTDOWN_ERROR_CODE);
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception  occurred while shutting down the agent", ex);
+        }
+    }
+
+    /**
+     * get the lock file of agent
+     */
+    public static File getAgentLockFile() {
+        return new File(AgentConstants.AGENT_LOCK_FILE);
+    }
+    /**
+     * it gets the JSON object containing the user configuration
+     */
+    public static JSONObject getUserConfig() throws Exception {
+        File file = new File(AgentConstants.USER_CONFIG_FILE);
+        FileUtil.checkAndCreateFile(file);
+        String data = FileUtil.getStringFromFile(file);
+        return data == null || data.trim().length() == 0 ? new JSONObject() : new JSONObject(AgentCryptoUtil.decrypt(data));
+    }
+    /**
+     * it saves the JSONObject to the usser config file
+     */
+    public static void saveUserConfig(JSONObject tokenJSON) throws Exception {
+        File file = new File(AgentConstants.USER_CONFIG_FILE);
+        FileUtil.checkAndCreateFile(file);
+        FileUtil.writeStringToFile(file, AgentCryptoUtil.encrypt(tokenJSON.toString()));
+    }
+
+    /**
+     * Restart the agent based on OS.
+     */
+    public static void restart() {
+        if (isWindows()) {
+            AgentUtils.updateWinAgent();
+        } else {
+            AgentUtils.restartAgent(true);
+        }
+    }
+
+    public static void revokeAgentRefreshToken(Long zuId, Boolean ignoreFailure) throws Exception {
+        String revokeURL = String.format("%s://%s/oauth/v2/token/revoke?token=%s", "https", AgentConfigCache.getConfigProperty("ACCOUNTS_HOSTNAME"), AgentCryptoUtil.decrypt(AgentConfigCache.getConfigProperty("REFRESHTOKEN_" + zuId)));
+        HttpURLConnection conn = (HttpURLConnection) new URL(revokeURL).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
+        conn.setDoOutput(true);
+        int status = conn.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
+            LOGGER.log(Level.SEVERE, "Revoking old token failed. Status: {0}", status);
+            if (!ignoreFailure) {
+                throw new IOException("Revoke failed with status: " + status);
+            }
+        }
+    }
+
+}

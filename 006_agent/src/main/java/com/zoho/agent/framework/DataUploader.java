@@ -1,0 +1,347 @@
+package com.zoho.agent.framework;
+
+import com.adventnet.zoho.client.report.ImportResult;
+import com.adventnet.zoho.client.report.ParseException;
+import com.adventnet.zoho.client.report.ReportClient;
+import com.adventnet.zoho.client.report.ServerException;
+import com.zoho.agent.datasource.credential.ZRCredential;
+import com.zoho.agent.datasource.sql.DBConstants;
+import com.zoho.agent.datasource.sql.errorcode.LocalDatabaseErrorCodes;
+import com.zoho.agent.datasource.sql.util.SQLUtil;
+import com.zoho.agent.exception.ZRAgentException;
+import com.zoho.agent.utils.AgentCommunicationUtil;
+import com.zoho.agent.utils.AgentConstants;
+import com.zoho.agent.utils.AgentTaskUtil;
+import com.zoho.agent.utils.FileUtil;
+import com.zoho.agent.utils.UploadUtil;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVStrategy;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class handles the data upload both from the CSV file and from the ResultSet
+ */
+public class DataUploader implements LocalDatabaseErrorCodes,DBConstants {
+	
+	private static final Logger LOGGER =Logger.getLogger(DataUploader.class.getName());
+	
+	private static final CSVStrategy CSV_STRATEGY = CSVUtil.getCSVStrategy(',', '"', CSVStrategy.COMMENTS_DISABLED);
+
+	private final String reportsTableName;
+	private final ZRCredential zrCredential;
+	private final Map<String, String> importParams;
+	private final int fileMaxSize;
+	private final int maxRowPerFile;
+	private final int maxColCount;
+	private final int flushRowCount;
+	private final ReportClient reportClient;
+	private String impStr;
+	private String canCommit;
+	private final boolean enableDebuggerLogs;
+	private final String newLine = System.lineSeparator();
+	
+	private DataUploader(final ZRCredential zrCredential, final Map<String, String> importParams,
+			final String reportsTableName) throws Exception {
+		super();
+		this.zrCredential = zrCredential;
+		this.importParams = importParams;
+		this.importParams.putAll(zrCredential.getImportParams());
+		this.reportClient = (zrCredential.containsImportUserZuid()) ? ZAClient.getInstance(zrCredential.getImportUserZuid()) : ZAClient.getInstance();
+		this.fileMaxSize = Integer.parseInt(AgentConstants.getAgentConfig().getProperty("MAX_FILE_SIZE"));
+		this.maxRowPerFile = Integer.parseInt(AgentConstants.getAgentConfig().getProperty("MAXROWPERBATCH"));
+		this.maxColCount = Integer.parseInt(AgentConstants.getAgentConfig().getProperty("MAX_COLUMN_COUNT"));
+		this.flushRowCount = Integer.parseInt(AgentConstants.getAgentConfig().getProperty("FLUSHROWCOUNT"));
+		this.reportClient.setConnectionTimeOut(Integer.parseInt(AgentCommunicationUtil.getConnectionTimeOut()));
+		this.reportsTableName = reportsTableName;
+		this.impStr = "start";
+		this.canCommit = "false";
+		this.enableDebuggerLogs = Boolean.parseBoolean(AgentConstants.getAgentConfig().getProperty("ENABLE_DATA_UPLOAD_DEBUG_LOGS", "false"));
+	}
+	
+	public static void batchResultSetAndUploadFile(final JSONObject response,final ResultSet rs, final ZRCredential zrCredential, final Map<String, String> importParams,
+			String reportsTableName) throws Exception  {
+		DataUploader dataUploader = new DataUploader(zrCredential, importParams, reportsTableName);
+		response.put("IMPORTTYPE",dataUploader.getImportType())
+		       .put("IMPORT_STR",dataUploader.batchResultSetDataAndImport(rs))
+		       .put("STATUS", 7);
+	}
+	
+	public static void checkAndThrowErrorIfEmpty(final File file) {
+		if(file.length() <= 0) {
+			throw new ZRAgentException(CSV_FILE_GENERATION_ERROR,new Object[] {file.getName()},null);
+		}
+	}
+
+	public static JSONObject uploadCSVFile(final ZRCredential zrCredential, final Map<String, String> params, final String reportsTableName, final Long objId, final String csvFilePath, final boolean containsHeader)
+			throws JSONException {
+		JSONObject jsonObject = new JSONObject().put("OBJID",objId);
+		try {
+			DataUploader dataUploader= new DataUploader(zrCredential,params,reportsTableName);
+			File csvFile= new File(csvFilePath);
+			jsonObject.put("IMPORTTYPE",dataUploader.getImportType());
+            checkAndThrowErrorIfEmpty(csvFile);
+            jsonObject.put("IMPORT_STR",dataUploader.uploadFile(csvFile,params, containsHeader))
+                      .put("STATUS", 7);
+		} catch (ZRAgentException zrEx) {
+			LOGGER.log(Level.SEVERE, "Error in uploading the data for the table name - {0}", new Object[] {reportsTableName});
+			DBConstants.printErrorLog(zrEx);
+			jsonObject.put("STATUS", 2).put("REASON", zrEx.getZrAgentErrorCode().errorMsgKey);
+			if(zrEx.getValsToReplace() != null) {
+				jsonObject.put("VALS", Arrays.toString(zrEx.getValsToReplace()));
+			}
+			
+		} catch (Exception e) {
+			DBConstants.printErrorLog(e);
+			jsonObject.put("STATUS", 2).put("REASON", "zrpt.unknown.js.error");
+		}
+		return jsonObject;
+	}
+
+
+	private String uploadFile(final File file, final Map<String, String> params, final boolean containsHeader) throws IOException, ServerException, ParseException {
+		setImportParams(params);
+		int rowCount = 0, rowCountForBatch = 0, batchCount = 0;
+		String header = null;
+		boolean rowsAvailable = true;
+		
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream( file.toPath())), 16384);) {
+			final String tableURI = reportClient.getURI(getDbOwnerMailId(), getDatabaseName(), reportsTableName);
+			while (rowsAvailable) {
+				File outputZip = FileUtil.createFile(FileUtil.getZIPFileName(reportsTableName));
+				try {
+
+					if (rowCount == 0 && containsHeader) {
+						header = reader.readLine();
+					}
+					rowsAvailable = false;
+
+					try (FileOutputStream fileOutputStream = new FileOutputStream(outputZip); 
+							ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream),
+									StandardCharsets.UTF_8);) {
+
+						zipOutputStream.setLevel(Boolean.parseBoolean(AgentConstants.getAgentConfig()
+								.getProperty("REQUIRED_COMPRESSION_UPLOAD","true"))
+								? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
+
+						final ZipEntry zipEntry = new ZipEntry(FileUtil.getCSVFileName(reportsTableName));
+						zipOutputStream.putNextEntry(zipEntry);
+						if (rowCountForBatch == 0 && containsHeader && header != null) {
+							zipOutputStream.write((header+newLine).getBytes());
+						}
+						String str;
+						while ((str = reader.readLine()) != null) {
+							zipOutputStream.write((str+newLine).getBytes());
+							++rowCount;
+							++rowCountForBatch;
+							if (rowCountForBatch % flushRowCount == 0) {
+								zipOutputStream.flush();
+								// close this batch once the size or row limit is reached
+								if (fileOutputStream.getChannel().size() > fileMaxSize
+										|| rowCountForBatch == maxRowPerFile) {
+									if (enableDebuggerLogs) {
+										LOGGER.log(Level.INFO, "Batch row count is :: {0}", new Object[] { rowCountForBatch });
+									}
+									rowsAvailable = true;
+									rowCountForBatch = 0;
+									break;
+								}
+							}
+						} 
+						zipOutputStream.closeEntry();
+					} 
+					
+					if (!rowsAvailable) {
+						this.canCommit = "true";
+					}
+					this.importParams.put("ZOHO_IMPIDSTR", impStr);
+					this.importParams.put("ZOHO_CANCOMMIT", canCommit);
+					if (enableDebuggerLogs) {
+						LOGGER.log(Level.INFO, "Batch count :: {0} and uploading file size is :: {1}", new Object[] { ++batchCount, outputZip.length() });
+					}
+					final long uploadStartTime = System.currentTimeMillis();
+					final ImportResult importResult = reportClient.importData(tableURI, getImportType(), outputZip,
+							this.importParams, true);
+					if (enableDebuggerLogs) {
+						LOGGER.log(Level.INFO, "Time taken to upload the batch {0} is :: {1} ms", new Object[]{batchCount, System.currentTimeMillis() - uploadStartTime });
+					}
+					if (importResult != null) {
+						this.impStr = importResult.getImpIdStr();
+					} 
+
+				} finally {
+					FileUtil.deleteFileIfExists(outputZip);
+				}
+
+			}
+		} 
+		LOGGER.log(Level.INFO, "The file is batched and data uploaded is completed for the table :: {0} to the impStr :: {1}",
+				new Object[] { reportsTableName, impStr });
+		return impStr;
+	}
+
+	
+	private String batchResultSetDataAndImport(ResultSet rs) throws Exception {
+		
+		// apply the mandatory and default import params
+		setImportParams(null);
+		
+		final String tableURI = reportClient.getURI(getDbOwnerMailId(), getDatabaseName(), reportsTableName);
+		boolean rowsAvailable = true;
+		final ResultSetMetaData rsMetaData = rs.getMetaData();
+		final int colCount = rsMetaData.getColumnCount();
+		int rowCountForBatch=0;
+		
+		if (colCount > maxColCount) {
+			throw new ZRAgentException(NUMBER_OF_FIELDS_EXCEEDS_SIZE,
+					new Object[] { maxColCount, colCount,"" }, null);
+		}
+		final Integer[] colTypes = SQLUtil.getColumnTypesFromRS(rsMetaData, colCount);
+		File outputZip=null;
+		int batchCount = 0;
+		while (rowsAvailable) {
+			
+			try {
+				 outputZip = FileUtil.createFile(FileUtil.getZIPFileName(reportsTableName));
+			
+                  try (FileOutputStream fileOutputStream = new FileOutputStream(outputZip);
+        			  BufferedOutputStream bufferedOutputStream= new BufferedOutputStream(fileOutputStream))
+                  {
+        			  ZipOutputStream zipOutputStream=new ZipOutputStream(bufferedOutputStream);
+        			  try {
+            	          
+                  	     rowsAvailable = false;
+                         zipOutputStream.setLevel(Boolean.parseBoolean(AgentConstants.getAgentConfig()
+           								.getProperty("REQUIRED_COMPRESSION_UPLOAD","true"))
+           								? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
+           						final ZipEntry zipEntry = new ZipEntry(FileUtil.getCSVFileName(reportsTableName));
+           						zipOutputStream.putNextEntry(zipEntry);
+           						final CSVPrinter csvPrinter = new CSVPrinter(zipOutputStream);
+           						csvPrinter.setStrategy(CSV_STRATEGY);
+           						SQLUtil.writeColumnName(rsMetaData, colCount, csvPrinter);
+           						while (rs.next()) {
+           							CSVUtil.writeRecordInFile(colCount, colTypes, csvPrinter, rs);
+           							csvPrinter.println();
+           							++rowCountForBatch;
+           							if (rowCountForBatch % flushRowCount == 0) {
+           								zipOutputStream.flush();
+           								// close this batch once the size or row limit is reached
+           								if (fileOutputStream.getChannel().size() > fileMaxSize || rowCountForBatch == maxRowPerFile) {
+           									if (enableDebuggerLogs) {
+           										LOGGER.log(Level.INFO, "Batch row count is :: {0}", new Object[] { rowCountForBatch });
+           									}
+           									rowsAvailable = true;
+           									rowCountForBatch = 0;
+           									break;
+           								}
+           							}
+           						} 
+       							
+       						} finally {
+       							zipOutputStream.closeEntry();
+       							zipOutputStream.close();
+       						}
+                  }
+        			
+        			
+				if (!rowsAvailable) {
+					this.canCommit = "true";
+				}
+				this.importParams.put("ZOHO_IMPIDSTR", impStr);
+				this.importParams.put("ZOHO_CANCOMMIT", canCommit);
+				if (enableDebuggerLogs) {
+					LOGGER.log(Level.INFO, "Batch count :: {0} and uploading file size is :: {1}", new Object[] { ++batchCount, outputZip.length() });
+				}
+				final long uploadStartTime = System.currentTimeMillis();
+				final ImportResult importResult = reportClient.importData(tableURI, getImportType(), outputZip,
+						this.importParams, true);
+				if (enableDebuggerLogs) {
+					LOGGER.log(Level.INFO, "Time taken to upload the batch {0} is :: {1} ms", new Object[]{batchCount, System.currentTimeMillis() - uploadStartTime });
+				}
+				if (importResult != null) {
+					this.impStr = importResult.getImpIdStr();
+				}
+
+			} finally {
+				FileUtil.deleteFileIfExists(outputZip);
+			}
+
+		}
+		LOGGER.log(Level.INFO, "The result set is batched and data uploaded is completed for the table :: {0} to the impStr :: {1}",
+				new Object[] { reportsTableName, impStr });
+		return impStr;
+	
+	}
+	
+	private Map<String, String> getImportParams() {
+		return importParams;
+	}
+	
+	private void setImportParams(Map<String, String> params) {
+		if(params==null) {
+			params = new HashMap<>();
+			
+		}
+		getImportParams().putAll(UploadUtil.getMandatoryCsvParams(params));
+		getImportParams().put("ZOHO_DATE_FORMAT",params.getOrDefault("ZOHO_DATE_FORMAT", "dd/MM/yyyy HH:mm:ss"));
+		getImportParams().put("ZOHO_SKIP_SYSTEMTABLE_CHECK","true");
+		getImportParams().put("ZOHO_ISBATCHIMPORT","true");
+        int onImpErr = (importParams.get("ZOHO_ON_IMPORT_ERROR") != null)
+				? Integer.parseInt(importParams.get("ZOHO_ON_IMPORT_ERROR"))
+		  		: (importParams.get("ZOHO_ON_FORMAT_ERROR") != null)
+			    ? Integer.parseInt(importParams.get("ZOHO_ON_FORMAT_ERROR"))
+				: -1;
+		switch (onImpErr) {
+		case 1:
+			getImportParams().put("ZOHO_ON_IMPORT_ERROR", "SKIPROW");
+			getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(1));
+			break;
+		case 2:
+			getImportParams().put("ZOHO_ON_IMPORT_ERROR", "ABORT");
+			getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(2));
+			break;
+		default:
+			getImportParams().put("ZOHO_ON_IMPORT_ERROR", "SETCOLUMNEMPTY");
+			getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(0));
+		}
+
+	}
+	
+	private String getOverriddenParams(String key) {
+		AgentTaskUtil.stringValidate(key);
+		return importParams.get(key);
+	}
+
+	private String getImportType() {
+		return getOverriddenParams("ZOHO_IMPORT_TYPE");
+	}
+	
+	private String getDbOwnerMailId() {
+		return this.zrCredential.getDbOwnerEmailId();
+	}
+	
+	private String getDatabaseName() {
+		return this.zrCredential.getDataBaseName();
+	}
+
+}

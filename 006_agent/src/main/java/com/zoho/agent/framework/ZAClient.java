@@ -1,0 +1,165 @@
+package com.zoho.agent.framework;
+
+import com.adventnet.zoho.client.report.ParseException;
+import com.adventnet.zoho.client.report.ReportClient;
+import com.adventnet.zoho.client.report.ServerException;
+import com.zoho.agent.framework.communication.DataSenderConstants;
+import com.zoho.agent.utils.AgentCommunicationUtil;
+import com.zoho.agent.utils.AgentConstants;
+import com.zoho.agent.utils.AgentTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.NameValuePair;
+
+public class ZAClient extends ReportClient implements DataSenderConstants {
+
+    private static final Logger LOGGER = Logger.getLogger(ZAClient.class.getName());
+    private static volatile HashMap<Long, ZAClient> zaClientMap = new HashMap<Long, ZAClient>();
+    
+    private ZAClient(String clientId, String clientSecret, String refresh_token) {
+        super(clientId, clientSecret, refresh_token);
+    }
+
+    public static ZAClient getInstance() throws Exception {
+    	Long ownerZuid = AgentConstants.getAgentConfig().getProperty("OWNERZUID") != null ? Long.parseLong(AgentConstants.getAgentConfig().getProperty("OWNERZUID").trim()) : -1L;
+    	return getInstance(ownerZuid);
+    }
+    
+    public static ZAClient getInstance(Long zuid) throws Exception {
+    	 if (zaClientMap.get(zuid) == null) {
+             synchronized (ZAClient.class) {
+                 if (zaClientMap.get(zuid) == null) {
+                	 zaClientMap = setClientVariable(zuid);
+                 }
+             }
+             zaClientMap.get(zuid).setReadTimeout(Integer.parseInt(AgentConstants.getAgentConfig().getProperty("HTTPSOCKETREADTIMEOUT")));
+         }
+    	 
+    	 return zaClientMap.get(zuid);
+    }
+
+    private static HashMap<Long, ZAClient> setClientVariable(Long zuid) {
+        ZAClient reportClient;
+        String refreshToken = zuid == -1 ? AgentCommunicationUtil.getRefreshToken(): AgentCommunicationUtil.getRefreshToken(zuid);
+        if(refreshToken == null){
+        	LOGGER.log(Level.INFO, "Token not found for the user : {0} ", zuid);
+        	refreshToken = AgentCommunicationUtil.getRefreshToken(Long.parseLong(AgentConstants.getAgentConfig().getProperty("OWNERZUID")));
+        }
+        reportClient = new ZAClient(AgentCommunicationUtil.getClientID(), AgentCommunicationUtil.getClientSecret(), refreshToken);
+        reportClient.setReportServerURL(AgentCommunicationUtil.getServerURL());
+        if (AgentCommunicationUtil.isProxyNeeded()) {
+            reportClient.setProxy(AgentCommunicationUtil.getProxyHost(), Integer.parseInt(AgentCommunicationUtil.getProxyPort()), AgentCommunicationUtil.getProxyUser(), AgentCommunicationUtil.getProxyPassword(), "BOTH");
+        }
+        zaClientMap.put(zuid, reportClient);
+        return zaClientMap;
+    }
+    
+    public HashMap<?,?> registerAgent(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.REGISTERAGENT.name(), "XML");
+    }
+    
+    public HashMap<?,?> configDataReceiver(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.CONFIGDATARECEIVER.name(), "XML");
+    }
+    
+    public HashMap<?,?> agentStatusCheck(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.AGENTSTATUSCHECK.name(), "XML");
+    }
+    
+    public HashMap<?,?> taskDataSender(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.TASKDATASENDER.name(), "XML");
+    }
+    
+    public HashMap<?,?> updateDownloader(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.UPDATEDOWNLOADER.name(), "XML");
+    }
+    
+    public HashMap<?,?> processRequest(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues, String action, String responseType) throws IOException, ServerException, ParseException {
+    	LOGGER.log(Level.INFO, "[ Processing Request ] - {0}", action);
+    	HttpClient client = getClient(tableURI);
+    	HttpMethod meth = AgentCommunicationUtil.addParamsAndHeaders(tableURI, responseType, paramValues, headerValues);
+        return (HashMap<?,?>)sendRequest(client, meth, action, null);
+    }
+    
+    public HashMap<?,?> logFileUploader(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues, File logFile) throws IOException, ServerException, ParseException {
+    	LOGGER.log(Level.INFO, "[ Processing Request ] - Log Flie Uploader");
+    	HttpClient client = getClient(tableURI);
+    	HttpMethod meth = AgentCommunicationUtil.addParamsAndHeaders(tableURI, "XML", paramValues, headerValues, logFile);
+        return (HashMap) sendRequest(client, meth, AgentTask.LOGFILEUPLOADER.name(), null);
+    }
+    
+    public HashMap<?,?>  getDMSDomains(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.GETDMSDOMAINS.name(), "XML");
+    }
+    
+    public HashMap<?,?>  notifyUpdateFailure(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.AGENTUPDATEFAILURENOTIFIER.name(), "XML");
+    }
+    
+    public HashMap<?,?>  checkJreUpdate(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.CHECKJREUPDATE.name(), "XML");
+    }
+    
+    public HashMap<?,?> getProxyMsg(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.GETPROXYMESSAGE.name(), "XML");
+    }
+    
+    public HashMap<?,?> updateMonitorStatus(String tableURI, Map<?, ?> paramValues, NameValuePair[] headerValues) throws IOException, ServerException, ParseException {
+    	return processRequest(tableURI, paramValues, headerValues, AgentTask.AGENTMONITOR.name(), "XML");
+    }
+    
+    @Override
+    protected Object handleResponse(HttpMethod method, String action, Object callBackData) {
+        Map<?,?> responseMap = new HashMap<>();
+        try {
+            if(Arrays.stream(new AgentTask[] {AgentTask.REGISTERAGENT, AgentTask.TASKDATASENDER, AgentTask.LOGFILEUPLOADER, AgentTask.UPDATEDOWNLOADER, AgentTask.CHECKJREUPDATE}).anyMatch(value -> ((value.name()).equals(action)))) {
+                responseMap = getHeaders(method);
+            }else if(Arrays.stream(new AgentTask[] {AgentTask.CONFIGDATARECEIVER, AgentTask.AGENTSTATUSCHECK, AgentTask.GETDMSDOMAINS, AgentTask.AGENTUPDATEFAILURENOTIFIER, AgentTask.GETPROXYMESSAGE, AgentTask.AGENTMONITOR}).anyMatch(value -> ((value.name()).equals(action)))){
+               responseMap = getResponseAsMap(method);
+            }else{
+        	   return super.handleResponse(method, action, callBackData);
+           }
+        }
+        catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Error occurred while handling the response", e);
+            return null; 
+        }
+        return responseMap;
+    }
+    
+    public Map<?,?> getHeaders(HttpMethod method) {
+        HashMap<String, String> headerMap = new HashMap<>();
+        Header[] headers=method.getResponseHeaders();
+        for(Header header:headers)
+           {
+           headerMap.put(header.getName(),header.getValue());
+           }
+        return headerMap;
+    } 
+    
+    public String getResponseString(HttpMethod method) throws Exception
+    {
+        String result= method.getResponseBodyAsString();
+        return result;
+    }
+    
+    public Map<?,?> getResponseAsMap(HttpMethod method) throws Exception
+    {
+        HashMap<String, Object> resMap= new HashMap<>();
+        HashMap<?,?> resHeaderMap= (HashMap<?, ?>) getHeaders(method);
+        String resString= getResponseString(method);
+        resMap.put(RESPONSE_HEADER, resHeaderMap);
+        resMap.put(RESPONSE_STRING, resString);
+        return resMap;
+    }
+}

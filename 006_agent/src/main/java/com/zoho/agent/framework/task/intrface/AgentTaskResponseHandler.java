@@ -1,0 +1,6 @@
+package com.zoho.agent.framework.task.intrface;
+
+public interface AgentTaskResponseHandler {
+
+    void processAgentTaskResponse(AgentTaskResponse response) throws Exception;
+}

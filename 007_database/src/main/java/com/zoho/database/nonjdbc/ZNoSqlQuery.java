@@ -1,0 +1,11 @@
+package com.zoho.database.nonjdbc;
+
+/**
+ * Query to run on a NoSQL connection
+ * 
+ *
+ */
+
+public interface ZNoSqlQuery {
+	// Marker interface
+}

@@ -1,0 +1,5 @@
+package com.zoho.database.nonjdbc;
+
+public interface ZNoSqlQueryWrapper {
+    ZNoSqlQuery getQuery();
+}

@@ -1,0 +1,9 @@
+package com.zoho.waf.util.stats;
+
+public class StatsManager {
+
+    public static StatsAccumulator newAccumulator(Measurement measurement) {
+        return new StatsAccumulator(measurement, true);
+    }
+
+}

@@ -1,0 +1,213 @@
+package com.zoho.waf.api.http;
+
+import com.zoho.waf.agent.WAFAPITransaction;
+import com.zoho.waf.agent.WAFAgentProxy;
+import com.zoho.waf.agent.WAFAgentRuleEngineManager;
+import com.zoho.waf.agent.attack.LiveAttack;
+import com.zoho.waf.agent.attack.LiveAttackQueue;
+import com.zoho.waf.agent.http.HttpAPIAccessTracker;
+import com.zoho.waf.agent.stats.HttpAPIAttackStat;
+import com.zoho.waf.agent.stats.WAFAgentStats;
+import com.zoho.waf.api.error.APIValidationErrorCode;
+import com.zoho.waf.api.error.APIValidationException;
+import com.zoho.waf.api.type.HttpAPIDefinition;
+import com.zoho.waf.core.attack.AttackMeta;
+import com.zoho.waf.core.event.AppAPIAccessEvent;
+import com.zoho.waf.core.event.WAFOrgEvent;
+import com.zoho.waf.core.parser.error.ParseException;
+import com.zoho.waf.core.rule.Rule;
+import com.zoho.waf.core.rule.RuleEngineManager;
+import com.zoho.waf.core.rule.RuleException;
+import com.zoho.waf.core.rule.RuleSet;
+import com.zoho.waf.core.rule.ValueRule;
+import com.zoho.waf.core.rule.WAFProtectionPolicy;
+import com.zoho.waf.core.rule.action.Action;
+import com.zoho.waf.core.rule.action.BlockAction;
+import com.zoho.waf.core.type.def.HttpRequestDefinition;
+import com.zoho.waf.core.validator.RuleSetValidator;
+import com.zoho.waf.core.validator.ValidationResult;
+import com.zoho.waf.core.validator.ValueValidator;
+import com.zoho.waf.core.validator.error.ValidationException;
+import com.zoho.waf.util.StringUtil;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class HttpAPICustomProtectionValidator {
+	
+	private static final Logger LOGGER = Logger.getLogger(HttpAPICustomProtectionValidator.class.getName());
+	
+	private final static String HTTP_API_ATTACK_EVENT_NAME = "Http API Attack";
+	
+	private final WAFAgentProxy agentProxy;
+	private final Collection<WAFProtectionPolicy> ingressPolicies;
+	private final Map<Rule, ValidationResult> activeRules;
+	private final HttpAPIDefinition inputHttpAPI;
+	private final Set<HttpRequestDefinition.HTTP_REQUEST_COMPONENT> validatedComponents;
+    private final HttpAPIAccessTracker httpAPIAccessTracker;
+
+	public HttpAPICustomProtectionValidator(WAFAgentProxy agentProxy, HttpAPIDefinition inputHttpAPI, HttpAPIAccessTracker httpAPIAccessTracker, Collection<WAFProtectionPolicy> ingressPolicies) {
+		this.agentProxy = agentProxy;
+		this.inputHttpAPI = inputHttpAPI;
+		this.httpAPIAccessTracker = httpAPIAccessTracker;
+		this.ingressPolicies = ingressPolicies;
+		this.activeRules = new HashMap<>();
+		this.validatedComponents = new HashSet<>();
+	}
+	
+	public void validateComponent(HttpRequestDefinition.HTTP_REQUEST_COMPONENT httpRequestComponent) throws APIValidationException, ParseException, RuleException {
+		validatedComponents.add(httpRequestComponent);
+		for(WAFProtectionPolicy policy: ingressPolicies) {
+			if(policy.getRuleSet() != null && policy.getRuleSet().getRules() != null) {
+				RuleSet ruleSet = policy.getRuleSet();
+				try {
+     				RuleEngineManager ruleEngineManager = WAFAgentRuleEngineManager.getInstance();
+					RuleSetValidator validator = ruleEngineManager.getRuleSetValidatorInstance(ruleSet, inputHttpAPI);
+					Map<Rule, ValidationResult> componentValidationResult = validator.validateComponent(httpRequestComponent);
+					validateComponentResult(componentValidationResult);
+					validateActiveRules(httpRequestComponent, inputHttpAPI);
+					if(!componentValidationResult.isEmpty()) {
+						activeRules.putAll(componentValidationResult);
+					}
+				} catch (ValidationException e) {
+					LOGGER.log(Level.SEVERE, "Custom protection validation failed for Component: {0}, Policy: {1}", new Object[] { httpRequestComponent, policy.getName() });
+					throw new APIValidationException(APIValidationErrorCode.CUSTOM_PROTECTION_VALIDATION_FAILED, e);
+				}
+			}
+		}
+	}
+	
+	private void validateActiveRules(HttpRequestDefinition.HTTP_REQUEST_COMPONENT httpRequestComponent, HttpRequestDefinition requestDefinition) throws ValidationException, ParseException, RuleException {
+		Iterator<Map.Entry<Rule, ValidationResult>> it = activeRules.entrySet().iterator();
+		while(it.hasNext()) {
+			Map.Entry<Rule, ValidationResult> entry = it.next();
+			Rule rule = entry.getKey();
+			ValueValidator validator = (ValueValidator) rule.getRuleEngineManager().getValidatorInstance(rule, requestDefinition);
+			ValidationResult result = validator.validateComponent(httpRequestComponent);
+			if(result != null) {
+				if(result.isMatched()) {
+					if(isAllComponentValidated(rule, result)) {
+						doActions(rule, result);
+						it.remove();
+					} else {
+						entry.getValue().addComponentResult(httpRequestComponent, result);
+					}
+				} else {
+					it.remove();
+				}
+			}
+		}
+	}
+	
+	private void validateComponentResult(Map<Rule, ValidationResult> componentValidationResult) throws ValidationException {
+		if(!componentValidationResult.isEmpty()) {
+			Iterator<Map.Entry<Rule, ValidationResult>> it = componentValidationResult.entrySet().iterator();
+			while(it.hasNext()) {
+				Map.Entry<Rule, ValidationResult> entry = it.next();
+				Rule rule = entry.getKey();
+				ValidationResult result = entry.getValue();
+				if(isAllComponentValidated(rule, result)) {
+					doActions(rule, result);
+					it.remove();
+				}
+			}
+		}
+	}
+	
+	private boolean isAllComponentValidated(Rule rule, ValidationResult result) throws ValidationException {
+		if(rule instanceof ValueRule) {
+			ValueRule valueRule = (ValueRule) rule;
+			if(this.validatedComponents.containsAll(valueRule.getRuleConfiguredComponents())) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public void doActions(Rule rule, ValidationResult result) throws ValidationException {
+		List<Action> actions = rule.getTrueActions();
+		if(actions != null) {
+			AttackMeta attackMeta = getAttackMeta(rule);
+			for(Action action : actions) {
+				if(action.getType() ==  Action.ACTION_TYPE.BLOCK) {
+					doBlockAction(rule, attackMeta, (BlockAction) action, result);
+				} else if(action.getType() ==  Action.ACTION_TYPE.EVENT) {
+					WAFAPITransaction apiTransaction = WAFAPITransaction.getInstance();
+					trackAttack(rule, attackMeta, WAFStatus.suspected);
+					AppAPIAccessEvent apiAccessEvent = new AppAPIAccessEvent(HTTP_API_ATTACK_EVENT_NAME, inputHttpAPI);
+					apiAccessEvent.attack(attackMeta, null, null, false);
+					apiAccessEvent.setSeverity(WAFOrgEvent.SEVERITY_TYPE.MEDIUM);
+					apiTransaction.trackSuspectedEvent(apiAccessEvent);
+					httpAPIAccessTracker.suspected(attackMeta);
+				}
+			}
+		}
+	}
+	
+	private void doBlockAction(Rule rule, AttackMeta attackMeta, BlockAction blockAction, ValidationResult result) throws ValidationException {
+		boolean isBlockActiveMode = blockAction.isActiveMode();
+
+		trackAttack(rule, attackMeta, isBlockActiveMode ? WAFStatus.blocked : WAFStatus.allowed);
+
+		WAFAPITransaction apiTransaction = WAFAPITransaction.getInstance();
+		AppAPIAccessEvent apiAccessEvent = new AppAPIAccessEvent(HTTP_API_ATTACK_EVENT_NAME, inputHttpAPI);
+		apiAccessEvent.attack(attackMeta, null, null, isBlockActiveMode);
+		apiAccessEvent.setSeverity(isBlockActiveMode ? WAFOrgEvent.SEVERITY_TYPE.HIGH : WAFOrgEvent.SEVERITY_TYPE.CRITICAL);
+		apiTransaction.trackEvent(apiAccessEvent);
+		if (!isBlockActiveMode) {
+			trackLiveAttack(rule, attackMeta, blockAction.getActivationDelayExpiry());
+			httpAPIAccessTracker.allowed(attackMeta);
+		} else {
+			LOGGER.log(Level.SEVERE, "Attacko on Http API Access Blocked. Http API : {0}, Method : {1}, Remote IP : {2}, Attack Meta: {3}", new Object[] { inputHttpAPI.getPath(), inputHttpAPI.getMethod(), inputHttpAPI.getRemoteAddr(), attackMeta });
+			blockAction.doAction(this.inputHttpAPI, rule, result);
+		}
+	}
+	
+	private void trackLiveAttack(Rule rule, AttackMeta attackMeta, long expiryTime) {
+		LiveAttackQueue liveAttackQueue = agentProxy.getLiveAttackQueue();
+		if (liveAttackQueue != null) {
+			ConcurrentMap<Long, Long> notifiedAttacks = agentProxy.getNotifiedAttacks();
+			Long existingValue = notifiedAttacks.putIfAbsent(rule.getRuleAutoId(), expiryTime);
+			if (existingValue == null) {
+				LiveAttack liveAttack = new LiveAttack(attackMeta, httpAPIAccessTracker.getHttpAPIRule() != null ? httpAPIAccessTracker.getHttpAPIRule().getAPIId() : -1L, rule.getRuleAutoId(),
+						httpAPIAccessTracker.getApiDefinition().getRemoteAddr(), System.currentTimeMillis());
+				liveAttackQueue.add(liveAttack);
+			}
+		}
+	}
+
+	private void trackAttack(Rule rule, AttackMeta attackMeta, WAFStatus status) {
+		WAFAgentStats agentStats = agentProxy.getAgentStats();
+		if (agentStats != null) {
+			String path = null;
+            String method = null;
+            String actionParam = null;
+            WAFAppHttpAPI httpAPIRule = httpAPIAccessTracker.getHttpAPIRule();
+            if (httpAPIRule != null) {
+                path = httpAPIRule.getPath();
+                method = httpAPIRule.getMethod();
+                if (httpAPIRule.getActualActionParamName() != null && httpAPIRule.getActualActionParamValue() != null) {
+                    actionParam = StringUtil.combineStrings("=", httpAPIRule.getActualActionParamName(), httpAPIRule.getActualActionParamValue());
+                }
+            }
+			HttpAPIAttackStat httpAPIAttackStat = new HttpAPIAttackStat(path, method, actionParam, rule.getRuleAutoId(), attackMeta, status);
+			agentStats.addHttpAPIAttackStat(httpAPIAttackStat);
+		}
+	}
+	
+	private AttackMeta getAttackMeta(Rule rule) {
+		if(rule.getAttacks() != null && !rule.getAttacks().isEmpty()) {
+			return rule.getAttacks().get(0);
+		}
+		return AttackMeta.OTHERS;
+	}
+
+}
