@@ -11,6 +11,7 @@ public enum AgentAPI {
     GET_PROXY_MESSAGE("/servlets/ZRAgentServlet/GetProxyMessage"),
     AGENT_STATUS_CHECK("/servlets/ZRAgentServlet/ZRAgentStatusCheck"),
     AGENT_META_QUERY_READER("/servlets/ZRAgentServlet/AgentMetaQueryReader"),
+    UPDATE_MONITOR_STATUS("/servlets/ZRAgentServlet/AgentMonitorStatus"),
     AGENT_UPDATE_FAILURE_NOTIFIER("/servlets/ZRAgentServlet/AgentUpdateFailureNotifier");
     
     private final String url;

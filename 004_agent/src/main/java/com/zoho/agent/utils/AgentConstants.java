@@ -240,6 +240,13 @@ public class AgentConstants {
 
   private static Properties agentConfig;
 
+  // for the 005 SQL classes: in this release the settings live in AgentConfigCache
+  public static Properties getAgentConfig() {
+    Properties config = new Properties();
+    config.putAll(AgentConfigCache.getAllConfigProp());
+    return config;
+  }
+
   static {
     try {
       // Migrate the old user config file into the server config file

@@ -2,7 +2,7 @@ package com.zoho.database.jdbc;
 
 public class ZConnectionPoolHandlerDefault implements ZConnectionPoolHandler{
 
-	ZConnectionPoolHandlerDefault(Object args){
+	public ZConnectionPoolHandlerDefault(Object args){
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.zoho.web.authentication;
 
 import com.zoho.web.error.ZWebConnectorError;
 import com.zoho.web.error.ZWebConnectorException;
+import com.zoho.url.connection.ZAURLConnectionSettings;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -61,6 +62,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
     Long expiryTime;
 
     public static String[] oauthDomain;
+    private ZAURLConnectionSettings urlConnectionSettings;
 
     public ZWebOAuth2Auth(String url, String urlMethod, String clientID, String clientSecret, int grantType, String accessTokenURL, String refreshTokenURL, String scope, String tokenPrefix, int appendTokenIn, int clientCredentialsIn, String accessToken, String refreshToken, String userName, String password, Long expiryTime, Boolean extraParamInBody, String[] oauthDomain) {
 
@@ -82,6 +84,23 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         this.expiryTime = expiryTime;
         this.extraParamInBody = extraParamInBody;
         ZWebOAuth2Auth.oauthDomain = oauthDomain;
+    }
+
+    public ZWebOAuth2Auth(String url, String urlMethod, String clientID, String clientSecret, int grantType, String accessTokenURL, String refreshTokenURL, String scope, String tokenPrefix, int appendTokenIn, int clientCredentialsIn, String accessToken, String refreshToken, String userName, String password, Long expiryTime, Boolean extraParamInBody, String[] oauthDomain, ZAURLConnectionSettings urlConnectionSettings) {
+        this(url, urlMethod, clientID, clientSecret, grantType, accessTokenURL, refreshTokenURL, scope, tokenPrefix, appendTokenIn, clientCredentialsIn, accessToken, refreshToken, userName, password, expiryTime, extraParamInBody, oauthDomain);
+        this.urlConnectionSettings = urlConnectionSettings;
+    }
+
+    // used only to generate a new access token from the refresh token
+    public ZWebOAuth2Auth(String clientID, String clientSecret, String refreshTokenURL, String urlMethod, String scope, String userName, String password, int grantType, int clientCredentialsIn, Boolean extraParamInBody, String refreshToken, String[] oauthDomain, ZAURLConnectionSettings urlConnectionSettings) {
+        this(refreshTokenURL, urlMethod, clientID, clientSecret, grantType, refreshTokenURL, refreshTokenURL, scope, "", HEADER, clientCredentialsIn, "", refreshToken, userName, password, 0L, extraParamInBody, oauthDomain, urlConnectionSettings);
+    }
+
+    public JSONObject generateRefreshToken() throws Exception {
+        if (urlConnectionSettings != null && urlConnectionSettings.needPrivateIpCheck()) {
+            urlConnectionSettings.validateUrl(refreshTokenURL);
+        }
+        return ZWebOAuth2Auth.refreshToken(clientID, clientSecret, scope, refreshToken, refreshTokenURL, clientCredentialsIn, extraParamInBody);
     }
 
     public static JSONObject getAccessToken(String clientId, String clientSecret, String accessTokenURL, String scope, String username, String password, int grantType, int clientAuthType, boolean extraParamInBody, String refreshToken, String[] oauthDomain) throws Exception {
@@ -403,7 +422,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         JSONObject newTokenJson = ZWebOAuth2Auth.refreshToken(clientID, clientSecret, scope, refreshToken, refreshTokenURL, clientCredentialsIn, extraParamInBody);
         this.accessToken = newTokenJson.getString("access_token");
         this.refreshToken = newTokenJson.has("refresh_token") ? newTokenJson.getString("refresh_token") : this.refreshToken;
-        this.expiryTime = newTokenJson.getString("expires_in").isEmpty() ? 0 :  Long.parseLong(newTokenJson.getString("expires_in"));
+        this.expiryTime = newTokenJson.optString("expires_in").isEmpty() ? 0 :  Long.parseLong(newTokenJson.optString("expires_in"));
     }
 
     public String getAccessToken() {

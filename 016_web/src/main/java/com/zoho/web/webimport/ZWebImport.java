@@ -53,6 +53,11 @@ public class ZWebImport {
 
 	}
 
+	public ZWebImport(String url, String urlMethod, String outputFileName, String fileType, String filePath,
+			String payloadDetails, Long maxSize, ZWebURLConnection connectionObject, int skipTopRows, boolean skipHostNameVerification, boolean isStatusCodeNeeded, boolean allowEmptyFile) {
+		this(url, urlMethod, outputFileName, fileType, filePath, payloadDetails, maxSize, connectionObject, skipTopRows, skipHostNameVerification, isStatusCodeNeeded, allowEmptyFile, false);
+	}
+
 	/**
 	 * method to check next page path is valid
 	 * 

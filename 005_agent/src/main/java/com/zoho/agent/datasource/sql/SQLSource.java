@@ -260,7 +260,7 @@ public class SQLSource implements LocalDatabaseErrorCodes {
   public JSONObject executeQueryAndUploadData(String query, Map<String, String> importParams,
                                               ZRCredential zrCredential, String dbType, String reportsTableName,
                                               Long objId, String importType, boolean skipValidatingQuery,
-                                              DBModule.ModuleType moduleType)
+                                              DBModule.ModuleType moduleType, String taskId, String serverHost)
         throws Exception {
     JSONObject response = new JSONObject()
           .put("OBJID", objId)
@@ -271,7 +271,7 @@ public class SQLSource implements LocalDatabaseErrorCodes {
       executeQuery(query, DBConstants.getQueryTimeOut(), dbType, skipValidatingQuery, moduleType);
       checkAndCommit();
 
-      DataUploader.batchResultSetAndUploadFile(response, rs, zrCredential, importParams, reportsTableName);
+      DataUploader.batchResultSetAndUploadFile(taskId, objId, response, rs, zrCredential, importParams, reportsTableName, serverHost);
     } catch (ZRAgentException zrEx) {
       LOGGER.log(Level.SEVERE, "Error in uploading the data for the table name - {0}", reportsTableName);
       DBConstants.printErrorLog(zrEx);

@@ -28,7 +28,7 @@ public class AgentMonitorDataSender extends AbstractAgentDataSender {
         JSONObject result = new MonitorDMSStatus().monitorAgent();
         if (result.getString("AGENTSTATUS").equals("INACTIVE")) {
             paramValues.put("status", result);
-            HashMap headerMap = ZAClient.getInstance().updateMonitorStatus(url, paramValues, headersPair);
+            HashMap headerMap = ZAClient.getInstance().updateMonitorStatus(url, paramValues);
             if (((HashMap) headerMap.get("RESPONSE_HEADER")).get("status").equals("success")) {
                 LOGGER.log(Level.INFO, "[ Monitor ] [ UPDATED SUCCESSFULLY]");
             } else {

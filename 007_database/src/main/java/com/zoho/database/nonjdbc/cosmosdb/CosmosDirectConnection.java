@@ -5,13 +5,11 @@ import com.zoho.database.nonjdbc.ZNoSqlTimeOut;
 
 class CosmosDirectConnection extends CosmosConnection
 {
-  @Override
   public ZNoSqlConnection getConnection(String host, String key) throws Exception {
       setCosmosClient(cosmosDBUtil.getCosmosClient(host, key,null));
     return this;
   }
 
-  @Override
   public ZNoSqlConnection getConnection(String host, String key, ZNoSqlTimeOut timeOut) throws Exception {
       setCosmosClient(cosmosDBUtil.getCosmosClient(host, key,timeOut));
       return this;

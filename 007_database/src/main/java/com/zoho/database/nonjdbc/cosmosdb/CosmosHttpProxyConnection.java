@@ -7,13 +7,11 @@ import com.zoho.database.nonjdbc.ZNoSqlTimeOut;
 public class CosmosHttpProxyConnection extends CosmosConnection
 {
 
-    @Override
     public ZNoSqlConnection getConnection(String host, String key, ProxyDetails proxyDetails) throws Exception {
       setCosmosClient(cosmosDBUtil.getCosmosHttpProxyClient(host, key,proxyDetails,null));
         return this;
     }
 
-    @Override
     public ZNoSqlConnection getConnection(String host, String key, ZNoSqlTimeOut timeOut, ProxyDetails proxyDetails) throws Exception {
       setCosmosClient(cosmosDBUtil.getCosmosHttpProxyClient(host, key,proxyDetails,timeOut));
       return this;

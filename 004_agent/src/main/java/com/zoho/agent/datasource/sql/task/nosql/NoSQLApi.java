@@ -138,7 +138,7 @@ public class NoSQLApi implements DBConstants, MongoConstants {
             closeDataFetchersOS(zaJsonDataFetcher.getJsonDataFetchers());
             if (isError) {
                 fileList.entrySet().stream().filter(value -> !(value.getValue() instanceof Exception)).forEach(value -> {
-                    FileUtil.forceDeleteFileIfExists(value.getValue());
+                    FileUtil.forceDeleteFileIfExists(String.valueOf(value.getValue()));
                 });
             }
         }

@@ -1,0 +1,46 @@
+package com.zoho.jsonparser;
+
+import com.zoho.jsonparser.fetcher.ZJSONDataFetcher;
+import com.zoho.jsonparser.json.components.ZJSONMetaData;
+import com.zoho.jsonparser.json.components.ZJSONNormalizer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ZJSONManagerTest {
+
+    @Test
+    void normalisesNestedJsonIntoTables(@TempDir Path dir) throws Exception {
+        Path json = dir.resolve("orders.json");
+        Files.writeString(json, "[{\"id\":1,\"customer\":{\"name\":\"Ann\",\"city\":\"Pune\"},\"items\":[{\"sku\":\"A\",\"qty\":2},{\"sku\":\"B\",\"qty\":1}]},"
+                + "{\"id\":2,\"customer\":{\"name\":\"Bob\",\"city\":\"Oslo\"},\"items\":[{\"sku\":\"C\",\"qty\":5}]}]");
+
+        ZJSONNormalizer normalizer = ZJSONManager.getJSONNormalizer(json.toString(), "id", "orders", 100);
+        ZJSONMetaData metaData = normalizer.getMetaData(500);
+        assertTrue(metaData.toString().startsWith("{"), metaData.toString());
+        ZJSONDataFetcher fetcher = normalizer.getJSONDataFetcher(metaData, json.toString());
+        Map<String, Path> files = new HashMap<>();
+        for (String table : metaData.getTablesList()) {
+            Path csv = dir.resolve(table + ".csv");
+            files.put(table, csv);
+            fetcher.addTableToFetch(table, metaData.getTable(table).getColumnsList(), new OutputStreamWriter(new FileOutputStream(csv.toFile()), StandardCharsets.UTF_8));
+        }
+        fetcher.execute();
+
+        assertEquals(2, files.size(), files.keySet().toString());
+        String parent = Files.readString(files.get("orders"));
+        assertTrue(parent.contains("Ann") && parent.contains("Oslo"), parent);
+        String items = Files.readString(files.entrySet().stream().filter(e -> !e.getKey().equals("orders")).findFirst().get().getValue());
+        assertEquals(4, items.strip().split("\r?\n").length, items);
+        assertTrue(items.contains("C") && items.contains("5"), items);
+    }
+}
