@@ -197,7 +197,7 @@ public class ElasticsearchStandIn {
                     + (from + size) + "]. See the scroll api for a more efficient way to request large data sets.");
         }
         if (!query.containsKey("scroll")) {
-            return page(hits.subList(Math.min(from, hits.size()), Math.min(from + size, hits.size())), hits.size());
+            return page(index, hits.subList(Math.min(from, hits.size()), Math.min(from + size, hits.size())), hits.size());
         }
         Scroll scroll = new Scroll(index, hits, size);
         scroll.expires = System.currentTimeMillis() + keepAlive(query.get("scroll"));
@@ -223,16 +223,15 @@ public class ElasticsearchStandIn {
 
     private JSONObject next(String id, Scroll scroll) {
         int end = Math.min(scroll.position + scroll.size, scroll.docs.size());
-        JSONObject answer = page(scroll.docs.subList(scroll.position, end), scroll.docs.size()).put("_scroll_id", id);
+        JSONObject answer = page(scroll.index, scroll.docs.subList(scroll.position, end), scroll.docs.size()).put("_scroll_id", id);
         scroll.position = end;
         return answer;
     }
 
-    private JSONObject page(List<Map.Entry<String, JSONObject>> docs, int total) {
+    private JSONObject page(String index, List<Map.Entry<String, JSONObject>> docs, int total) {
         JSONArray hits = new JSONArray();
         for (Map.Entry<String, JSONObject> doc : docs) {
-            hits.put(new JSONObject().put("_index", doc.getValue().opt("\u0000index")).put("_id", doc.getKey()).put("_score", 1.0)
-                    .put("_source", new JSONObject(doc.getValue().toMap()).put("\u0000index", (Object) null)));
+            hits.put(new JSONObject().put("_index", index).put("_id", doc.getKey()).put("_score", 1.0).put("_source", doc.getValue()));
         }
         return new JSONObject().put("took", 1).put("timed_out", false).put("_shards", shards())
                 .put("hits", new JSONObject().put("total", new JSONObject().put("value", total).put("relation", "eq"))
@@ -245,7 +244,7 @@ public class ElasticsearchStandIn {
         List<Map.Entry<String, JSONObject>> found = new ArrayList<>();
         for (Map.Entry<String, JSONObject> doc : docs.entrySet()) {
             if (matches(doc.getValue(), query)) {
-                found.add(Map.entry(doc.getKey(), new JSONObject(doc.getValue().toMap()).put("\u0000index", index)));
+                found.add(Map.entry(doc.getKey(), doc.getValue()));
             }
         }
         return found;
@@ -265,16 +264,8 @@ public class ElasticsearchStandIn {
         if (wanted instanceof JSONObject) {
             wanted = ((JSONObject) wanted).get(kind.equals("term") ? "value" : "query");
         }
-        Object value = doc;
-        for (String key : field.split("\\.")) {
-            value = value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
-        }
         List<Object> values = new ArrayList<>();
-        if (value instanceof JSONArray) {
-            ((JSONArray) value).forEach(values::add);
-        } else if (value != null) {
-            values.add(value);
-        }
+        collect(doc, field.split("\\."), 0, values);
         for (Object one : values) {
             if (kind.equals("term") && String.valueOf(one).equals(String.valueOf(wanted))) {
                 return true;
@@ -289,6 +280,17 @@ public class ElasticsearchStandIn {
             }
         }
         return false;
+    }
+
+    /** The values at a dotted field path; arrays on the way are walked through, as Elasticsearch flattens them. */
+    private static void collect(Object value, String[] path, int depth, List<Object> out) {
+        if (value instanceof JSONArray) {
+            ((JSONArray) value).forEach(element -> collect(element, path, depth, out));
+        } else if (depth == path.length) {
+            out.add(value);
+        } else if (value instanceof JSONObject && ((JSONObject) value).has(path[depth])) {
+            collect(((JSONObject) value).get(path[depth]), path, depth + 1, out);
+        }
     }
 
     private Map<String, JSONObject> docs(String index) throws EsException {

@@ -45,6 +45,7 @@ public class ParquetParser implements FileParser {
 	private final String tempFileDirectory;
 	private long bytesWritten = 0;
 	private long maxFileSize = 100 * 1024 * 1024; // 100 MB (default)
+	private long jsonMaxFileSize = 100 * 1024 * 1024; // 100 MB (default)
 
 	public ParquetParser(String absoluteFilePath, Writer outputWriter, int sampleRowCount, String tempFileDirectory, int jsonRowsToProcess) {
 		this.absoluteFilePath = absoluteFilePath;
@@ -94,6 +95,10 @@ public class ParquetParser implements FileParser {
     public void setMaxFileSize(long maxFileSize) {
         this.maxFileSize = maxFileSize;
     }
+
+	public void setJsonMaxFileSize(long jsonMaxFileSize) {
+		this.jsonMaxFileSize = jsonMaxFileSize;
+	}
 
 	@Override
 	public void convertToCSV() throws Exception {
@@ -170,6 +175,7 @@ public class ParquetParser implements FileParser {
 			JsonFileParser fileParserUtil = new JsonFileParser(jsonTempFile.getAbsolutePath(), this.outputWriter, jsonRowsToProcess);
 			fileParserUtil.setJSONDataNodeMapSettings(this.retainColNames, this.parquetNodesToParse, this.parquetNodeToColumnNameMap);
 			fileParserUtil.setCSVStrategy(this.csvStrategy);
+			fileParserUtil.setMaxFileSize(this.jsonMaxFileSize);
 			fileParserUtil.convertToCSV();
 
 			setListOfParqNodes(fileParserUtil.getListOfJSONNodes());

@@ -150,7 +150,7 @@ public class AgentTaskMessage implements ZRAgentErrorCodes {
 	public final String getParam(String key) {
 		AgentTaskUtil.stringValidate(key);
 		try {
-			return jsonObject.getString(key);
+			return String.valueOf(jsonObject.get(key));
 		}catch(JSONException ex) {
 			LOGGER.log(Level.SEVERE, "Exception occurred while getting the param :: {0}", ex.getMessage());
 		}

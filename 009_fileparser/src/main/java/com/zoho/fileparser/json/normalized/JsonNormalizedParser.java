@@ -80,7 +80,7 @@ public class JsonNormalizedParser {
 
             checkIfTableExistsInNormListAndThrowException(tableName);
             ZJSONTable jsonTable = jsonMetaData.getTable(tableName);
-            String csvFilePath = "";
+            String csvFilePath = File.createTempFile(getJsonNameFromFile(jsonFilePath) + "_" + tableName + "_", ".csv", new File(jsonFilePath).getAbsoluteFile().getParentFile()).getAbsolutePath();
             OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(csvFilePath,true), StandardCharsets.UTF_8);
 
 

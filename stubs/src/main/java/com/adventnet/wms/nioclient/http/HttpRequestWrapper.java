@@ -12,10 +12,6 @@ public class HttpRequestWrapper {
         this.response = response;
     }
 
-    public Object getRequest() {
-        return request;
-    }
-
     public HttpResponse getResponse() {
         return response;
     }

@@ -23,7 +23,7 @@ public class SelectorPoolFactory {
         init(port, poolSize);
     }
 
-    static ExecutorService getPool(int port) {
+    public static ExecutorService getPool(int port) {
         init(port, 2);
         return POOLS.get(port);
     }

@@ -137,17 +137,7 @@ public class WebSocketRequest {
             if (error != null) {
                 closed = true;
                 EventDispatcher.dispatch(this, () -> listener.onConnectError(new HttpRequestWrapper(this, null)));
-                return;
             }
-            webSocket = ws;
-            lastReceived = System.currentTimeMillis();
-            EventDispatcher.dispatch(this, () -> {
-                HttpRequestWrapper req = new HttpRequestWrapper(this, null);
-                listener.onConnect(req);
-                listener.onSubmit(req);
-                listener.onWSUpgrade(req);
-            });
-            startPinger();
         });
     }
 
@@ -244,7 +234,16 @@ public class WebSocketRequest {
 
         @Override
         public void onOpen(WebSocket ws) {
+            // called once the upgrade is answered, before any message
             webSocket = ws;
+            lastReceived = System.currentTimeMillis();
+            EventDispatcher.dispatch(WebSocketRequest.this, () -> {
+                HttpRequestWrapper req = new HttpRequestWrapper(WebSocketRequest.this, null);
+                listener.onConnect(req);
+                listener.onSubmit(req);
+                listener.onWSUpgrade(req);
+            });
+            startPinger();
             ws.request(1);
         }
 

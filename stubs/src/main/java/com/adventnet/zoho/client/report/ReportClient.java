@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class ReportClient {
 
-    public static final String IAM_URL_PROP = "zoho.iam.ticket.url";
+    private static final String IAM_URL_PROP = "zoho.iam.ticket.url";
 
     private final String clientId;
     private final String clientSecret;

@@ -5,14 +5,7 @@ package com.adventnet.zoho.client.report;
 
 public class ServerException extends Exception {
 
-    private final int httpStatusCode;
-
     public ServerException(int httpStatusCode, String response) {
         super("HttpStatusCode " + httpStatusCode + " " + response);
-        this.httpStatusCode = httpStatusCode;
-    }
-
-    public int getHttpStatusCode() {
-        return httpStatusCode;
     }
 }
