@@ -10,17 +10,27 @@
 // <data folder>/server.p12 and the trust store for the agent, <data folder>/agent-truststore.p12 (password
 // changeit). An operator queues tasks by dropping task JSON files into <data folder>/queue/ or by POST
 // /standin/queue; what the stand-in keeps on disk is listed in AgentStore.
+//
+// It also hands out what the server's installer gives a new agent, for the grid CSEZ (the grid whose analytics
+// host is a setting, DEVHOST): <data folder>/install.txt (AUTHTOKEN encrypted with the agent's AgentCryptoUtil,
+// DEVHOST = this host, AGENTUID=DCAGENT), agent.key (the key of that encryption) and hosts (a hosts-format
+// file naming this host and the grid's accounts host, for the agent's -Djdk.net.hosts.file). For that grid the
+// agent calls the analytics server on port 8443, so the stand-in listens on 8443 as well.
 package agentserver;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.servlet.MultipartConfigElement;
@@ -39,11 +49,18 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.websocket.server.WsSci;
+import org.json.JSONObject;
+
+import com.zoho.agent.utils.AccountsHost;
+import com.zoho.agent.utils.AgentCryptoUtil;
 
 public class AgentServerStandIn {
 
     static final String STORE_PASSWORD = "changeit";
     private static final String ALIAS = "agentserver";
+    /** The grid of the installs this stand-in hands out, and the analytics port the agent uses for it. */
+    static final String GRID = "CSEZ";
+    static final int DEV_PORT = 8443;
 
     private final Tomcat tomcat = new Tomcat();
     private final AgentStore store;
@@ -55,22 +72,10 @@ public class AgentServerStandIn {
         DmsEndpoint.Sessions sessions = new DmsEndpoint.Sessions();
 
         tomcat.setBaseDir(dir.resolve("tomcat").toString());
-        Connector connector = new Connector("HTTP/1.1");
-        connector.setPort(port);
-        connector.setProperty("address", host);
-        connector.setScheme("https");
-        connector.setSecure(true);
-        connector.setProperty("SSLEnabled", "true");
-        connector.setMaxPartCount(1000); // an import carries each setting as a part
-        SSLHostConfig ssl = new SSLHostConfig();
-        SSLHostConfigCertificate certificate = new SSLHostConfigCertificate(ssl, SSLHostConfigCertificate.Type.RSA);
-        certificate.setCertificateKeystoreFile(keyStore.toAbsolutePath().toString());
-        certificate.setCertificateKeystorePassword(STORE_PASSWORD);
-        certificate.setCertificateKeyAlias(ALIAS);
-        certificate.setCertificateKeystoreType("PKCS12");
-        ssl.addCertificate(certificate);
-        connector.addSslHostConfig(ssl);
-        tomcat.setConnector(connector);
+        tomcat.setConnector(connector(port, host, keyStore));
+        if (port != DEV_PORT) {
+            tomcat.getService().addConnector(connector(DEV_PORT, host, keyStore));
+        }
 
         Context context = tomcat.addContext("", dir.resolve("tomcat").toAbsolutePath().toString());
         MultipartConfigElement multipart = new MultipartConfigElement(dir.resolve("tomcat").toAbsolutePath().toString());
@@ -103,6 +108,25 @@ public class AgentServerStandIn {
         sessions.startPushing(store);
     }
 
+    private static Connector connector(int port, String host, Path keyStore) {
+        Connector connector = new Connector("HTTP/1.1");
+        connector.setPort(port);
+        connector.setProperty("address", host);
+        connector.setScheme("https");
+        connector.setSecure(true);
+        connector.setProperty("SSLEnabled", "true");
+        connector.setMaxPartCount(1000); // an import carries each setting as a part
+        SSLHostConfig ssl = new SSLHostConfig();
+        SSLHostConfigCertificate certificate = new SSLHostConfigCertificate(ssl, SSLHostConfigCertificate.Type.RSA);
+        certificate.setCertificateKeystoreFile(keyStore.toAbsolutePath().toString());
+        certificate.setCertificateKeystorePassword(STORE_PASSWORD);
+        certificate.setCertificateKeyAlias(ALIAS);
+        certificate.setCertificateKeystoreType("PKCS12");
+        ssl.addCertificate(certificate);
+        connector.addSslHostConfig(ssl);
+        return connector;
+    }
+
     public void start() throws Exception {
         tomcat.start();
     }
@@ -120,6 +144,30 @@ public class AgentServerStandIn {
         context.addServletMappingDecoded(mapping, name);
     }
 
+    /**
+     * The installer's files for a new agent, made once: agent.key, install.txt (its AUTHTOKEN, encrypted with that
+     * key, holds a new refresh token and client id/secret) and hosts (this host and the grid's accounts host at
+     * the address this host has). Uses the agent's own AgentCryptoUtil, so run it in a JVM of its own.
+     */
+    static void writeInstallFiles(Path dir, String host, AgentStore store) throws IOException {
+        Path keyFile = dir.resolve("agent.key");
+        if (!Files.exists(keyFile)) {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            Files.writeString(keyFile, Base64.getEncoder().encodeToString(key));
+        }
+        Path install = dir.resolve("install.txt");
+        if (!Files.exists(install)) {
+            System.setProperty(AgentCryptoUtil.KEY_PROP, Files.readString(keyFile).trim());
+            String authToken = AgentCryptoUtil.encrypt(new JSONObject().put("token", store.newSecret()).put("grid", GRID)
+                    .put("accountKey", "1000." + store.newSessionId()).put("accountId", store.newSecret())
+                    .put("PRDID", "ES").put("OWNERZUID", store.newSessionId()).put("ORGANIZATIONID", store.newSessionId()).toString());
+            Files.write(install, List.of("AUTHTOKEN=\"" + authToken + "\"", "DEVHOST=" + host, "AGENTUID=DCAGENT"));
+        }
+        Files.write(dir.resolve("hosts"), List.of(InetAddress.getByName(host).getHostAddress() + " " + host + " "
+                + AccountsHost.getAccountsHost(GRID).getHost()));
+    }
+
     /** server.p12 (key and self-signed certificate for the host) and agent-truststore.p12 (the certificate only), made once. */
     static Path makeCertificate(Path dir, String host) throws Exception {
         Path keyStore = dir.resolve("server.p12");
@@ -127,6 +175,7 @@ public class AgentServerStandIn {
         if (!Files.exists(keyStore)) {
             Set<String> names = new LinkedHashSet<>();
             names.add("dns:" + host);
+            names.add("dns:" + AccountsHost.getAccountsHost(GRID).getHost());
             names.add("dns:localhost");
             names.add("ip:127.0.0.1");
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
@@ -163,8 +212,10 @@ public class AgentServerStandIn {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         String host = args.length > 2 ? args[2] : "localhost";
         AgentServerStandIn server = new AgentServerStandIn(dir, port, host);
+        writeInstallFiles(dir, host, server.store);
         server.start();
-        System.out.println("[agentserver] serving https://" + host + ":" + port + " (agent trust store " + dir.resolve("agent-truststore.p12").toAbsolutePath() + ")");
+        System.out.println("[agentserver] serving https://" + host + ":" + port + " and :" + DEV_PORT + " (agent trust store "
+                + dir.resolve("agent-truststore.p12").toAbsolutePath() + ", installer files install.txt, agent.key, hosts)");
         server.tomcat.getServer().await();
     }
 }

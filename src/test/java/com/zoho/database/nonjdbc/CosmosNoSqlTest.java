@@ -40,6 +40,7 @@ class CosmosNoSqlTest {
 	static Process node;
 	static String endpoint;
 	static String oldTrustStore;
+	static String oldTrustStorePassword;
 
 	@TempDir
 	static Path dir;
@@ -67,14 +68,18 @@ class CosmosNoSqlTest {
 			trust.store(out, "changeit".toCharArray());
 		}
 		oldTrustStore = System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		oldTrustStorePassword = System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
 		File stub = new File("stubs/cosmosdb/server.js");
 		assertTrue(new File("stubs/cosmosdb/node_modules/@vercel/cosmosdb-server").isDirectory(), "run: npm ci --prefix stubs/cosmosdb");
 		node = new ProcessBuilder("node", stub.getPath(), dir.resolve("cert.pem").toString(), dir.resolve("key.pem").toString(), "0")
 				.redirectErrorStream(true).start();
-		String ready = new BufferedReader(new InputStreamReader(node.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		assertTrue(ready != null && ready.startsWith("READY "), ready);
+		BufferedReader out = new BufferedReader(new InputStreamReader(node.getInputStream(), StandardCharsets.UTF_8));
+		String ready = out.readLine();
+		while (ready != null && !ready.startsWith("READY ")) {
+			ready = out.readLine();
+		}
+		assertTrue(ready != null, "the Cosmos DB stand-in did not start");
 		endpoint = "https://localhost:" + ready.substring(6).trim() + "/";
 
 		ObjectMapper json = new ObjectMapper();
@@ -98,12 +103,16 @@ class CosmosNoSqlTest {
 			node.destroy();
 			node.waitFor(10, TimeUnit.SECONDS);
 		}
-		if (oldTrustStore == null) {
-			System.clearProperty("javax.net.ssl.trustStore");
+		restore("javax.net.ssl.trustStore", oldTrustStore);
+		restore("javax.net.ssl.trustStorePassword", oldTrustStorePassword);
+	}
+
+	static void restore(String name, String value) {
+		if (value == null) {
+			System.clearProperty(name);
 		} else {
-			System.setProperty("javax.net.ssl.trustStore", oldTrustStore);
+			System.setProperty(name, value);
 		}
-		System.clearProperty("javax.net.ssl.trustStorePassword");
 	}
 
 	@Test

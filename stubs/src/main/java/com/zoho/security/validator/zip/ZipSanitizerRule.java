@@ -22,9 +22,6 @@ public class ZipSanitizerRule {
     /** Why the entry of this name is not allowed, or null when it is. */
     public String getViolation(String entryName) {
         String name = entryName.replace('\\', '/');
-        if (name.startsWith("/") || name.matches("^[A-Za-z]:.*") || ("/" + name + "/").contains("/../")) {
-            return "path outside the archive";
-        }
         String fileName = name.substring(name.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
         if (blockedExtensions != null && fileName.contains(".")) {
             String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
