@@ -4,5 +4,5 @@
 # Port 443 needs root. The data folder gets the agent's trust store, the installer files and all the stand-in keeps.
 . "$(dirname "$0")/classpath.sh"
 DATA=${1:-$ROOT/target/agentserver}
-shift 2>/dev/null
+[ $# -gt 0 ] && shift
 exec java -cp "$CP" agentserver.AgentServerStandIn "$DATA" "$@"
