@@ -7,7 +7,7 @@ if [ ! -f "$BUILD_DIR/classes/com/zoho/agent/system/starter/ServerStarter.class"
     mvn -q -f "$ROOT/pom.xml" compile -Dbuild.dir="$BUILD_DIR" || exit 1
 fi
 if [ ! -s "$BUILD_DIR/agent.classpath" ] || [ "$ROOT/pom.xml" -nt "$BUILD_DIR/agent.classpath" ]; then
-    mvn -q -f "$ROOT/pom.xml" dependency:build-classpath -Dbuild.dir="$BUILD_DIR" \
+    mvn -q -f "$ROOT/pom.xml" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -Dbuild.dir="$BUILD_DIR" \
         -Dmdep.outputFile="$BUILD_DIR/agent.classpath" -Dmdep.includeScope=runtime || exit 1
 fi
 CP="$BUILD_DIR/classes:$(cat "$BUILD_DIR/agent.classpath")"

@@ -1,7 +1,7 @@
 // Stands in for the servers the data agent talks to: the Zoho analytics server (agent control at
 // /servlets/ZRAgentServlet/<action> and the data import API at /api/...), the accounts OAuth server
 // (/oauth/v2/token, /oauth/v2/token/revoke) and the DMS messaging server (websocket /wsconnect), all on one
-// HTTPS port of this machine (Tomcat embedded). The agent hard-codes port 443 for the websocket, so the
+// HTTPS port of this machine (Tomcat embedded; the same on 8443, see below). The agent hard-codes port 443 for the websocket, so the
 // default port is 443 and HOST, ACCOUNTS_HOSTNAME and the DMS domain are all this stand-in's host name.
 //
 //   java -cp <classpath> agentserver.AgentServerStandIn <data folder> [port, default 443] [host name, default localhost]
