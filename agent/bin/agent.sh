@@ -36,7 +36,7 @@ while :; do
     java -cp "$CP" -Dagent.home="$AGENT_HOME" com.zoho.agent.system.starter.AgentStartAction getHeapMemory
     java -cp "$CP" -Dagent.home="$AGENT_HOME" com.zoho.agent.system.starter.AgentStartAction getClassList
     java -Xmx"$(cat HEAPMEMORY.txt)"m $OPTS $AGENT_JAVA_OPTS -Dagent.home="$AGENT_HOME" \
-        -Djava.util.logging.config.file="$AGENT_HOME/conf/logging.properties" \
+        -Djava.util.logging.config.file="$AGENT_HOME/conf/logging.properties" -DCOSMOS.DISABLE_IMDS_ACCESS=true \
         -cp "$CP:$(cat classpath.txt)" com.zoho.agent.system.starter.ServerStarter
     CODE=$?
     echo "[agent.sh] agent exited with $CODE"

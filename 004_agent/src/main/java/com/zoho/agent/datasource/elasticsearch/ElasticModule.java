@@ -234,7 +234,7 @@ public class ElasticModule {
         try {
             while (it.hasNext()) {
                 String key = it.next();
-                String value = this.elasticSearchDataSourceObject.getString(key);
+                String value = this.elasticSearchDataSourceObject.optString(key);
                 if (value != null && key.startsWith("ZOHO_")) {
                     importParams.put(key, value);
                 }
@@ -272,7 +272,7 @@ public class ElasticModule {
         try {
             while (it.hasNext()) {
                 String key = it.next();
-                String value = tableDetails.getString(key);
+                String value = tableDetails.optString(key);
                 if (value != null && key.startsWith("ZOHO_")) {
                     importParams.put(key, value);
                 }

@@ -79,7 +79,7 @@ public class FileModule {
 
         for (Iterator<String> iterator = this.jsonObject.keys(); iterator.hasNext();) {
             String key = iterator.next();
-            String value = this.jsonObject.getString(key);
+            String value = this.jsonObject.optString(key);
 
             if(value!=null && key.startsWith(ZOHO))
                 importParams.put(key, value);

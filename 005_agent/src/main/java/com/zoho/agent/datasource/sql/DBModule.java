@@ -38,7 +38,7 @@ public class DBModule implements DBConstants {
 		Map<String, String> importParams = new HashMap<>();
 		for (Iterator it = jsonObject.keys(); it.hasNext();) {
 			String key = (String) it.next();
-			String value = jsonObject.getString(key);
+			String value = jsonObject.optString(key);
 			if (value != null && key.startsWith(ZOHO)) {
 				importParams.put(key, value);
 			}

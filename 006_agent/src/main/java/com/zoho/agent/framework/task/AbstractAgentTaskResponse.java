@@ -153,7 +153,7 @@ public abstract class AbstractAgentTaskResponse implements AgentTaskResponse {
     @Override
     public String getAgentId() {
         try {
-            return jsonObject.getString("AGENT_ID");//NO I18N
+            return String.valueOf(jsonObject.get("AGENT_ID"));//NO I18N
         } catch (JSONException ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
             return null;
@@ -163,7 +163,7 @@ public abstract class AbstractAgentTaskResponse implements AgentTaskResponse {
     @Override
     public String getZsoId() {
         try {
-            return (jsonObject.has("ZSOID")) ? jsonObject.getString("ZSOID") : null;//NO I18N
+            return (jsonObject.has("ZSOID")) ? String.valueOf(jsonObject.get("ZSOID")) : null;//NO I18N
         } catch (JSONException ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
             return null;
@@ -173,7 +173,7 @@ public abstract class AbstractAgentTaskResponse implements AgentTaskResponse {
     @Override
     public String getZuId() {
         try {
-            return (jsonObject.has("ZUID")) ?  jsonObject.getString("ZUID") : null;//NO I18N
+            return (jsonObject.has("ZUID")) ?  String.valueOf(jsonObject.get("ZUID")) : null;//NO I18N
         } catch (JSONException ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
             return null;

@@ -44,7 +44,7 @@ public class NoSQLApi implements DBConstants, MongoConstants {
         for(DBModule dbModule: dbModuleList) {
             JSONObject data = new JSONObject().put("TABLE_NAME", dbModule.getTableName());
             if(dbModule.getJsonObject().has("OBJID") && dbModule.getModuleId() != null) {
-                data.put("OBJID", dbModule.getModuleId());
+                data.put("OBJID", String.valueOf(dbModule.getModuleId()));
             }
             tableList.put(data);
         }
