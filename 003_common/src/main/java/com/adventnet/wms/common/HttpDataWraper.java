@@ -4,7 +4,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import com.adventnet.wms.common.service.callback.WMSServiceCBEvent;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -13,6 +16,7 @@ import org.json.JSONTokener;
  * response headers): JSON. getString writes a Map (Hashtable), a List (ArrayList), an array, a String,
  * a number or a boolean; getObject reads it back as Hashtable, ArrayList, String, Integer/Long/Double
  * (or BigInteger/BigDecimal when larger) and Boolean. Null members are left out (a Hashtable holds no nulls).
+ * Text that is not in this form (an empty body) reads as null.
  */
 public class HttpDataWraper {
 
@@ -24,7 +28,19 @@ public class HttpDataWraper {
         if (data == null) {
             return null;
         }
-        return toJava(new JSONTokener(data).nextValue());
+        try {
+            return toJava(new JSONTokener(data).nextValue());
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A service callback event from its wrapped table (api, prd, category, listener, opr).
+     */
+    public static WMSServiceCBEvent getWMSServiceCBEvent(String data) {
+        Hashtable table = (Hashtable) getObject(data);
+        return new WMSServiceCBEvent((String) table.get("api"), (String) table.get("prd"), (String) table.get("category"), (String) table.get("listener"), (String) table.get("opr"));
     }
 
     private static Object toJava(Object value) {

@@ -1,0 +1,7 @@
+package com.adventnet.wms.common.websocket;
+
+/**
+ * Receives the events of a WebSocket.
+ */
+public interface WebSocketHandler {
+}
