@@ -979,6 +979,7 @@ public class WCPWebSocketV13 extends WebSocket
 				{
 					byte[] maskValue = getRandomBytes( 4 );
 					wf.write( maskValue );
+					rawData = Arrays.copyOf( rawData, rawData.length ); // the caller keeps its data unmasked (a failed packet is sent again)
 					for( int i = 0; i < rawData.length; i++ )
 						rawData[i] ^= maskValue[i % 4];
 				}
