@@ -86,7 +86,7 @@ public class ZVPMediaProcessing {
     if(((Hashtable)data.get(ZVPMediaProcessingConstants.INPUT.getValue())).get(ZVPMediaProcessingConstants.FILE_SIZE.getValue())== null){
         return -1;
     }
-    return (Long)((Hashtable)data.get(ZVPMediaProcessingConstants.INPUT.getValue())).get(ZVPMediaProcessingConstants.FILE_SIZE.getValue()); 
+    return ((Number)((Hashtable)data.get(ZVPMediaProcessingConstants.INPUT.getValue())).get(ZVPMediaProcessingConstants.FILE_SIZE.getValue())).longValue(); // a Long reads back from wrapped data as Integer when small
   }
 
 

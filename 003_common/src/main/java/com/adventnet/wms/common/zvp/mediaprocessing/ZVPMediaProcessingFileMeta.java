@@ -122,7 +122,7 @@ public class ZVPMediaProcessingFileMeta
     if(!data.containsKey(ZVPMediaProcessingConstants.FILE_SIZE.getValue())){
         return -1;
     }
-    return (Long)data.get(ZVPMediaProcessingConstants.FILE_SIZE.getValue());
+    return ((Number)data.get(ZVPMediaProcessingConstants.FILE_SIZE.getValue())).longValue(); // a Long reads back from wrapped data as Integer when small
   }
 
   private String getFDString()

@@ -129,7 +129,7 @@ public class ZVPMediaProcessingOutput {
 	 * @return long The file size set
 	 */
 	public long getFileSize() {
-		return (Long)data.get(ZVPMediaProcessingConstants.FILE_SIZE.getValue());		
+		return ((Number)data.get(ZVPMediaProcessingConstants.FILE_SIZE.getValue())).longValue(); // a Long reads back from wrapped data as Integer when small
 	}
 
 	/**

@@ -303,7 +303,7 @@ public class ZVPMediaProcessingResponse{
         if(((Hashtable)((Hashtable) data.get(ZVPMediaProcessingConstants.OUTPUTS.getValue())).get(mediaFormat)).get(ZVPMediaProcessingConstants.FILE_SIZE.getValue()) == null) {
             return -1;
         }else {
-            return (long)((Hashtable)((Hashtable) data.get(ZVPMediaProcessingConstants.OUTPUTS.getValue())).get(mediaFormat)).get(ZVPMediaProcessingConstants.FILE_SIZE.getValue());
+            return ((Number)((Hashtable)((Hashtable) data.get(ZVPMediaProcessingConstants.OUTPUTS.getValue())).get(mediaFormat)).get(ZVPMediaProcessingConstants.FILE_SIZE.getValue())).longValue(); // a Long reads back from wrapped data as Integer when small
         }
     }
 
