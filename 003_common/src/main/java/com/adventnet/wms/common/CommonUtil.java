@@ -9,7 +9,7 @@ import java.util.List;
 public class CommonUtil {
 
     public static boolean isEmpty(String value) {
-        return value == null || value.trim().isEmpty();
+        return value == null || value.isEmpty();
     }
 
     public static boolean isEmpty(List list) {
