@@ -2,7 +2,7 @@ package com.adventnet.iam.security;
 
 import com.zoho.security.cache.CacheConfiguration;
 import com.zoho.security.cache.RedisCacheAPI;
-import com.zoho.security.dos.TimeFrame;
+import com.zoho.waf.agent.ratelimiter.server.TimeFrame;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

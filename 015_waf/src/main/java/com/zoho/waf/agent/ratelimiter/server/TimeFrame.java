@@ -20,6 +20,15 @@ public class TimeFrame implements Cloneable {
         return this.accessCount += throttleCreditScore;
     }
 
+    /** Counts an access at the given time; a frame kept in a cache pushes the count there too. */
+    public void increment(long currentTimeInMillis, int throttleCreditScore) {
+        incrementAndGetAccessCount(throttleCreditScore);
+    }
+
+    /** A frame kept only in memory has nothing to expire; a frame kept in a cache sets its expiry there. */
+    protected void setExpireTime(long currentAccessTimeInMillis) {
+    }
+
     public void setAccessCount(int accessCount) {
         this.accessCount = accessCount;
     }
