@@ -2,6 +2,7 @@ package com.adventnet.iam.security;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -25,9 +26,13 @@ public class SecurityServletOutPutStream extends ServletOutputStream {
 		return buffer.toByteArray();
 	}
 
-	public void writeToSuper(byte[] data) throws IOException {
-		responseStream.write(data);
-		responseStream.flush();
+	public void writeToSuper(byte[] data) {
+		try {
+			responseStream.write(data);
+			responseStream.flush();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class WAFIPGroup implements DataFormattable{
     }
 
     public boolean contains(IP ipAsObj) {
-        String ipAsStr = ipAsObj.getValue();
+        String ipAsStr = (String) ipAsObj.getValue();
         long ipAsLong = ipAsObj.getIPv4AsLong();
         if (ips != null && ips.contains(ipAsLong)) {
             return true;

@@ -1,8 +1,8 @@
 package com.zoho.waf.agent;
 
 import com.zoho.waf.agent.attack_indicators.AttackIndicatorList;
-import com.zoho.waf.agent.core.parser.DomainParser;
-import com.zoho.waf.agent.core.parser.IPParser;
+import com.zoho.waf.core.parser.DomainParser;
+import com.zoho.waf.core.parser.IPParser;
 import com.zoho.waf.agent.core.rule.action.EventAction;
 import com.zoho.waf.core.parser.Parser;
 import com.zoho.waf.core.rule.DomainRule;

@@ -370,6 +370,10 @@ public abstract class WAFConfigurationManager {
       return null;
    }
 
+   protected Collection<com.zoho.waf.agent.ratelimiter.server.CacheConfiguration> getCacheConfigurations() throws WAFAgentException {
+      return null;
+   }
+
    protected WAFUserThreatActorMap getAppUserThreatActor() throws WAFAgentException{
       Collection<DataFormat> userThreatActorConfig = this.configStore.getAppUserThreatActor();
       if (userThreatActorConfig != null && !userThreatActorConfig.isEmpty()){

@@ -25,6 +25,11 @@ public class IPRule extends ValueRule {
 	private BooleanRule bot;
 	private BooleanRule internal;
 	private BooleanRule trusted;
+	private Long ip;
+	private Long ipGroupID;
+
+	private static final String IP = "IP";
+	private static final String IP_GROUP_ID = "IP_GROUP_ID";
 
 	public IPRule(RuleEngineManager ruleEngineManager) throws RuleException {
 		super(ruleEngineManager);
@@ -48,6 +53,60 @@ public class IPRule extends ValueRule {
 		this.internal = getBooleanPropertyRule(IPDefinition.IP_PROPERTY.INTERNAL, object);
 		this.trusted = getBooleanPropertyRule(IPDefinition.IP_PROPERTY.TRUSTED, object);
 		this.bot = getBooleanPropertyRule(IPDefinition.IP_PROPERTY.BOT, object);
+		String ipStr = object.getString(IP);
+		if (ipStr != null) {
+			this.ip = IPUtil.ipToLong(ipStr);
+		}
+		if (WAFCommonUtil.isValid(object.get(IP_GROUP_ID))) {
+			this.ipGroupID = WAFCommonUtil.toLong(object.get(IP_GROUP_ID));
+		}
+	}
+
+	/**
+	 * @return the IPv4 address (as a number) the rule matches, or -1 if the rule gives none.
+	 */
+	public long getIP() {
+		return ip != null ? ip : -1;
+	}
+
+	/**
+	 * @return the id of the IP group the rule matches, or -1 if the rule gives none.
+	 */
+	public long getIPGroupID() {
+		return ipGroupID != null ? ipGroupID : -1;
+	}
+
+	@Override
+	public boolean isEmptyRule() {
+		return super.isEmptyRule() && ip == null && ipGroupID == null;
+	}
+
+	public boolean isTOR() {
+		return isTrue(tor);
+	}
+
+	public boolean isMalicious() {
+		return isTrue(malicious);
+	}
+
+	public boolean isProxy() {
+		return isTrue(proxy);
+	}
+
+	public boolean isBot() {
+		return isTrue(bot);
+	}
+
+	public boolean isAnonymous() {
+		return isTrue(anonymous);
+	}
+
+	public boolean isInternal() {
+		return isTrue(internal);
+	}
+
+	private static boolean isTrue(BooleanRule propertyRule) {
+		return propertyRule != null && Boolean.TRUE.equals(propertyRule.getReference());
 	}
 
 	@Override
@@ -165,6 +224,16 @@ public class IPRule extends ValueRule {
 
 		if (bot != null) {
 			putBooleanProperty(IPDefinition.IP_PROPERTY.BOT, bot, data);
+		}
+		if (ip != null) {
+			try {
+				data.put(IP, InetAddress.getByAddress(IPUtil.ipv4LongToByteArray(ip)).getHostAddress());
+			} catch (java.net.UnknownHostException e) {
+				data.put(IP, String.valueOf(ip));
+			}
+		}
+		if (ipGroupID != null) {
+			data.put(IP_GROUP_ID, ipGroupID);
 		}
 		return data;
 	}

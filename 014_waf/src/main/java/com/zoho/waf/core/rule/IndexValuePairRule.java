@@ -72,8 +72,8 @@ public class IndexValuePairRule extends ValueRule {
 
 	public boolean isRangeSubset(IndexValuePairRule rule) {
 		if (index != null && rule.getIndex() != null) {
-			int lowerlimit = (int) rule.getIndex().getLowerLimit();
-			int upperlimit = (int) rule.getIndex().getUpperLimit();
+			int lowerlimit = (Integer) rule.getIndex().getLowerLimit();
+			int upperlimit = (Integer) rule.getIndex().getUpperLimit();
 			return index.contains(lowerlimit) && index.contains(upperlimit);
 		}
 		return false;

@@ -13,6 +13,7 @@ import com.zoho.waf.util.StringUtil;
 import com.zoho.waf.util.WAFCommonUtil;
 import com.zoho.waf.util.date.DateFormat;
 import com.zoho.waf.util.format.DataFormat;
+import com.zoho.waf.util.format.DataFormattable;
 import com.zoho.waf.util.format.FormatFactory;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ import java.util.stream.Collectors;
  * "EXPIRY_TIME":"yyyy-MM-dd HH:mm:ss.S"
  * </pre>
  */
-public class Rule implements Condition
+public class Rule implements Condition, DataFormattable
 {
 	private static final Logger LOGGER	= Logger.getLogger(Rule.class.getName());
 
@@ -53,6 +54,7 @@ public class Rule implements Condition
 	private static final String ACTION = "ACTION";
 	private static final String ATTACK = "ATTACK";
 	private static final String EXPIRY_TIME = "EXPIRY_TIME";
+	private static final String PRIORITY = "PRIORITY";
 
 	protected Rule parent;
     protected long ruleAutoId = -1;
@@ -61,6 +63,7 @@ public class Rule implements Condition
 	private boolean enabled = true;
 	protected Mode mode;
 	private long expiryTime = -1;
+	private int priority = -1;
 	protected List<Action> actions;
 	protected List<Action> trueActions;
     protected List<Action> falseActions;
@@ -71,7 +74,7 @@ public class Rule implements Condition
     protected LogicalOperator logicalOperator;
 
 	private RuleEngineManager ruleEngineManager;
-	protected List<com.zoho.waf.core.attack.Attack> attacks;
+	protected List<com.zoho.waf.core.attack.AttackMeta> attacks;
 
 	public Rule(RuleEngineManager ruleEngineManager) throws RuleException
 	{
@@ -145,7 +148,7 @@ public class Rule implements Condition
 			attacks = new ArrayList<>(attackNames.size());
 			for(String attackName : attackNames)
 			{
-				attacks.add(com.zoho.waf.core.attack.Attack.valueOf(attackName));
+				attacks.add(com.zoho.waf.core.attack.AttackMeta.valueOf(attackName));
 			}
 		}
 
@@ -166,6 +169,8 @@ public class Rule implements Condition
 		{
 			this.expiryTime = DateFormat.yyyy_hyphen_MM_hyphen_dd_space_HH_colon_mm_colon_ss_dot_S.parse(String.valueOf(expiryTime));
 		}
+
+		this.priority = (int) WAFCommonUtil.toLong(object.get(PRIORITY));
 	}
 
     public Rule getPropertyRule(Property property)
@@ -351,7 +356,7 @@ public class Rule implements Condition
 		return actions;
 	}
 
-	public List<com.zoho.waf.core.attack.Attack> getAttacks()
+	public List<com.zoho.waf.core.attack.AttackMeta> getAttacks()
 	{
 		return attacks;
 	}
@@ -374,6 +379,22 @@ public class Rule implements Condition
 	public long getExpiryTime()
 	{
 		return expiryTime;
+	}
+
+	/**
+	 * Returns the order of the rule in its policy (lower first); -1 when not given.
+	 */
+	public int getPriority()
+	{
+		return priority;
+	}
+
+	/**
+	 * Returns true if the rule checks nothing: no operator and no sub rules.
+	 */
+	public boolean isEmptyRule()
+	{
+		return getOperator() == null && (tagToRuleMap == null || tagToRuleMap.isEmpty());
 	}
 
 	public void create() throws RuleException
@@ -425,6 +446,10 @@ public class Rule implements Condition
 		{
 			String attacksAsString = attacks.stream().map(Enum::name).collect(Collectors.joining(","));
 			object.put(ATTACK, attacksAsString);
+		}
+		if(priority != -1)
+		{
+			object.put(PRIORITY, priority);
 		}
 		if(expiryTime != -1)
 		{

@@ -17,6 +17,7 @@ import com.zoho.waf.core.template.JSONArrayTemplateValidator;
 import com.zoho.waf.core.template.JSONObjectTemplateValidator;
 import com.zoho.waf.core.template.PropertiesTemplateValidator;
 import com.zoho.waf.core.template.Template;
+import com.zoho.waf.core.type.IP;
 import com.zoho.waf.core.type.IPGroup;
 import com.zoho.waf.core.type.def.TypeDefinition.TYPE;
 import com.zoho.waf.core.util.TypeDiscovery;
@@ -155,11 +156,11 @@ public abstract class RuleEngineManager {
 		}
 	}
 
-	public Rule getRuleInstance(DataFormat dataFormat) {
+	public Rule getRuleInstance(DataFormat dataFormat) throws RuleException {
 		return getRuleInstance(null,dataFormat);
 	}
 
-	public Rule getRuleInstance(Rule parent,DataFormat dataFormat) {
+	public Rule getRuleInstance(Rule parent,DataFormat dataFormat) throws RuleException {
 
 		String type = dataFormat.getString("TYPE");
 
@@ -172,7 +173,7 @@ public abstract class RuleEngineManager {
 
 	}
 
-	public Rule getRuleInstance(Rule parent,TYPE type,DataFormat dataFormat)
+	public Rule getRuleInstance(Rule parent,TYPE type,DataFormat dataFormat) throws RuleException
 	{
 		Class<? extends Rule> classOfRule = getRuleManager(type).getRule();
 
@@ -180,7 +181,7 @@ public abstract class RuleEngineManager {
 			return classOfRule.getDeclaredConstructor(RuleEngineManager.class,Rule.class,DataFormat.class).newInstance(this,parent,dataFormat);
 		} catch (ReflectiveOperationException e) {
 			LOGGER.log(Level.SEVERE, "Rule instance creation failed. Rule Type: {0}",type);
-			throw new RuntimeException(RuleErrorCode.RULE_INITIALIZATION_FAILED.getMessage(),e);
+			throw new RuleException(RuleErrorCode.RULE_INITIALIZATION_FAILED,e);
 		}
 
 	}
@@ -387,5 +388,20 @@ public abstract class RuleEngineManager {
 	}
 	
 	public abstract Template getTemplate(String name);
-	public abstract IPGroup getIPGroup(long id);
+	public IPGroup getIPGroup(long id) {
+		return null;
+	}
+
+	public boolean ipGroupContains(long groupID, IP ip) throws RuleException {
+		IPGroup ipGroup = getIPGroup(groupID);
+		if(ipGroup == null) {
+			LOGGER.log(Level.SEVERE, "IP group not found. Group ID: {0}", groupID);
+			throw new RuleException(RuleErrorCode.ERROR_RULE_IP_CONFIGURATION_NOT_FOUND);
+		}
+		return ipGroup.contains(ip);
+	}
+
+	public boolean hasIPGroup(long groupID) {
+		return getIPGroup(groupID) != null;
+	}
 }

@@ -73,7 +73,7 @@ public class Domain implements DomainDefinition
 
 	@Override
 	public boolean isTrusted() {
-		return isTrusted;
+		return Boolean.TRUE.equals(isTrusted);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class IP implements IPDefinition
 
 	@Override
 	public boolean isTrusted() {
-		return isTrusted;
+		return Boolean.TRUE.equals(isTrusted);
 	}
 
 	@Override

@@ -88,11 +88,10 @@ public class IPValidator extends ValueValidator {
 			return super.valueInReferenceList(reference, inputAsString);
 		}
 		long refId = WAFCommonUtil.toLong(reference);
-		IPGroup referenceIPs = this.rule.getRuleEngineManager().getIPGroup(refId);
-		if(referenceIPs == null) {
+		if(!this.rule.getRuleEngineManager().hasIPGroup(refId)) {
 			throw new RuleException(RuleErrorCode.ERROR_RULE_IP_CONFIGURATION_NOT_FOUND);
 		}
-		return referenceIPs.contains(new IP(inputAsString));
+		return this.rule.getRuleEngineManager().ipGroupContains(refId, new IP(inputAsString));
 	}
 
 }

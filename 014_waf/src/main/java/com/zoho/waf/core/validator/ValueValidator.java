@@ -556,7 +556,7 @@ public class ValueValidator extends Validator {
 					}
 					break;
 				case RANGE:
-					List<Range> ranges = ((ValueRule)rule).getRanges();
+					List<Range<?>> ranges = ((ValueRule)rule).getRanges();
 					for (Range range: ranges) {
 						if (!range.contains(getInputForRangeCheck())) {
 							isMatched = false;

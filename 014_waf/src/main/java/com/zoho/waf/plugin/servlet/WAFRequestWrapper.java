@@ -21,6 +21,7 @@ import com.zoho.waf.core.util.CoreFileUtil;
 import com.zoho.waf.core.util.StreamUtil;
 import com.zoho.waf.core.validator.ParsedObject;
 import com.zoho.waf.util.HttpMethod;
+import com.zoho.waf.util.HttpRequestUtil;
 import com.zoho.waf.util.MapUtil;
 import com.zoho.waf.util.StringUtil;
 import com.zoho.waf.util.WAFCommonUtil;
@@ -94,7 +95,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	private Set<String> validatedHeader;
 	private Set<String> validatedCookie;
     private Map<String, String[]> validatedQueryParameterMap = null;
-    private Map<String, String[]> validatedBodyParameterMap = null;
+    protected Map<String, String[]> validatedBodyParameterMap = null;
 
 	
 	public WAFRequestWrapper(HttpServletRequest request) {
@@ -138,7 +139,13 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 
 		if (component instanceof HttpRequestDefinition.HTTP_REQUEST_COMPONENT) {
 			HttpRequestDefinition.HTTP_REQUEST_COMPONENT httpComponent = (HttpRequestDefinition.HTTP_REQUEST_COMPONENT) component;
+			return getParsedComponentValue(httpComponent);
+		}
+		return null;
+	}
 
+	protected ParsedObject getParsedComponentValue(HttpRequestDefinition.HTTP_REQUEST_COMPONENT httpComponent) {
+		{
 			if (parsedComponents == null) {
 				parsedComponents = new HashMap<>();
 			}
@@ -193,9 +200,6 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			}
 
 			return parsedComponentValue;
-		}
-		else {
-			return null;
 		}
 	}
 	
@@ -1005,4 +1009,115 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		return false;
 	}
 
+	// Parsed (as sent) and validated request components of HttpAPIDefinition
+
+	private Map<String, String[]> parsedQueryParameterMap;
+	private Map<String, String[]> parsedBodyParameterMap;
+	private Map<String, List<UploadedFileItem>> validatedUploadedFiles;
+
+	@Override
+	public Map<String, String[]> getParsedHeaderMap() {
+		return getParsedHeaders();
+	}
+
+	@Override
+	public void addValidatedHeader(String headerName, String headerValue) {
+		addValidatedHeader(headerName);
+	}
+
+	@Override
+	public Map<String, String> getParsedCookies() {
+		return getAllCookies();
+	}
+
+	@Override
+	public void addValidatedCookie(String cookieName, String cookieValue) {
+		addValidatedCookie(cookieName);
+	}
+
+	@Override
+	public String getParsedQueryString() {
+		return super.getQueryString();
+	}
+
+	@Override
+	public Map<String, String[]> getParsedQueryParameterMap() {
+		if (parsedQueryParameterMap == null) {
+			parsedQueryParameterMap = HttpRequestUtil.getQueryParameterMap(characterEncoding, super.getQueryString());
+		}
+		return parsedQueryParameterMap;
+	}
+
+	@Override
+	public boolean isQueryParamValidated(String paramName) {
+		return validatedQueryParameterMap != null && validatedQueryParameterMap.containsKey(paramName);
+	}
+
+	@Override
+	public String[] getQueryParameterValues(String paramName) {
+		return getQueryParameterMap().get(paramName);
+	}
+
+	@Override
+	public String getQueryParameter(String paramName) {
+		String[] values = getQueryParameterValues(paramName);
+		return values != null && values.length > 0 ? values[0] : null;
+	}
+
+	@Override
+	public Map<String, String[]> getParsedParameterMap() {
+		return HttpRequestUtil.removeEmptyParameterValues(super.getParameterMap());
+	}
+
+	@Override
+	public void addParsedBodyParam(String paramName, String paramValue) {
+		MapUtil.addToMap(getParsedBodyParameterMap(), paramName, paramValue);
+	}
+
+	@Override
+	public Map<String, String[]> getParsedBodyParameterMap() {
+		if (parsedBodyParameterMap == null) {
+			parsedBodyParameterMap = HttpRequestUtil.extractBodyParameters(getParsedQueryParameterMap(), getParsedParameterMap());
+		}
+		return parsedBodyParameterMap;
+	}
+
+	@Override
+	public boolean isBodyParamValidated(String paramName) {
+		return validatedBodyParameterMap != null && validatedBodyParameterMap.containsKey(paramName);
+	}
+
+	@Override
+	public String[] getBodyParameterValues(String paramName) {
+		return getBodyParameterMap().get(paramName);
+	}
+
+	@Override
+	public String getBodyParameter(String paramName) {
+		String[] values = getBodyParameterValues(paramName);
+		return values != null && values.length > 0 ? values[0] : null;
+	}
+
+	@Override
+	public void addValidatedParam(String paramName, String paramValue) {
+		addValidatedParam(paramName);
+	}
+
+	@Override
+	public Map<String, List<UploadedFileItem>> getParsedUploadedFiles() throws GeneralException {
+		return getUploadedFiles();
+	}
+
+	@Override
+	public void addParsedUploadedFile(String fieldName, UploadedFileItem fileItem) {
+		addUploadedFile(fieldName, fileItem);
+	}
+
+	@Override
+	public void addValidatedUploadedFile(String fieldName, UploadedFileItem fileItem) {
+		if (validatedUploadedFiles == null) {
+			validatedUploadedFiles = new HashMap<>();
+		}
+		validatedUploadedFiles.computeIfAbsent(fieldName, name -> new ArrayList<>()).add(fileItem);
+	}
 }

@@ -2,6 +2,7 @@ package com.zoho.waf.core.rule.action;
 
 import com.zoho.waf.core.rule.Rule;
 import com.zoho.waf.core.rule.RuleEngineManager;
+import com.zoho.waf.core.rule.RuleException;
 import com.zoho.waf.core.validator.ValidationResult;
 import com.zoho.waf.core.validator.Validator;
 import com.zoho.waf.util.error.GeneralException;
@@ -15,7 +16,7 @@ public class RuleAction extends Action {
 	protected Rule rule;
 	
 	
-	public RuleAction(RuleEngineManager ruleEngineManager, DataFormat ro) {
+	public RuleAction(RuleEngineManager ruleEngineManager, DataFormat ro) throws RuleException {
 		super(ro);
 		rule = ruleEngineManager.getRuleInstance(ro.getFirstChildAsFormat(RULE));
 	}

@@ -1,0 +1,23 @@
+package com.zoho.waf.core.type.def;
+
+import com.zoho.waf.core.type.Component;
+
+/**
+ * A GPS coordinate (latitude, longitude).
+ */
+public interface GPSCoordinateDefinition extends TypeDefinition {
+
+	enum GPS_COORDINATE_COMPONENT implements Component {
+		LATITUDE, LONGITUDE;
+
+		@Override
+		public String getName() {
+			return name();
+		}
+
+		@Override
+		public boolean isAllowedForLearn() {
+			return true;
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package com.zoho.waf.api.http;
+
+import com.zoho.waf.agent.AppProtection;
+import com.zoho.waf.agent.WAFAgentProxy;
+import com.zoho.waf.api.error.APIParseException;
+import com.zoho.waf.api.error.APIValidationErrorCode;
+import com.zoho.waf.api.error.APIValidationException;
+import com.zoho.waf.api.protection.GeoFenceProtectionRule;
+import com.zoho.waf.api.protection.GeoFenceProtectionValidator;
+import com.zoho.waf.api.protection.HSTSAPIProtectionRule;
+import com.zoho.waf.api.protection.RemoteIPProtectionRule;
+import com.zoho.waf.api.protection.RemoteIPProtectionValidator;
+import com.zoho.waf.api.type.HttpAPIDefinition;
+import com.zoho.waf.core.rule.RuleException;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Applies the app wide protections (AppProtection) to a request before its API is looked up: remote IP, geo fence
+ * and the HSTS response header.
+ */
+public class AppProtectionValidator {
+
+	private static final Logger LOGGER = Logger.getLogger(AppProtectionValidator.class.getName());
+
+	private final WAFAgentProxy agentProxy;
+	private final HttpAPIDefinition inputAPIDefinition;
+
+	public AppProtectionValidator(WAFAgentProxy agentProxy, HttpAPIDefinition inputAPIDefinition) {
+		this.agentProxy = agentProxy;
+		this.inputAPIDefinition = inputAPIDefinition;
+	}
+
+	public void validate() throws APIValidationException, APIParseException, RuleException {
+		AppProtection appProtection = agentProxy.getWAFApp().getAppProtection();
+		if (appProtection == null) {
+			return;
+		}
+		RemoteIPProtectionRule remoteIPRule = appProtection.getRemoteIPProtectionRule();
+		if (remoteIPRule != null && remoteIPRule.isEnabled() && !new RemoteIPProtectionValidator(agentProxy, remoteIPRule, inputAPIDefinition).checkProtection()) {
+			LOGGER.log(Level.SEVERE, "Remote IP validation failed. Http API : {0}, Method : {1}, Remote_IP: {2}", new Object[] { inputAPIDefinition.getPath(), inputAPIDefinition.getMethod(), inputAPIDefinition.getRemoteAddr() });
+			throw new APIValidationException(APIValidationErrorCode.INVALID_REMOTE_IP);
+		}
+		GeoFenceProtectionRule geoFenceRule = appProtection.getGeoFenceProtectionRule();
+		if (geoFenceRule != null && geoFenceRule.isEnabled()) {
+			new GeoFenceProtectionValidator(agentProxy, geoFenceRule, inputAPIDefinition).checkProtection();
+		}
+		HSTSAPIProtectionRule hstsRule = appProtection.getHstsProtectionRule();
+		if (hstsRule != null && hstsRule.isEnabled()) {
+			inputAPIDefinition.getResponse().setHeader("Strict-Transport-Security", hstsRule.getHeaderValue());
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.zoho.waf.core.rule;
+
+import com.zoho.waf.core.type.def.TypeDefinition;
+import com.zoho.waf.util.format.DataFormat;
+
+/**
+ * Rule for a file on the disk, matched by its name.
+ */
+public class DiskFileRule extends FileRule {
+
+	public DiskFileRule(RuleEngineManager ruleEngineManager, Rule parent, DataFormat object) throws RuleException {
+		super(ruleEngineManager, parent, object);
+	}
+
+	public DiskFileRule(RuleEngineManager ruleEngineManager, Rule parent, String name, Object object) throws RuleException {
+		super(ruleEngineManager, parent, name, object);
+	}
+
+	@Override
+	public TypeDefinition.TYPE getAssociatedType() {
+		return TypeDefinition.TYPE.DISK_FILE;
+	}
+}

@@ -1,0 +1,206 @@
+package com.zoho.waf.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.waf.agent.WAFAgentProxy;
+import com.zoho.waf.api.jwt.JwtConstants;
+import com.zoho.waf.api.jwt.JwtGenerator;
+import com.zoho.waf.api.jwt.JwtPayload;
+import com.zoho.waf.api.jwt.RSAAlgorithm;
+import com.zoho.waf.api.type.APIDefinition;
+import com.zoho.waf.plugin.servlet.WAFFilter;
+import com.zoho.waf.util.format.FormatFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The API layer as a web app runs it: the WAF filter in front of a servlet validates each request against the app's
+ * API definitions (read from the local configuration's apis/*.xml, or added from JSON) and passes it or rejects it
+ * with the error code of the failed check. Also the JWT system auth tokens: made, signed and verified.
+ */
+public class APILayerTest {
+
+	private static Tomcat tomcat;
+	private static int port;
+	private static volatile String lastRejection;
+
+	@BeforeAll
+	static void startApp() throws Exception {
+		Path dir = Files.createTempDirectory("apilayer");
+		File config = new File(APILayerTest.class.getResource("/waf/apilayer").toURI());
+		Path properties = dir.resolve("waf.properties");
+		Files.write(properties, ("waf.app.name=apilayer\nwaf.portal.id=1\nwaf.config.source=LOCAL\nwaf.config.location=" + config.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
+
+		Logger.getLogger(WAFFilter.class.getName()).addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getMessage().startsWith("Request rejected") && record.getParameters() != null) {
+					lastRejection = String.valueOf(record.getParameters()[2]);
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(dir.resolve("tomcat").toString());
+		tomcat.setPort(0);
+		Context context = tomcat.addContext("", dir.toString());
+		context.setRequestCharacterEncoding("UTF-8");
+		Tomcat.addServlet(context, "echo", new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().write(req.getMethod() + " " + req.getRequestURI());
+			}
+		});
+		context.addServletMappingDecoded("/*", "echo");
+		FilterDef filterDef = new FilterDef();
+		filterDef.setFilterName("waf");
+		filterDef.setFilter(new WAFFilter());
+		filterDef.addInitParameter("waf.properties", properties.toString());
+		context.addFilterDef(filterDef);
+		FilterMap filterMap = new FilterMap();
+		filterMap.setFilterName("waf");
+		filterMap.addURLPattern("/*");
+		context.addFilterMap(filterMap);
+		tomcat.getConnector();
+		tomcat.start();
+		port = tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stopApp() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	@Test
+	void getAPIFromXMLAllowsValidQueryAndRejectsTheRest() throws Exception {
+		HttpURLConnection allowed = call("GET", "/api/users/42?fields=name,email", null, null);
+		assertEquals(200, allowed.getResponseCode());
+		assertEquals("nosniff", allowed.getHeaderField("X-Content-Type-Options"));
+
+		assertRejected(400, "INVALID_HTTP_API_PARAMETER", call("GET", "/api/users/42?fields=%3Cscript%3E", null, null));
+		assertRejected(400, "HTTP_API_EXTRA_PARAMETER", call("GET", "/api/users/42?debug=1", null, null));
+		assertRejected(400, "PARAMETER_MAX_OCCURRENCE_FAILED", call("GET", "/api/users/42?fields=name&fields=email", null, null));
+		assertRejected(404, "API_NOT_FOUND", call("GET", "/api/orders/1", null, null));
+		assertRejected(404, "API_NOT_FOUND", call("DELETE", "/api/users/42", null, null));
+	}
+
+	@Test
+	void postAPIFromXMLChecksBodyAndCSRFToken() throws Exception {
+		Map<String, String> csrf = Map.of("Cookie", "_zwaf_client_id=t0k3n", "X-CSRF-Token", "t0k3n");
+		assertEquals(200, call("POST", "/api/users/42", "email=ann@example.com", csrf).getResponseCode());
+
+		assertRejected(400, "MISSING_MANDATORY_PARAMETER", call("POST", "/api/users/42", "", csrf));
+		assertRejected(400, "HTTP_API_EXTRA_PARAMETER", call("POST", "/api/users/42", "email=ann@example.com&admin=true", csrf));
+		assertRejected(400, "INVALID_HTTP_API_PARAMETER", call("POST", "/api/users/42", "email=ann", csrf));
+		assertRejected(400, "CSRF_TOKEN_NOT_FOUND", call("POST", "/api/users/42", "email=ann@example.com", Map.of("Cookie", "_zwaf_client_id=t0k3n")));
+		assertRejected(400, "CSRF_PROTECTION_VALIDATION_FAILED", call("POST", "/api/users/42", "email=ann@example.com", Map.of("Cookie", "_zwaf_client_id=t0k3n", "X-CSRF-Token", "other")));
+	}
+
+	@Test
+	void apiAddedFromJSONIsValidatedAndSerializedBack() throws Exception {
+		WAFAgentProxy agentProxy = WAFAgentProxy.getInstance();
+		JSONObject json = new JSONObject("{\"NAME\":\"search\",\"PATH\":\"/api/search\",\"METHOD\":\"GET\","
+				+ "\"PARAM\":[{\"NAME\":\"q\",\"PARAM_TYPE\":\"QUERY\",\"MANDATORY\":true,\"RULE\":{\"TYPE\":\"STRING\",\"OPERATOR\":\"regex_match\",\"REFERENCE\":\"[a-z ]{1,30}\"}}]}");
+		WAFAppAPI api = WAFAppAPI.getInstance(agentProxy.getWAFApp(), FormatFactory.JSON.newInstance(json));
+		agentProxy.getWAFApp().getAppAPIConfiguration().getInstance(agentProxy, APIDefinition.PROTOCOL.HTTP).addAPI(api);
+
+		assertEquals(200, call("GET", "/api/search?q=red%20shoes", null, null).getResponseCode());
+		assertRejected(400, "INVALID_HTTP_API_PARAMETER", call("GET", "/api/search?q=1%27%20or%201%3D1", null, null));
+		assertRejected(400, "MISSING_MANDATORY_PARAMETER", call("GET", "/api/search", null, null));
+
+		JSONObject written = (JSONObject) api.getData(FormatFactory.JSON).getOriginal();
+		WAFAppAPI reread = WAFAppAPI.getInstance(agentProxy.getWAFApp(), FormatFactory.JSON.newInstance(written));
+		assertEquals("GET /api/search", reread.getKey());
+		assertEquals(written.toString(), ((JSONObject) reread.getData(FormatFactory.JSON).getOriginal()).toString());
+	}
+
+	@Test
+	void jwtSignedWithPrivateKeyVerifiesOnlyWithItsPublicKeyAndUntouched() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		long now = System.currentTimeMillis();
+		String token = JwtGenerator.newBuilder().setAlgorithm(JwtConstants.Algorithm.RS256).setIssuer("accounts").setAudience("apilayer")
+				.setIssuedAt(now).setClientId("10.1.2.3").build().sign(new RSAAlgorithm(keys.getPrivate()));
+
+		String[] parts = token.split("\\.");
+		assertEquals(3, parts.length);
+		JwtPayload payload = new JwtPayload(new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)));
+		assertEquals("accounts", payload.getIssuer());
+		assertEquals("apilayer", payload.getAudience());
+		assertEquals(now, payload.getIssuedAt());
+		assertEquals("10.1.2.3", payload.getClientId());
+		assertNull(payload.getDcName());
+
+		RSAAlgorithm verifier = new RSAAlgorithm(keys.getPublic());
+		String signed = parts[0] + "." + parts[1];
+		assertTrue(verifier.verify(parts[2], signed, "SHA256withRSA"));
+		String claims = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+		String forged = Base64.getUrlEncoder().withoutPadding().encodeToString(claims.replace("accounts", "admin").getBytes(StandardCharsets.UTF_8));
+		assertFalse(verifier.verify(parts[2], parts[0] + "." + forged, "SHA256withRSA"));
+		assertFalse(verifier.verify(parts[2], signed, "MD5withRSA"));
+		KeyPair otherKeys = generator.generateKeyPair();
+		assertFalse(new RSAAlgorithm(otherKeys.getPublic()).verify(parts[2], signed, "SHA256withRSA"));
+	}
+
+	private static void assertRejected(int status, String errorCode, HttpURLConnection connection) throws IOException {
+		lastRejection = null;
+		assertEquals(status, connection.getResponseCode());
+		assertEquals(errorCode, lastRejection);
+	}
+
+	private static HttpURLConnection call(String method, String path, String formBody, Map<String, String> headers) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		connection.setRequestMethod(method);
+		if (headers != null) {
+			headers.forEach(connection::setRequestProperty);
+		}
+		if (formBody != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(formBody.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return connection;
+	}
+}

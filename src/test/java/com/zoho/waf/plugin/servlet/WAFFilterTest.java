@@ -1,0 +1,102 @@
+package com.zoho.waf.plugin.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The WAF filter in a servlet container, configured by a WAF properties file and the local configuration of the
+ * app (one http API with a parameter rule): requests of the API with valid input reach the servlet, others are refused.
+ */
+class WAFFilterTest {
+
+	@TempDir
+	static Path dir;
+
+	private static Tomcat tomcat;
+	private static int port;
+
+	@BeforeAll
+	static void startContainer() throws Exception {
+		Path conf = Files.createDirectories(dir.resolve("conf/apis"));
+		Files.write(conf.resolve("hello.xml"), ("<apis>"
+				+ "<app-http-api NAME=\"hello\" PATH=\"/hello\" METHOD=\"GET\">"
+				+ "<PARAM NAME=\"name\"><RULE TYPE=\"STRING\" OPERATOR=\"regex_match\" REFERENCE=\"[a-z]+\"/></PARAM>"
+				+ "</app-http-api></apis>").getBytes(StandardCharsets.UTF_8));
+		Path properties = dir.resolve("waf.properties");
+		Files.write(properties, ("waf.app.name=shop\nwaf.portal.id=100\nwaf.config.location=" + dir.resolve("conf").toString().replace('\\', '/') + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(dir.resolve("tomcat").toString());
+		tomcat.setPort(0);
+		Context context = tomcat.addContext("", new File(dir.toFile(), "tomcat").getAbsolutePath());
+		Tomcat.addServlet(context, "hello", new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				response.getWriter().write("hello " + request.getParameter("name"));
+			}
+		});
+		context.addServletMappingDecoded("/*", "hello");
+		FilterDef filterDef = new FilterDef();
+		filterDef.setFilterName("waf");
+		filterDef.setFilter(new WAFFilter());
+		filterDef.addInitParameter("waf.properties", properties.toString());
+		context.addFilterDef(filterDef);
+		FilterMap filterMap = new FilterMap();
+		filterMap.setFilterName("waf");
+		filterMap.addURLPattern("/*");
+		context.addFilterMap(filterMap);
+		tomcat.getConnector();
+		tomcat.start();
+		port = tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stopContainer() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	@Test
+	void requestWithValidParameterReachesTheApp() throws IOException {
+		HttpURLConnection connection = get("/hello?name=bob");
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			assertEquals("hello bob", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	void requestsFailingValidationAreRefused() throws IOException {
+		assertEquals(400, get("/hello?name=Bob1").getResponseCode());
+		assertEquals(400, get("/hello?name=bob&extra=1").getResponseCode());
+		assertEquals(404, get("/unknown").getResponseCode());
+	}
+
+	private static HttpURLConnection get(String path) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		connection.setRequestMethod("GET");
+		return connection;
+	}
+}
