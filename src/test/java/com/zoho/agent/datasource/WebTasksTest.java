@@ -1,22 +1,29 @@
 package com.zoho.agent.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.agent.datasource.credential.ZRCredential;
 import com.zoho.agent.datasource.file.credential.FileCredential;
 import com.zoho.agent.datasource.web.WebDataSource;
 import com.zoho.agent.datasource.web.WebModule;
+import com.zoho.agent.datasource.web.task.GetSampleWebFileTask;
+import com.zoho.agent.datasource.web.task.RefreshTokenForWebOAuthTask;
+import com.zoho.agent.datasource.web.task.UploadWebFilePaginationTask;
 import com.zoho.agent.datasource.web.task.UploadWebFileTask;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +34,17 @@ class WebTasksTest {
 
     @TempDir
     static Path dir;
+    static AgentTaskRunner agent;
+
+    @BeforeAll
+    static void start() throws Exception {
+        agent = new AgentTaskRunner(dir);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        agent.stop();
+    }
 
     @Test
     void jsonFromUrlIsConvertedAndImported() throws Exception {
@@ -43,7 +61,6 @@ class WebTasksTest {
             exchange.close();
         });
         web.start();
-        AgentTaskRunner agent = new AgentTaskRunner(dir);
         try {
             ZRCredential zr = new ZRCredential();
             zr.setDbOwnerEmailId("owner@example.com");
@@ -62,8 +79,99 @@ class WebTasksTest {
             assertEquals(7, status.getInt("STATUS"), status.toString());
             assertEquals(List.of("city,temp", "Oslo,4", "Rome,18"), Files.readAllLines(agent.importedCsv("Web", "Weather").get(0)));
         } finally {
-            agent.stop();
             web.stop(0);
+        }
+    }
+
+    static WebDataSource webSource(JSONObject module) throws Exception {
+        ZRCredential zr = new ZRCredential();
+        zr.setDbOwnerEmailId("owner@example.com");
+        zr.setDataBaseName("Web");
+        WebDataSource source = new WebDataSource(91L, new FileCredential(), zr);
+        source.setWebModules(List.of(new WebModule(module.put("OBJID", "911").put("URLMETHOD", "GET").put("AUTHTYPE", "0")
+                .put("REPORTSTABLENAME", "Pages").put("ZOHO_IMPORT_TYPE", "APPEND").put("ZOHO_ON_IMPORT_ERROR", "1"))));
+        return source;
+    }
+
+    @Test
+    void sampleOfCsvFromAServerThatSendsAStatusLine() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = "city,temp\nOslo,4\nRome,18\n".getBytes(StandardCharsets.UTF_8);
+        web.createContext("/weather.csv", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/csv");
+            exchange.getResponseHeaders().add("X-Source", "station-1");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        try {
+            JSONObject done = agent.run(new GetSampleWebFileTask(1001L, webSource(new JSONObject().put("FILETYPE", "CSV")
+                    .put("URL", "http://127.0.0.1:" + web.getAddress().getPort() + "/weather.csv")))).get(0);
+            assertEquals("SUCCESS", done.getString("S"), done.toString());
+            JSONObject preview = done.getJSONObject("R").getJSONArray("PREVIEW").getJSONObject(0);
+            assertEquals("city,temp\nOslo,4\nRome,18", preview.getString("FILESTRING").strip());
+            assertEquals("station-1", preview.getJSONObject("RESPONSEHEADERS").getJSONArray("X-source").getString(0), preview.toString());
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    void pagesByNumberAreImportedAsOneTable() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> asked = new ArrayList<>();
+        web.createContext("/items", exchange -> {
+            asked.add(exchange.getRequestURI().getRawQuery());
+            String page = exchange.getRequestURI().getRawQuery().replace("page=", "");
+            byte[] body = ("{\"data\":[{\"id\":" + page + "1},{\"id\":" + page + "2}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        try {
+            JSONObject done = agent.run(new UploadWebFilePaginationTask(1001L, webSource(new JSONObject().put("FILETYPE", "JSON")
+                    .put("URL", "http://127.0.0.1:" + web.getAddress().getPort() + "/items").put("GETMAXREQCOUNTFORPAGINATION", 10)
+                    .put("PAGINATIONDETAILS", new JSONObject().put("TYPE", 0).put("PAGEPARAMETERNAME", "page").put("INITIALVALUE", 1)
+                            .put("NUMBEROFREQUEST", 3))))).get(0);
+            assertEquals("SUCCESS", done.getString("S"), done.toString());
+            JSONObject status = done.getJSONObject("R").getJSONArray("RESULT").getJSONObject(0).getJSONObject("FILESTATUS");
+            assertEquals(7, status.getInt("STATUS"), status.toString());
+            assertEquals(List.of("page=1", "page=2", "page=3"), asked);
+            assertEquals(List.of("data.id", "11", "12", "21", "22", "31", "32"), Files.readAllLines(agent.importedCsv("Web", "Pages").get(0)));
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    void oauthRefreshTokenIsExchangedForAnAccessToken() throws Exception {
+        HttpServer accounts = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> forms = new ArrayList<>();
+        accounts.createContext("/oauth/token", exchange -> {
+            forms.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            boolean known = forms.get(0).contains("refresh_token=rt-web") && forms.get(0).contains("client_id=web-client");
+            byte[] body = (known ? "{\"access_token\":\"at-new\",\"expires_in\":3600}" : "{\"error\":\"invalid_grant\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        accounts.start();
+        try {
+            long before = System.currentTimeMillis();
+            JSONObject done = agent.run(new RefreshTokenForWebOAuthTask(1001L, webSource(new JSONObject().put("FILETYPE", "JSON")
+                    .put("URL", "http://127.0.0.1/data").put("CLIENTID", "web-client").put("CLIENTSECRET", "s3cret").put("SCOPE", "read")
+                    .put("REFRESHTOKEN", "rt-web").put("REFRESHTOKENURL", "http://127.0.0.1:" + accounts.getAddress().getPort() + "/oauth/token")
+                    .put("CLIENTAUTHTYPE", 0).put("EXTRAPARAM", false).put("OAUTHDOMAINS", "127.0.0.1")))).get(0);
+            assertEquals("SUCCESS", done.getString("S"), done.toString());
+            JSONObject token = done.getJSONObject("R").getJSONArray("PREVIEW").getJSONObject(0).getJSONObject("REFRESHTOKEN");
+            assertEquals("at-new", token.getString("access_token"), token.toString());
+            assertTrue(token.getLong("expires_in") >= before + 3_595_000L, token.toString());
+            assertTrue(forms.get(0).contains("grant_type=refresh_token") && forms.get(0).contains("scope=read"), forms.toString());
+        } finally {
+            accounts.stop(0);
         }
     }
 }

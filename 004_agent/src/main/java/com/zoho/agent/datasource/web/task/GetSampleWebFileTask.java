@@ -35,7 +35,9 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -227,7 +229,9 @@ public class GetSampleWebFileTask extends AbstractWebTask {
 						}
 					}
 					code = webImport.getStatusCode();
-					result.put("FILESTRING", FileUtil.getFileAsString(fileObjNew != null ? fileObjNew.getAbsolutePath() : fileObj.getAbsolutePath(), Integer.parseInt(AgentConfigCache.getConfigProperty("SAMPLEROWSIZE")) + webModule.getZohoSkipTopRows(), true)).put("REPORTSTABLENAME", fileObjNew != null ? fileObjNew.getName() : fileObj.getName()).put("RESPONSEHEADERS", webImport.getResponseHeaders());
+					Map<String, List<String>> responseHeaders = new HashMap<>(webImport.getResponseHeaders());
+					responseHeaders.remove(null); // HttpURLConnection keeps the status line under a null key, which JSONObject refuses
+					result.put("FILESTRING", FileUtil.getFileAsString(fileObjNew != null ? fileObjNew.getAbsolutePath() : fileObj.getAbsolutePath(), Integer.parseInt(AgentConfigCache.getConfigProperty("SAMPLEROWSIZE")) + webModule.getZohoSkipTopRows(), true)).put("REPORTSTABLENAME", fileObjNew != null ? fileObjNew.getName() : fileObj.getName()).put("RESPONSEHEADERS", responseHeaders);
 					if (webModule.getFileType().equalsIgnoreCase("JSON") || webModule.getFileType().equalsIgnoreCase("XML")) {
 						result.put("ALLOWEDNODES", fileConversionObj != null ? new JSONArray(fileConversionObj.getAllowedNodesList()) : new JSONArray());
 					}
