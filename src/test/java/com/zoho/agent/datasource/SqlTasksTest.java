@@ -9,15 +9,24 @@ import com.zoho.agent.datasource.sql.DBModule;
 import com.zoho.agent.datasource.sql.credential.SQLCredential;
 import com.zoho.agent.datasource.sql.errorcode.LocalDatabaseErrorCodes;
 import com.zoho.agent.datasource.sql.task.ExecuteQueryAndUploadCSVTask;
+import com.zoho.agent.datasource.sql.task.GetDataSourceInfoTask;
+import com.zoho.agent.datasource.sql.task.GetMetaForLiveConnectTask;
+import com.zoho.agent.datasource.sql.task.GetResultForQueryTask;
 import com.zoho.agent.datasource.sql.task.GetSampleCSVTask;
 import com.zoho.agent.datasource.sql.task.GetTablesTask;
 import com.zoho.agent.datasource.sql.task.TestConnectionTask;
+
+import com.zoho.agent.exception.errorcode.ZRAgentErrorCodes;
+import com.zoho.database.connectivity.DBConnectionDetails;
+import com.zoho.database.connectivity.ssh.TunnelDetails;
 
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +34,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.InflaterInputStream;
 
+import javax.sql.rowset.CachedRowSet;
+
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.bson.Document;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -65,6 +84,10 @@ class SqlTasksTest {
 
     /** A MariaDB data source as the server describes it: JDBC URL and driver class, queries with <TABLENAME>, table types. */
     static DBDataSource source(String modType, String table) throws Exception {
+        return source(modType, table, credential());
+    }
+
+    static SQLCredential credential() {
         SQLCredential sql = new SQLCredential();
         sql.setPerformTask("JDBC");
         sql.setDbType("MariaDB");
@@ -77,6 +100,10 @@ class SqlTasksTest {
         sql.setDbName("test");
         sql.setDbTypeJson(new JSONObject().put("SCHEMA_REQUIRED", "false").put("TABLE_TYPE", "TABLE,VIEW")
                 .put("SEND_DBNAME_AS_CATALOG", "true"));
+        return sql;
+    }
+
+    static DBDataSource source(String modType, String table, SQLCredential sql) throws Exception {
         ZRCredential zr = new ZRCredential();
         zr.setDbOwnerEmailId("owner@example.com");
         zr.setDataBaseName("Sales");
@@ -171,5 +198,97 @@ class SqlTasksTest {
         } finally {
             mongo.shutdownNow();
         }
+    }
+
+    @Test
+    void dataSourceInfoGivesTheServerVersion() throws Exception {
+        String version;
+        try (Connection c = DriverManager.getConnection(URL, "root", "")) {
+            version = c.getMetaData().getDatabaseProductVersion();
+        }
+        JSONObject info = agent.run(new GetDataSourceInfoTask(1001L, source(null, null))).get(0);
+        assertEquals("SUCCESS", info.getString("S"), info.toString());
+        assertTrue(info.toString().contains("\"DATABASEVERSION\":\"" + version + "\""), info.toString());
+    }
+
+    /** A live-connect answer: the CachedRowSet the agent serialised, deflated and Base64 encoded under KEY0. */
+    static List<String> rowsOf(JSONObject response, String key, String... columns) throws Exception {
+        assertEquals("SUCCESS", response.getString("S"), response.toString());
+        byte[] bytes = Base64.getDecoder().decode(response.getJSONObject("R").getString(key + "0"));
+        List<String> rows = new ArrayList<>();
+        try (ObjectInputStream in = new ObjectInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes)))) {
+            CachedRowSet set = (CachedRowSet) in.readObject();
+            while (set.next()) {
+                StringBuilder row = new StringBuilder();
+                for (String column : columns) {
+                    row.append(row.length() == 0 ? "" : "|").append(set.getString(column));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void liveConnectReadsColumnsAndRunsTheQuery() throws Exception {
+        DBDataSource meta = source("TABLE", TABLE);
+        meta.setDbModules(List.of(new DBModule(new JSONObject().put("OBJID", "502").put("METATOBEFETCHED", new JSONObject()
+                .put("FETCHTYPE", "COLUMN").put("CATALOG", "test").put("SCHEMAPATTERN", JSONObject.NULL).put("TABLENAMEPATTERN", TABLE)
+                .put("COLUMNNAMEPATTERN", "%")))));
+        assertEquals(List.of("id|INT", "name|VARCHAR", "amount|DECIMAL"),
+                rowsOf(agent.run(new GetMetaForLiveConnectTask(1001L, meta)).get(0), "METARESULT", "COLUMN_NAME", "TYPE_NAME"));
+
+        DBDataSource query = source("QUERY", TABLE);
+        query.setDbModules(List.of(new DBModule(new JSONObject().put("OBJID", "503")
+                .put("QUERYTOEXECUTE", "SELECT name, amount * 2 AS twice FROM " + TABLE + " WHERE id < 3 ORDER BY id"))));
+        assertEquals(List.of("alpha|3.00", "beta, b|40.00"),
+                rowsOf(agent.run(new GetResultForQueryTask(1001L, query)).get(0), "QUERYRESULT", "name", "twice"));
+    }
+
+    @Test
+    void sampleThroughAnSshTunnel() throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("localhost");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
+        sshd.setPasswordAuthenticator((user, password, session) -> "tunnel".equals(user) && "secret".equals(password));
+        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.start();
+        try {
+            List<String> logins = new ArrayList<>();
+            sshd.addSessionListener(new SessionListener() {
+                @Override
+                public void sessionEvent(Session session, Event event) {
+                    if (event == Event.Authenticated) {
+                        logins.add(session.getUsername());
+                    }
+                }
+            });
+            SQLCredential sql = credential();
+            sql.setCanUseTunnel(true);
+            sql.setDBDetails(new DBConnectionDetails("127.0.0.1", 3306, "org.mariadb.jdbc.Driver", "jdbc:mariadb://<HOSTNAME>:<PORT>/test", 10));
+            sql.setSSHTunnel(new TunnelDetails(false, "localhost", sshd.getPort(), "tunnel", 0, "secret", null, null, false));
+            JSONObject sample = agent.run(new GetSampleCSVTask(1001L, source("TABLE", TABLE, sql))).get(0);
+            assertEquals("SUCCESS", sample.getString("S"), sample.toString());
+            assertTrue(sample.getJSONObject("R").getString("FILESTRING").contains("alpha"), sample.toString());
+            assertEquals(List.of("tunnel"), logins);
+
+            sql.setSSHTunnel(new TunnelDetails(false, "localhost", sshd.getPort(), "tunnel", 0, "wrong", null, null, false));
+            JSONObject refused = agent.run(new GetSampleCSVTask(1001L, source("TABLE", TABLE, sql))).get(0);
+            assertEquals("FAILURE", refused.getString("S"), refused.toString());
+            assertEquals(ZRAgentErrorCodes.TUNNEL_ERROR.errorCode, refused.getInt("errCode"), refused.toString());
+        } finally {
+            sshd.stop(true);
+        }
+    }
+
+    @Test
+    void wrongPasswordGivesTheConnectionError() throws Exception {
+        SQLCredential sql = credential();
+        sql.setPassword("not-the-password");
+        JSONObject failed = agent.run(new TestConnectionTask(1001L, source(null, null, sql))).get(0);
+        assertEquals("FAILURE", failed.getString("S"), failed.toString());
+        assertEquals(LocalDatabaseErrorCodes.CONNECTION_ESTABLISH_ERROR.errorCode, failed.getInt("errCode"), failed.toString());
+        assertTrue(failed.toString().contains("Access denied"), failed.toString());
     }
 }
