@@ -42,6 +42,7 @@ final class AgentTaskRunner {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         Files.createDirectories(home.resolve("conf"));
+        Files.createDirectories(home.resolve("data")); // the agent's start makes it anew
         Files.writeString(home.resolve("conf/serveragent.config"), String.join("\n", "HOST=localhost", "PORT=" + port,
                 "ACCOUNTS_HOSTNAME=localhost:" + port, "AGENTUID=" + AGENT_ID, "ENABLE_DUCK_DB_META_FLOW=false",
                 "CLIENTID=cid-1", "CLIENTSECRETID=secret-1", "CUSTOMERID=rt-1", ""));
