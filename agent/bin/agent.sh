@@ -19,6 +19,8 @@ if [ ! -d "$AGENT_HOME/conf" ]; then
 fi
 AGENT_HOME=$(cd "$AGENT_HOME" && pwd)
 mkdir -p "$AGENT_HOME/bin"
+# the ODBC / OLE DB helper programs (stand-ins of the maker's, stubs/binaryFiles) in the home's lib/binaryFiles
+[ -d "$AGENT_HOME/lib/binaryFiles" ] || { mkdir -p "$AGENT_HOME/lib" && cp -R "$ROOT/stubs/binaryFiles" "$AGENT_HOME/lib/"; }
 
 OPTS=
 if [ -n "$SERVER" ]; then
