@@ -56,6 +56,13 @@ final class AgentTaskRunner {
         Hashtable<?, ?> frame = (Hashtable<?, ?>) ((ArrayList<?>) HttpDataWraper.getObject(body)).get(0);
         new AgentMessageProcessor((Hashtable<?, ?>) ((Hashtable<?, ?>) frame.get("msg")).get("data")).run();
         Path file = serverDir.resolve("responses/" + task.getTaskId() + ".jsonl");
+        // a task of the norm or excel pool answers from its own thread: wait for its last (not CONTINUE) response
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            List<String> lines = Files.exists(file) ? Files.readAllLines(file) : List.of();
+            if (!lines.isEmpty() && !"CONTINUE".equals(new JSONObject(lines.get(lines.size() - 1)).optString("S"))) {
+                break;
+            }
+        }
         assertTrue(Files.exists(file), "no response kept for " + task.getTaskId());
         List<JSONObject> responses = new ArrayList<>();
         for (String line : Files.readAllLines(file)) {

@@ -31,16 +31,17 @@ import org.junit.jupiter.api.io.TempDir;
  * Cassandra through ZNoSqlConnectionManager and ZNoSqlQueryManager, against a real Cassandra (cassandra-all, resolved by
  * stubs/cassandra/pom.xml) started here as a separate JVM on localhost, with password login (cassandra/cassandra).
  */
-class CassandraNoSqlTest {
+public class CassandraNoSqlTest {
 
 	static Process cassandra;
-	static int port;
+	public static int port;
 
 	@TempDir
-	static Path dir;
+	public static Path dir;
 
+	/** Starts the server in dir (also from the agent's tests, which set dir first) with keyspace shop, table orders. */
 	@BeforeAll
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		File cp = dir.resolve("classpath.txt").toFile();
 		Process mvn = new ProcessBuilder("mvn", "-q", "-f", "stubs/cassandra/pom.xml", "dependency:build-classpath", "-Dmdep.outputFile=" + cp)
 				.redirectErrorStream(true).redirectOutput(dir.resolve("mvn.log").toFile()).start();
@@ -118,7 +119,7 @@ class CassandraNoSqlTest {
 	}
 
 	@AfterAll
-	static void stop() throws Exception {
+	public static void stop() throws Exception {
 		if (cassandra != null) {
 			cassandra.destroy();
 			if (!cassandra.waitFor(30, TimeUnit.SECONDS)) {

@@ -34,19 +34,20 @@ import org.junit.jupiter.api.io.TempDir;
  * stubs/cosmosdb) started here as a node process. It serves HTTPS with a certificate for localhost made here by keytool;
  * the SDK trusts it through the JVM's javax.net.ssl.trustStore setting, set only while this class runs.
  */
-class CosmosNoSqlTest {
+public class CosmosNoSqlTest {
 
-	static final String KEY = Base64.getEncoder().encodeToString("cosmos-test-key".getBytes(StandardCharsets.UTF_8));
+	public static final String KEY = Base64.getEncoder().encodeToString("cosmos-test-key".getBytes(StandardCharsets.UTF_8));
 	static Process node;
-	static String endpoint;
+	public static String endpoint;
 	static String oldTrustStore;
 	static String oldTrustStorePassword;
 
 	@TempDir
-	static Path dir;
+	public static Path dir;
 
+	/** Starts the server with its certificate in dir (also from the agent's tests, which set dir first): database shop, container orders. */
 	@BeforeAll
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		// the SDK's own switch: no call to the Azure VM metadata address when a client starts
 		System.setProperty("COSMOS.DISABLE_IMDS_ACCESS", "true");
 		File keyStore = dir.resolve("server.p12").toFile();
@@ -98,7 +99,7 @@ class CosmosNoSqlTest {
 	}
 
 	@AfterAll
-	static void stop() throws Exception {
+	public static void stop() throws Exception {
 		if (node != null) {
 			node.destroy();
 			node.waitFor(10, TimeUnit.SECONDS);
