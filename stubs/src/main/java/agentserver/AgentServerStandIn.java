@@ -83,6 +83,19 @@ public class AgentServerStandIn {
         add(context, "import", new ImportServlet(store), "/api/*", multipart);
         add(context, "accounts", new AccountsServlet(store), "/oauth/v2/token/*", null);
         add(context, "queue", new QueueServlet(store), "/standin/queue", null);
+        // the update files of updates/ (UpdateAgent's headerurl; the DOWNLOAD_URL of a driver download)
+        add(context, "updates", new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                Path file = dir.resolve("updates/" + AgentStore.safe(req.getPathInfo() == null ? "" : req.getPathInfo().substring(1)));
+                if (!Files.isRegularFile(file)) {
+                    resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
+                resp.setContentType("application/zip");
+                Files.copy(file, resp.getOutputStream());
+            }
+        }, "/standin/updates/*", null);
         // every other path (the websocket upgrade of /wsconnect is made by Tomcat's filter in front of it)
         add(context, "none", new HttpServlet() {
             @Override

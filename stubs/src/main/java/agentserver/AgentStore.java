@@ -6,6 +6,9 @@
 //   sent/<TASK_ID>.json          tasks handed to an agent; messages/<MSGID>.txt the messages by id
 //   responses/<TASK_ID>.jsonl    every task response, one JSON per line
 //   imports/<db>/<table>/<impId>/batch-<n>.csv   every imported CSV; uploads/ the files the agent uploads
+//   updates/<t>.zip, updates/<t>.properties   agent, JRE (t: updateprobe, mandatoryprobeupdate, updatejreprobe) and
+//                                driver updates an operator puts there, and the answer headers of each;
+//                                updates/failures.jsonl the update failures agents report
 package agentserver;
 
 import java.io.IOException;
@@ -50,7 +53,7 @@ public class AgentStore {
     public AgentStore(Path dir, String dmsHost) throws IOException {
         this.dir = dir;
         this.dmsHost = dmsHost;
-        for (String sub : new String[]{"agents", "oauth", "queue", "sent", "messages", "responses", "imports", "uploads"}) {
+        for (String sub : new String[]{"agents", "oauth", "queue", "sent", "messages", "responses", "imports", "uploads", "updates"}) {
             Files.createDirectories(dir.resolve(sub));
         }
         Path tokens = dir.resolve("oauth/access-tokens.properties");
@@ -236,6 +239,24 @@ public class AgentStore {
         Path file = folder.resolve(System.currentTimeMillis() + "-" + safe(action) + "-" + safe(fileName));
         Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         return file;
+    }
+
+    /** The answer headers an operator set for an update (updates/<t>.properties), none if absent. */
+    public Properties updateHeaders(String kind) throws IOException {
+        Properties headers = new Properties();
+        Path file = dir.resolve("updates/" + safe(kind) + ".properties");
+        if (Files.exists(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                headers.load(in);
+            }
+        }
+        return headers;
+    }
+
+    /** Keeps an update failure an agent reports: one line in updates/failures.jsonl. */
+    public synchronized void saveUpdateFailure(JSONObject params) throws IOException {
+        Files.writeString(dir.resolve("updates/failures.jsonl"), params.put("reportedAt", System.currentTimeMillis()) + "\n",
+                StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     /** The folder of an import: imports/<db>/<table>/<impId>; a new import id when impIdStr is "start" or empty. */

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -104,12 +105,20 @@ public class ZRAgentServlet extends HttpServlet {
                 }
                 break;
             case "UpdateAgent":
-                // the stand-in holds no agent or JRE update
-                resp.setHeader("updaterequired", "false");
+                // t = updateprobe, mandatoryprobeupdate or updatejreprobe: the update an operator put in updates/<t>.zip
+                // (served at /standin/updates/<t>.zip), with the answer headers listed in updates/<t>.properties (minorVersion)
+                String kind = AgentStore.safe(req.getParameter("t"));
+                boolean available = Files.exists(store.getDir().resolve("updates/" + kind + ".zip"));
+                resp.setHeader("updaterequired", String.valueOf(available));
+                if (available) {
+                    resp.setHeader("headerurl", "https://" + req.getServerName() + ":" + req.getLocalPort() + "/standin/updates/" + kind + ".zip");
+                    store.updateHeaders(kind).forEach((name, value) -> resp.setHeader((String) name, (String) value));
+                }
                 resp.setHeader("status", "success");
                 break;
             case "AgentUpdateFailureNotifier":
                 System.out.println("[agentserver] update failure of agent " + agentKey + ": " + params(req));
+                store.saveUpdateFailure(params(req));
                 resp.setHeader("status", "success");
                 break;
             default:

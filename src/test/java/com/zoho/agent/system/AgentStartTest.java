@@ -102,7 +102,7 @@ class AgentStartTest {
     }
 
     /** A script of the repo in a process group of its own (setsid), output to a log file. */
-    private static Process start(Path root, Path buildDir, Path log, String... command) throws IOException {
+    static Process start(Path root, Path buildDir, Path log, String... command) throws IOException {
         String[] line = new String[command.length + 2];
         line[0] = "setsid";
         line[1] = "sh";
@@ -112,7 +112,7 @@ class AgentStartTest {
         return pb.start();
     }
 
-    private static void waitFor(String what, Process process, Path log, Callable<Boolean> done) throws Exception {
+    static void waitFor(String what, Process process, Path log, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (!done.call()) {
             if (!process.isAlive() || System.currentTimeMillis() > end) {
@@ -123,7 +123,7 @@ class AgentStartTest {
     }
 
     /** Kills the whole process group of a process started by start(). */
-    private static void kill(Process process) throws Exception {
+    static void kill(Process process) throws Exception {
         if (process != null) {
             new ProcessBuilder("kill", "-KILL", "--", "-" + process.pid()).redirectErrorStream(true)
                     .redirectOutput(new File("/dev/null")).start().waitFor(10, TimeUnit.SECONDS);
