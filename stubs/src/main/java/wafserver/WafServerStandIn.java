@@ -1,6 +1,9 @@
 // Stands in for the WAF control server the WAF agent (com.zoho.waf) talks to, on plain HTTP on this machine
 // (com.sun.net.httpserver). Point the agent at it with waf.server.host=http://localhost:<port> and
-// waf.config.source=REMOTE; waf.portal.id and waf.app.name must name the portal and app of its config files.
+// waf.config.source=REMOTE; waf.portal.id and waf.app.name must name the portal and app of its config files
+// (PORTAL_ID of config/portal.json, NAME of config/app.json). The agent signs its calls with the key of
+// zoho.security.agent.authenticator.systemauth.intradc.privatekey and makes none without it; the stand-in takes
+// the signature as given.
 //
 //   java -cp <classpath> wafserver.WafServerStandIn <data folder> [port, default 8090]
 //

@@ -1,14 +1,10 @@
 package com.zoho.waf.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.api.jwt.JwtConstants;
 import com.zoho.waf.api.jwt.JwtGenerator;
-import com.zoho.waf.api.jwt.JwtPayload;
 import com.zoho.waf.api.jwt.RSAAlgorithm;
 import com.zoho.waf.api.type.APIDefinition;
 import com.zoho.waf.plugin.servlet.WAFFilter;
@@ -35,6 +31,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
+import org.apache.commons.codec.binary.Hex;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
@@ -46,20 +43,30 @@ import org.junit.jupiter.api.Test;
 /**
  * The API layer as a web app runs it: the WAF filter in front of a servlet validates each request against the app's
  * API definitions (read from the local configuration's apis/*.xml, or added from JSON) and passes it or rejects it
- * with the error code of the failed check. Also the JWT system auth tokens: made, signed and verified.
+ * with the error code of the failed check; a service calling with a JWT system auth token is authenticated and
+ * authorized by it.
  */
 public class APILayerTest {
 
 	private static Tomcat tomcat;
 	private static int port;
 	private static volatile String lastRejection;
+	private static KeyPair accountsKeys;
+	private static KeyPair otherKeys;
 
 	@BeforeAll
 	static void startApp() throws Exception {
 		Path dir = Files.createTempDirectory("apilayer");
 		File config = new File(APILayerTest.class.getResource("/waf/apilayer").toURI());
-		Path properties = dir.resolve("waf.properties");
-		Files.write(properties, ("waf.app.name=apilayer\nwaf.portal.id=1\nwaf.config.source=LOCAL\nwaf.config.location=" + config.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		accountsKeys = generator.generateKeyPair();
+		otherKeys = generator.generateKeyPair();
+		// the server's default WAF properties: the app, its local configuration and the public key of the calling service
+		System.setProperty("AS.SERVER.DIR", dir.toString());
+		Path properties = Files.createDirectories(dir.resolve("conf/waf")).resolve("waf.properties");
+		Files.write(properties, ("waf.app.name=apilayer\nwaf.portal.id=1\nwaf.config.source=LOCAL\nwaf.config.location=" + config.getAbsolutePath()
+				+ "\nsignature.verification.algorithm=SHA256withRSA\nwaf.service.publickey.accounts=" + Hex.encodeHexString(accountsKeys.getPublic().getEncoded()) + "\n").getBytes(StandardCharsets.UTF_8));
 
 		Logger.getLogger(WAFFilter.class.getName()).addHandler(new Handler() {
 			@Override
@@ -147,6 +154,12 @@ public class APILayerTest {
 		assertRejected(400, "INVALID_HTTP_API_PARAMETER", call("GET", "/api/search?q=1%27%20or%201%3D1", null, null));
 		assertRejected(400, "MISSING_MANDATORY_PARAMETER", call("GET", "/api/search", null, null));
 
+		// a literal path is matched before the path pattern /api/users/{id}, whose "fields" parameter it has not
+		WAFAppAPI me = WAFAppAPI.getInstance(agentProxy.getWAFApp(), FormatFactory.JSON.newInstance(new JSONObject("{\"PATH\":\"/api/users/me\",\"METHOD\":\"GET\"}")));
+		agentProxy.getWAFApp().getAppAPIConfiguration().getInstance(agentProxy, APIDefinition.PROTOCOL.HTTP).addAPI(me);
+		assertEquals(200, call("GET", "/api/users/me", null, null).getResponseCode());
+		assertRejected(400, "HTTP_API_EXTRA_PARAMETER", call("GET", "/api/users/me?fields=name", null, null));
+
 		JSONObject written = (JSONObject) api.getData(FormatFactory.JSON).getOriginal();
 		WAFAppAPI reread = WAFAppAPI.getInstance(agentProxy.getWAFApp(), FormatFactory.JSON.newInstance(written));
 		assertEquals("GET /api/search", reread.getKey());
@@ -154,32 +167,30 @@ public class APILayerTest {
 	}
 
 	@Test
-	void jwtSignedWithPrivateKeyVerifiesOnlyWithItsPublicKeyAndUntouched() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair keys = generator.generateKeyPair();
+	void systemAuthJWTAuthenticatesAndAuthorizesTheCallingService() throws Exception {
 		long now = System.currentTimeMillis();
-		String token = JwtGenerator.newBuilder().setAlgorithm(JwtConstants.Algorithm.RS256).setIssuer("accounts").setAudience("apilayer")
-				.setIssuedAt(now).setClientId("10.1.2.3").build().sign(new RSAAlgorithm(keys.getPrivate()));
+		assertEquals(200, call("POST", "/internal/sync", "", systemAuth(accountsKeys, "apilayer", now, "127.0.0.1")).getResponseCode());
 
-		String[] parts = token.split("\\.");
-		assertEquals(3, parts.length);
-		JwtPayload payload = new JwtPayload(new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)));
-		assertEquals("accounts", payload.getIssuer());
-		assertEquals("apilayer", payload.getAudience());
-		assertEquals(now, payload.getIssuedAt());
-		assertEquals("10.1.2.3", payload.getClientId());
-		assertNull(payload.getDcName());
+		assertRejected(401, "SYSTEM_AUTH_TOKEN_NOT_FOUND", call("POST", "/internal/sync", "", null));
+		assertRejected(401, "AUTHENTICATION_FAILED", call("POST", "/internal/sync", "", systemAuth(otherKeys, "apilayer", now, "127.0.0.1")));
+		assertRejected(401, "SYSTEM_AUTH_TOKEN_EXPIRED", call("POST", "/internal/sync", "", systemAuth(accountsKeys, "apilayer", now - 3600000L, "127.0.0.1")));
+		assertRejected(403, "AUTHORIZATION_FAILED", call("POST", "/internal/sync", "", systemAuth(accountsKeys, "billing", now, "127.0.0.1")));
+		assertRejected(403, "AUTHORIZATION_FAILED", call("POST", "/internal/sync", "", systemAuth(accountsKeys, "apilayer", now, "10.1.2.3")));
 
-		RSAAlgorithm verifier = new RSAAlgorithm(keys.getPublic());
-		String signed = parts[0] + "." + parts[1];
-		assertTrue(verifier.verify(parts[2], signed, "SHA256withRSA"));
-		String claims = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
-		String forged = Base64.getUrlEncoder().withoutPadding().encodeToString(claims.replace("accounts", "admin").getBytes(StandardCharsets.UTF_8));
-		assertFalse(verifier.verify(parts[2], parts[0] + "." + forged, "SHA256withRSA"));
-		assertFalse(verifier.verify(parts[2], signed, "MD5withRSA"));
-		KeyPair otherKeys = generator.generateKeyPair();
-		assertFalse(new RSAAlgorithm(otherKeys.getPublic()).verify(parts[2], signed, "SHA256withRSA"));
+		// a token for another service, re-addressed to this app after signing
+		String[] parts = systemAuth(accountsKeys, "billing", now, "127.0.0.1").get("Authorization").substring("SystemAuth ".length()).split("\\.");
+		String claims = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8).replace("billing", "apilayer");
+		String forged = parts[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
+		assertRejected(401, "AUTHENTICATION_FAILED", call("POST", "/internal/sync", "", Map.of("Authorization", "SystemAuth " + forged)));
+	}
+
+	/**
+	 * A system auth token of the service "accounts", made and signed as WAFSystemAuthUtil makes it.
+	 */
+	private static Map<String, String> systemAuth(KeyPair keys, String audience, long issuedAt, String clientIP) throws Exception {
+		String token = JwtGenerator.newBuilder().setAlgorithm(JwtConstants.Algorithm.RS256).setIssuer("accounts").setAudience(audience)
+				.setIssuedAt(issuedAt).setClientId(clientIP).build().sign(new RSAAlgorithm(keys.getPrivate()));
+		return Map.of("Authorization", "SystemAuth " + token);
 	}
 
 	private static void assertRejected(int status, String errorCode, HttpURLConnection connection) throws IOException {
@@ -189,7 +200,7 @@ public class APILayerTest {
 	}
 
 	private static HttpURLConnection call(String method, String path, String formBody, Map<String, String> headers) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		connection.setRequestMethod(method);
 		if (headers != null) {
 			headers.forEach(connection::setRequestProperty);

@@ -80,6 +80,7 @@ public class WAFAgentProxy {
 
 	private static volatile WAFAgentProxy instance;
 	private static volatile boolean instanceInitialised;
+	private static boolean notificationListenersAdded;
 
 	private final WAFAgentConfiguration agentConfiguration;
 	private final WAFAgentMilestone agentMilestone;
@@ -104,7 +105,6 @@ public class WAFAgentProxy {
 	private PIIDetector piiDetector;
 	private Map<String, AttackIndicatorList> attackIndicatorLists = Collections.emptyMap();
 	private volatile Map<String, String> configurationContext = Collections.emptyMap();
-	private boolean notificationListenersAdded;
 
 	public WAFAgentProxy(WAFAgentConfiguration agentConfiguration) throws WAFAgentException {
 		this.agentConfiguration = agentConfiguration;
@@ -306,13 +306,16 @@ public class WAFAgentProxy {
 	}
 
 	/**
-	 * Applies the configuration changes the heart beat brings (delta sync) to the configuration manager.
+	 * Applies the configuration changes the heart beat brings (delta sync) to the configuration manager of the agent.
 	 */
 	void initNotificationListeners() {
-		if (notificationListenersAdded) {
-			return;
+		synchronized (WAFAgentProxy.class) {
+			// the listeners are static: added once, they notify the current agent
+			if (notificationListenersAdded) {
+				return;
+			}
+			notificationListenersAdded = true;
 		}
-		notificationListenersAdded = true;
 		ConfigurationListenerManager.addListener(EnumSet.of(ConfigType.APP_CONFIG_ADD, ConfigType.APP_CONFIG_MODIFY, ConfigType.APP_CONFIG_DELETE,
 				ConfigType.PORTAL_CONFIG_ADD, ConfigType.PORTAL_CONFIG_MODIFY, ConfigType.PORTAL_CONFIG_DELETE,
 				ConfigType.APP_REGEX_ADD, ConfigType.APP_REGEX_MODIFY, ConfigType.APP_REGEX_DELETE, ConfigType.APP_PROTECTION,
@@ -325,7 +328,7 @@ public class WAFAgentProxy {
 				ConfigType.PORTAL_IP_GROUP_ADD, ConfigType.PORTAL_IP_GROUP_MODIFY, ConfigType.PORTAL_IP_GROUP_DELETE,
 				ConfigType.PORTAL_IP_CONFIG_ADD, ConfigType.PORTAL_IP_CONFIG_MODIFY, ConfigType.PORTAL_IP_CONFIG_DELETE,
 				ConfigType.PORTAL_LOCATION_ADD, ConfigType.PORTAL_LOCATION_MODIFY, ConfigType.PORTAL_LOCATION_DELETE),
-				(type, value) -> notifyConfiguration(type, new JSONDataFormat(value)));
+				(type, value) -> instance.notifyConfiguration(type, new JSONDataFormat(value)));
 	}
 
 	private void notifyConfiguration(ConfigType type, DataFormat data) throws WAFAgentException {

@@ -173,7 +173,10 @@ public abstract class WAFAppAPI implements DataFormattable {
 			inlineRules.remove(entry.getKey());
 		}
 		for (Map.Entry<HttpAPIProtectionRule.API_PROTECTION_TYPE, HttpAPIProtectionRule> entry : inlineRules.entrySet()) {
-			data.putChildViaFormat(entry.getKey().name(), entry.getValue().getData(formatter));
+			DataFormat ruleData = entry.getValue().getData(formatter);
+			if (ruleData != null) {
+				data.putChildViaFormat(entry.getKey().name(), ruleData);
+			}
 		}
 		return data;
 	}

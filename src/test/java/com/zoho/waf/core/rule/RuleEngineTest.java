@@ -10,6 +10,9 @@ import com.zoho.waf.core.parser.error.ParseException;
 import com.zoho.waf.core.rule.action.Action;
 import com.zoho.waf.core.rule.action.BlockAction;
 import com.zoho.waf.core.template.Template;
+import com.zoho.waf.core.type.Component;
+import com.zoho.waf.core.type.def.HttpRequestDefinition;
+import com.zoho.waf.core.validator.ParsedObject;
 import com.zoho.waf.core.validator.RuleSetValidator;
 import com.zoho.waf.core.validator.ValidationResult;
 import com.zoho.waf.core.validator.Validator;
@@ -18,6 +21,8 @@ import com.zoho.waf.core.validator.error.ValidatorErrorCode;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.FormatFactory;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,16 +115,37 @@ class RuleEngineTest {
 	}
 
 	@Test
-	void blockActionRejectsMatchedInputWithItsErrorCode() throws Exception {
-		Rule sqli = MANAGER.getRuleInstance(data("{'NAME':'sqli','TYPE':'STRING','OPERATOR':'contains','REFERENCE':' or 1=1','ACTION':[{'TYPE':'BLOCK'}]}"));
-		assertFalse(matches(sqli, "alice"));
+	void requestRuleBlocksMatchedRequestWithItsErrorCode() throws Exception {
+		WAFProtectionPolicy policy = new WAFProtectionPolicy(MANAGER, data("{'NAME':'admin','RULE':[{'NAME':'adminPost','TYPE':'HTTP_REQUEST',"
+				+ "'URI':{'TYPE':'STRING','OPERATOR':'starts_with','REFERENCE':'/admin'},'METHOD':{'TYPE':'STRING','OPERATOR':'equal_to','REFERENCE':'POST'},"
+				+ "'ACTION':[{'TYPE':'BLOCK'}]}]}"));
+		Rule adminPost = policy.getRuleSet().getRules().get(0);
 
-		ValidationException e = assertThrows(ValidationException.class, () -> Validator.validate(sqli, "x' or 1=1 --"));
+		// component by component, as the custom protection validates a request
+		Map<Rule, ValidationResult> uriResults = MANAGER.getRuleSetValidatorInstance(policy.getRuleSet(), request("/admin/users", "GET"))
+				.validateComponent(HttpRequestDefinition.HTTP_REQUEST_COMPONENT.URI);
+		assertTrue(uriResults.get(adminPost).getComponentResults().get(HttpRequestDefinition.HTTP_REQUEST_COMPONENT.URI).isMatched());
+		assertTrue(MANAGER.getRuleSetValidatorInstance(policy.getRuleSet(), request("/home", "POST"))
+				.validateComponent(HttpRequestDefinition.HTTP_REQUEST_COMPONENT.URI).isEmpty());
+
+		// the whole request
+		assertFalse(matches(adminPost, request("/admin/users", "GET")));
+		ValidationException e = assertThrows(ValidationException.class, () -> Validator.validate(adminPost, request("/admin/users", "POST")));
 		assertEquals(ValidatorErrorCode.ERROR_VALIDATION_ACTION, e.getErrorCode());
 		assertEquals(ValidatorErrorCode.ERROR_INVALID_INPUT, ((ValidationException) e.getCause()).getErrorCode());
-		ValidationResult result = e.getValidationResult();
-		assertTrue(result.isMatched());
-		assertEquals("sqli", result.getRule().getName());
+		assertTrue(e.getValidationResult().isMatched());
+		assertEquals("adminPost", e.getValidationResult().getRule().getName());
+	}
+
+	/** A request as the rule engine reads it: its components by name; the interface's default methods for the rest. */
+	private static HttpRequestDefinition request(String uri, String method) {
+		Map<Component, Object> components = Map.of(HttpRequestDefinition.HTTP_REQUEST_COMPONENT.URI, uri, HttpRequestDefinition.HTTP_REQUEST_COMPONENT.METHOD, method);
+		return (HttpRequestDefinition) Proxy.newProxyInstance(RuleEngineTest.class.getClassLoader(), new Class<?>[] { HttpRequestDefinition.class }, (proxy, m, args) -> {
+			if (m.getName().equals("getParsedComponentValue")) {
+				return new ParsedObject(components.get(args[0]));
+			}
+			return m.isDefault() ? InvocationHandler.invokeDefault(proxy, m, args) : null;
+		});
 	}
 
 	private static Map<String, String> map(String... keyValues) {

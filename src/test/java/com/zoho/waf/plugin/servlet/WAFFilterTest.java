@@ -26,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The WAF filter in a servlet container, configured by a WAF properties file and the local configuration of the
- * app (one http API with a parameter rule): requests of the API with valid input reach the servlet, others are refused.
+ * app (one http API with a parameter rule, the address of its proxy): requests of the API with valid input reach the
+ * servlet, others are refused; the servlet sees the client address the proxy forwarded.
  */
 class WAFFilterTest {
 
@@ -43,6 +44,9 @@ class WAFFilterTest {
 				+ "<app-http-api NAME=\"hello\" PATH=\"/hello\" METHOD=\"GET\">"
 				+ "<PARAM NAME=\"name\"><RULE TYPE=\"STRING\" OPERATOR=\"regex_match\" REFERENCE=\"[a-z]+\"/></PARAM>"
 				+ "</app-http-api></apis>").getBytes(StandardCharsets.UTF_8));
+		// requests from this host are forwarded by a proxy
+		Files.write(dir.resolve("conf/app.xml"), "<app NAME=\"shop\"><CONFIGURATION NAME=\"proxy.ips\" VALUE=\"127.0.0.1\"/></app>"
+				.getBytes(StandardCharsets.UTF_8));
 		Path properties = dir.resolve("waf.properties");
 		Files.write(properties, ("waf.app.name=shop\nwaf.portal.id=100\nwaf.config.location=" + dir.resolve("conf").toString().replace('\\', '/') + "\n")
 				.getBytes(StandardCharsets.UTF_8));
@@ -54,7 +58,7 @@ class WAFFilterTest {
 		Tomcat.addServlet(context, "hello", new HttpServlet() {
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-				response.getWriter().write("hello " + request.getParameter("name"));
+				response.getWriter().write("hello " + request.getParameter("name") + " from " + request.getRemoteAddr());
 			}
 		});
 		context.addServletMappingDecoded("/*", "hello");
@@ -82,9 +86,17 @@ class WAFFilterTest {
 	void requestWithValidParameterReachesTheApp() throws IOException {
 		HttpURLConnection connection = get("/hello?name=bob");
 		assertEquals(200, connection.getResponseCode());
-		try (InputStream in = connection.getInputStream()) {
-			assertEquals("hello bob", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals("hello bob from 127.0.0.1", read(connection));
+	}
+
+	@Test
+	void clientAddressOfAProxiedRequestIsTheForwardedOne() throws IOException {
+		HttpURLConnection connection = get("/hello?name=bob");
+		connection.setRequestProperty("X-Forwarded-For", "203.0.113.5, 127.0.0.1");
+		assertEquals("hello bob from 203.0.113.5", read(connection));
+		connection = get("/hello?name=bob");
+		connection.setRequestProperty("X-Forwarded-For", "not-an-ip");
+		assertEquals("hello bob from 127.0.0.1", read(connection));
 	}
 
 	@Test
@@ -92,6 +104,12 @@ class WAFFilterTest {
 		assertEquals(400, get("/hello?name=Bob1").getResponseCode());
 		assertEquals(400, get("/hello?name=bob&extra=1").getResponseCode());
 		assertEquals(404, get("/unknown").getResponseCode());
+	}
+
+	private static String read(HttpURLConnection connection) throws IOException {
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private static HttpURLConnection get(String path) throws IOException {

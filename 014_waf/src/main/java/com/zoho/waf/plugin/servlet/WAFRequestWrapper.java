@@ -213,7 +213,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			while(headerValues.hasMoreElements()) {
 				headerValueList.add(headerValues.nextElement());
 			}
-			headerMap.put(headerName, headerValueList.toArray(new String[headerValueList.size()]));
+			headerMap.put(StringUtil.toLowerCase(headerName), headerValueList.toArray(new String[headerValueList.size()]));
 		}
 		return headerMap;
 	}
@@ -661,7 +661,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 					while(values.hasMoreElements()){
 						headerValues.add(values.nextElement().toString());
 					}
-					headerMap.put(key, headerValues.toArray(new String[0]));
+					headerMap.put(StringUtil.toLowerCase(key), headerValues.toArray(new String[0]));
 				}
 			}
 		}
@@ -1043,7 +1043,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	@Override
 	public Map<String, String[]> getParsedQueryParameterMap() {
 		if (parsedQueryParameterMap == null) {
-			parsedQueryParameterMap = HttpRequestUtil.getQueryParameterMap(characterEncoding, super.getQueryString());
+			parsedQueryParameterMap = HttpRequestUtil.getQueryParameterMap(characterEncoding != null ? characterEncoding : "UTF-8", super.getQueryString()); //No I18N
 		}
 		return parsedQueryParameterMap;
 	}

@@ -103,7 +103,6 @@ public class WAFAppHttpAPIParam implements DataFormattable {
 			}
 		}
 		this.valueRule = learnedRules.size() > 1 ? ValueRule.mergeLearnedValueRules(learnedRules) : learnedRule;
-		this.maxOccurrence = values.length > 1 ? -1 : 1;
 	}
 
 	public WAFAppHttpAPIParam(String name, String[] values, Collection<PIIType> piiTypes) throws RuleException {

@@ -1,5 +1,6 @@
 package com.zoho.waf.api.protection.attack;
 
+import com.zoho.waf.agent.WAFAgentRuleEngineManager;
 import com.zoho.waf.agent.WAFApp;
 import com.zoho.waf.api.error.APIException;
 import com.zoho.waf.api.protection.HttpAPIProtectionRule;
@@ -31,7 +32,7 @@ public class HttpAPIAttackProtection extends HttpAPIProtectionRule implements Da
 		super(app, data);
 		DataFormat detectionRuleData = data.getFirstChildAsFormat(ATTACK_DETECTION_RULE);
 		if (detectionRuleData != null) {
-			Rule detectionRule = null;
+			Rule detectionRule = WAFAgentRuleEngineManager.getInstance().getRuleInstance(detectionRuleData);
 			attackDetection = new AttackDetection(getAttackMeta(), detectionRule);
 		}
 		else {
