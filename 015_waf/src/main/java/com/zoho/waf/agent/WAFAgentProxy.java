@@ -60,6 +60,7 @@ public class WAFAgentProxy {
 	private static final String HEART_BEAT_TASK = "waf_agent_heart_beat"; //No I18N
 	private static final long HEART_BEAT_INTERVAL = TimeUnit.MINUTES.toMillis(5);
 	private static final long STATS_PUBLISH_INTERVAL = TimeUnit.MINUTES.toMillis(1);
+	private static final long DEPENDENCY_EVIDENCE_DELAY = TimeUnit.MINUTES.toMillis(1);
 	private static final int QUEUE_SIZE = 1000;
 
 	// App configuration names (CONFIGURATION records)
@@ -77,6 +78,7 @@ public class WAFAgentProxy {
 	static final String ATTACK_TAINT = "attack.taint.enabled"; //No I18N
 	static final String PII_DETECTION = "pii.detection.enabled"; //No I18N
 	static final String PROXY_IPS = "proxy.ips"; //No I18N
+	static final String DEPENDENCY_EVIDENCE = "dependency.evidence.enabled"; //No I18N
 
 	private static volatile WAFAgentProxy instance;
 	private static volatile boolean instanceInitialised;
@@ -211,6 +213,16 @@ public class WAFAgentProxy {
 			apiRecord = new APIAccessRecord(localCacheStore);
 			scheduler.scheduleTask(new APIAccessRecordNotifier(this, localCacheStore, app));
 		}
+		if (isEnabled(DEPENDENCY_EVIDENCE, false)) {
+			// once, a while after the start: the evidence of the jars of the app for the WAF server's dependency check
+			scheduler.scheduleTask(new WAFAgentScheduleTask("waf_agent_dependency_evidence", -1, DEPENDENCY_EVIDENCE_DELAY) { //No I18N
+				@Override
+				protected void process() {
+					WAFAgentDependencyEvidenceNotifier.getPackageListfromLocalCacheStore(localCacheStore);
+					new WAFAgentDependencyEvidenceNotifier(WAFAgentProxy.this).sendEvidence();
+				}
+			});
+		}
 	}
 
 	private void publishStats() {
@@ -264,7 +276,7 @@ public class WAFAgentProxy {
 		if (providers == null) {
 			return;
 		}
-		for (String providerClass : StringUtil.splitToList(providers, ",")) {
+		for (String providerClass : StringUtil.splitToList(",", providers)) {
 			try {
 				Object provider = Class.forName(providerClass.trim()).getDeclaredConstructor().newInstance();
 				if (provider instanceof com.zoho.waf.api.auth.AuthenticationProvider) {
@@ -581,7 +593,7 @@ public class WAFAgentProxy {
 		if (proxyIPs == null || remoteAddr == null) {
 			return remoteAddr;
 		}
-		List<String> proxies = StringUtil.splitToList(proxyIPs, ",");
+		List<String> proxies = StringUtil.splitToList(",", proxyIPs);
 		if (!isProxy(proxies, remoteAddr)) {
 			return remoteAddr;
 		}

@@ -17,37 +17,15 @@ import java.util.logging.Logger;
  * elements, and each element matches the template's homogenous array rule, or the rule of the component whose
  * index range holds the element's index.
  */
-public abstract class IndexValueTemplateValidator extends Validator {
+public abstract class IndexValueTemplateValidator extends TemplateValidator<IndexValueTemplate> {
 
 	private static final Logger LOGGER = Logger.getLogger(IndexValueTemplateValidator.class.getName());
 
-	protected Object input;
-	protected final ValueRule valueRule;
-
 	public IndexValueTemplateValidator(ValueRule rule, Object input) {
-		super(rule);
-		this.valueRule = rule;
-		this.input = input;
+		super(rule, input);
 	}
-
-	protected abstract void parse() throws ParseException;
-
-	public abstract Object getParsedObject() throws ParseException;
-
-	protected abstract Object getObject(Object index);
-
-	protected abstract int computeCollectionSize() throws ParseException;
 
 	@Override
-	public void validate() throws ValidationException, ParseException, RuleException {
-		result = new ValidationResult(rule, false);
-		if (validateTemplate(getTemplate())) {
-			result.setValidatedObject(getParsedObject());
-			result.setMatched(true);
-		}
-		super.validate();
-	}
-
 	protected IndexValueTemplate getTemplate() throws RuleException {
 		Object reference = valueRule.getReference();
 		Template template = reference != null ? rule.getRuleEngineManager().getTemplate(reference.toString()) : null;
@@ -58,7 +36,8 @@ public abstract class IndexValueTemplateValidator extends Validator {
 		return (IndexValueTemplate) template;
 	}
 
-	private boolean validateTemplate(IndexValueTemplate template) throws ValidationException, ParseException, RuleException {
+	@Override
+	protected boolean validateTemplate(IndexValueTemplate template) throws ValidationException, ParseException, RuleException {
 		if (getParsedObject() == null) {
 			return false;
 		}

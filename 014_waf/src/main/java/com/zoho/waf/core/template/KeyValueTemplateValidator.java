@@ -17,39 +17,17 @@ import java.util.logging.Logger;
  * the input has at most the template's max size entries, only keys the template defines,
  * and each value matches the rule of its key.
  */
-public abstract class KeyValueTemplateValidator extends Validator {
+public abstract class KeyValueTemplateValidator extends TemplateValidator<Template> {
 
 	private static final Logger LOGGER = Logger.getLogger(KeyValueTemplateValidator.class.getName());
 
-	protected Object input;
-	protected final ValueRule valueRule;
-
 	public KeyValueTemplateValidator(ValueRule rule, Object input) {
-		super(rule);
-		this.valueRule = rule;
-		this.input = input;
+		super(rule, input);
 	}
-
-	protected abstract void parse() throws ParseException;
-
-	public abstract Object getParsedObject() throws ParseException;
 
 	protected abstract Set<String> getKeys();
 
-	protected abstract Object getObject(Object key);
-
-	protected abstract int computeCollectionSize() throws ParseException;
-
 	@Override
-	public void validate() throws ValidationException, ParseException, RuleException {
-		result = new ValidationResult(rule, false);
-		if (validateTemplate(getTemplate())) {
-			result.setValidatedObject(getParsedObject());
-			result.setMatched(true);
-		}
-		super.validate();
-	}
-
 	protected Template getTemplate() throws RuleException {
 		Object reference = valueRule.getReference();
 		Template template = reference != null ? rule.getRuleEngineManager().getTemplate(reference.toString()) : null;
@@ -60,7 +38,8 @@ public abstract class KeyValueTemplateValidator extends Validator {
 		return template;
 	}
 
-	private boolean validateTemplate(Template template) throws ValidationException, ParseException, RuleException {
+	@Override
+	protected boolean validateTemplate(Template template) throws ValidationException, ParseException, RuleException {
 		if (getParsedObject() == null) {
 			return false;
 		}

@@ -6,10 +6,19 @@ package com.zoho.waf.core.type;
  */
 public interface Component {
 
-	String getName();
+	/**
+	 * The constant's name (given by the enum).
+	 */
+	String name();
+
+	default String getName() {
+		return name();
+	}
 
 	/**
 	 * @return true if a rule may be learned for this component in learning mode.
 	 */
-	boolean isAllowedForLearn();
+	default boolean isAllowedForLearn() {
+		return true;
+	}
 }

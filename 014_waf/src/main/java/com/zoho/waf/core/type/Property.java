@@ -5,10 +5,19 @@ package com.zoho.waf.core.type;
  */
 public interface Property {
 
-	String getName();
+	/**
+	 * The constant's name (given by the enum).
+	 */
+	String name();
+
+	default String getName() {
+		return name();
+	}
 
 	/**
 	 * @return true if a rule may be learned for this property in learning mode.
 	 */
-	boolean isAllowedForLearn();
+	default boolean isAllowedForLearn() {
+		return true;
+	}
 }

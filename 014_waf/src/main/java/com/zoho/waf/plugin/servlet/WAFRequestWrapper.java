@@ -213,7 +213,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			while(headerValues.hasMoreElements()) {
 				headerValueList.add(headerValues.nextElement());
 			}
-			headerMap.put(StringUtil.toLowerCase(headerName), headerValueList.toArray(new String[headerValueList.size()]));
+			headerMap.put(headerName, headerValueList.toArray(new String[headerValueList.size()]));
 		}
 		return headerMap;
 	}
@@ -661,7 +661,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 					while(values.hasMoreElements()){
 						headerValues.add(values.nextElement().toString());
 					}
-					headerMap.put(StringUtil.toLowerCase(key), headerValues.toArray(new String[0]));
+					headerMap.put(key, headerValues.toArray(new String[0]));
 				}
 			}
 		}

@@ -4,9 +4,6 @@ import com.zoho.waf.core.type.Component;
 import com.zoho.waf.core.type.def.FormDataDefinition;
 import com.zoho.waf.core.type.def.TypeDefinition;
 import com.zoho.waf.util.format.DataFormat;
-import com.zoho.waf.util.format.FormatFactory;
-
-import java.util.Map;
 
 /**
  * Rule for a part of a multipart form: a rule per component, given under the component's name.
@@ -16,7 +13,7 @@ import java.util.Map;
  * "EXPRESSION":"..."	// optional; the component rules are ANDed by default
  * </pre>
  */
-public class FormDataRule extends ValueRule {
+public class FormDataRule extends ComponentValueRule {
 
 	public FormDataRule(RuleEngineManager ruleEngineManager, Rule parent, DataFormat object) throws RuleException {
 		super(ruleEngineManager, parent, object);
@@ -27,45 +24,12 @@ public class FormDataRule extends ValueRule {
 	}
 
 	@Override
-	protected void initComponentRules(DataFormat object) throws RuleException {
-		super.initComponentRules(object);
-		for (FormDataDefinition.FORM_DATA_COMPONENT component : FormDataDefinition.FORM_DATA_COMPONENT.values()) {
-			initComponentRule(component, object);
-		}
-	}
-
-	@Override
-	public Rule getComponentRule(Component component) {
-		if (getComponentRules() != null) {
-			for (Map.Entry<Rule, Component> entry : getComponentRules().entrySet()) {
-				if (entry.getValue() == component) {
-					return entry.getKey();
-				}
-			}
-		}
-		return null;
-	}
-
-	@Override
-	public void setComponentRule(Component component, Rule rule) {
-		if (component instanceof FormDataDefinition.FORM_DATA_COMPONENT) {
-			addComponentRule(component, rule);
-		}
+	protected Class<? extends Component> getComponentType() {
+		return FormDataDefinition.FORM_DATA_COMPONENT.class;
 	}
 
 	@Override
 	public TypeDefinition.TYPE getAssociatedType() {
 		return TypeDefinition.TYPE.FORM_DATA;
-	}
-
-	@Override
-	public DataFormat getData(FormatFactory formatter) {
-		DataFormat data = super.getData(formatter);
-		if (getComponentRules() != null) {
-			for (Map.Entry<Rule, Component> entry : getComponentRules().entrySet()) {
-				data.putChildViaFormat(entry.getValue().getName(), entry.getKey().getData(formatter));
-			}
-		}
-		return data;
 	}
 }

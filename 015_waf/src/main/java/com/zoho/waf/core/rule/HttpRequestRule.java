@@ -4,9 +4,6 @@ import com.zoho.waf.core.type.Component;
 import com.zoho.waf.core.type.def.HttpRequestDefinition;
 import com.zoho.waf.core.type.def.TypeDefinition;
 import com.zoho.waf.util.format.DataFormat;
-import com.zoho.waf.util.format.FormatFactory;
-
-import java.util.Map;
 
 /**
  * Rule for an HTTP request: a rule per component, given under the component's name.
@@ -16,7 +13,7 @@ import java.util.Map;
  * "EXPRESSION":"..."	// optional; the component rules are ANDed by default
  * </pre>
  */
-public class HttpRequestRule extends ValueRule {
+public class HttpRequestRule extends ComponentValueRule {
 
 	public HttpRequestRule(RuleEngineManager ruleEngineManager, Rule parent, DataFormat object) throws RuleException {
 		super(ruleEngineManager, parent, object);
@@ -27,45 +24,12 @@ public class HttpRequestRule extends ValueRule {
 	}
 
 	@Override
-	protected void initComponentRules(DataFormat object) throws RuleException {
-		super.initComponentRules(object);
-		for (HttpRequestDefinition.HTTP_REQUEST_COMPONENT component : HttpRequestDefinition.HTTP_REQUEST_COMPONENT.values()) {
-			initComponentRule(component, object);
-		}
-	}
-
-	@Override
-	public Rule getComponentRule(Component component) {
-		if (getComponentRules() != null) {
-			for (Map.Entry<Rule, Component> entry : getComponentRules().entrySet()) {
-				if (entry.getValue() == component) {
-					return entry.getKey();
-				}
-			}
-		}
-		return null;
-	}
-
-	@Override
-	public void setComponentRule(Component component, Rule rule) {
-		if (component instanceof HttpRequestDefinition.HTTP_REQUEST_COMPONENT) {
-			addComponentRule(component, rule);
-		}
+	protected Class<? extends Component> getComponentType() {
+		return HttpRequestDefinition.HTTP_REQUEST_COMPONENT.class;
 	}
 
 	@Override
 	public TypeDefinition.TYPE getAssociatedType() {
 		return TypeDefinition.TYPE.HTTP_REQUEST;
-	}
-
-	@Override
-	public DataFormat getData(FormatFactory formatter) {
-		DataFormat data = super.getData(formatter);
-		if (getComponentRules() != null) {
-			for (Map.Entry<Rule, Component> entry : getComponentRules().entrySet()) {
-				data.putChildViaFormat(entry.getValue().getName(), entry.getKey().getData(formatter));
-			}
-		}
-		return data;
 	}
 }

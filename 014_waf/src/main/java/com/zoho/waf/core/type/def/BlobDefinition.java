@@ -11,11 +11,6 @@ public interface BlobDefinition extends TypeDefinition {
 		MAX_SIZE, MIME_TYPE;
 
 		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
 		public boolean isAllowedForLearn() {
 			return false;
 		}

@@ -13,30 +13,10 @@ public interface DomainDefinition extends StringDefinition {
 
 	enum DOMAIN_COMPONENT implements Component {
 		TLD, SLD, LLD;
-
-		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
-		public boolean isAllowedForLearn() {
-			return true;
-		}
 	}
 
 	enum DOMAIN_PROPERTY implements Property {
 		MALICIOUS, INTERNAL, TRUSTED;
-
-		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
-		public boolean isAllowedForLearn() {
-			return true;
-		}
 	}
 
 	@Override

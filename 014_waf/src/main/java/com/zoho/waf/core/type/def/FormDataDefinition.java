@@ -27,11 +27,6 @@ public interface FormDataDefinition extends TypeDefinition {
 		}
 
 		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
 		public boolean isAllowedForLearn() {
 			return allowedForLearn;
 		}

@@ -9,15 +9,5 @@ public interface GPSCoordinateDefinition extends TypeDefinition {
 
 	enum GPS_COORDINATE_COMPONENT implements Component {
 		LATITUDE, LONGITUDE;
-
-		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
-		public boolean isAllowedForLearn() {
-			return true;
-		}
 	}
 }

@@ -15,16 +15,6 @@ public interface GeoIPDefinition extends StringDefinition {
 
 	enum GEO_IP_COMPONENT implements Component {
 		COUNTRY_CODE, REGION, CITY, COORDINATE, COUNTRY;
-
-		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
-		public boolean isAllowedForLearn() {
-			return true;
-		}
 	}
 
 	@Override

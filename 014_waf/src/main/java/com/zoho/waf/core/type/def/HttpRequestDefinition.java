@@ -29,11 +29,6 @@ public interface HttpRequestDefinition extends TypeDefinition {
 		}
 
 		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
 		public boolean isAllowedForLearn() {
 			return allowedForLearn;
 		}

@@ -13,16 +13,6 @@ public interface IPDefinition extends StringDefinition {
 
 	enum IP_PROPERTY implements Property {
 		ANONYMOUS, BOT, INTERNAL, MALICIOUS, PROXY, TOR, TRUSTED;
-
-		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
-		public boolean isAllowedForLearn() {
-			return true;
-		}
 	}
 
 	boolean isInternal();

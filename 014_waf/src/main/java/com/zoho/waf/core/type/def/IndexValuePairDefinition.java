@@ -14,11 +14,6 @@ public interface IndexValuePairDefinition extends TypeDefinition {
 		INDEX, VALUE;
 
 		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
 		public boolean isAllowedForLearn() {
 			return this == VALUE;
 		}

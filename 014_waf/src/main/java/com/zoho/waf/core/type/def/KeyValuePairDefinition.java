@@ -12,16 +12,6 @@ public interface KeyValuePairDefinition extends TypeDefinition {
 
 	enum KEY_VALUE_PAIR_COMPONENT implements Component {
 		KEY, VALUE;
-
-		@Override
-		public String getName() {
-			return name();
-		}
-
-		@Override
-		public boolean isAllowedForLearn() {
-			return true;
-		}
 	}
 
 	Object getKey();
