@@ -2,6 +2,7 @@ package com.zoho.waf.agent;
 
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.agent.ip.WAFIPGroup;
+import com.zoho.waf.agent.ip.WAFUnsafeIP;
 import com.zoho.waf.agent.location.WAFCountryLocation;
 import com.zoho.waf.agent.location.WAFLocation;
 import com.zoho.waf.agent.location.WAFWorkLocation;
@@ -44,6 +45,7 @@ public class WAFPortal {
 	private Map<String, WAFLocation> portalLocations;
 	private WAFUserThreatActorMap userThreatActorMap;
 	private WAFProtectionPolicyStore portalProtectionPolicies;
+	private WAFUnsafeIP unsafeIP;
 
 	public static final String PORTAL_ID = "PORTAL_ID";
 	public static final String CONFIGURATION = "CONFIGURATION";
@@ -71,6 +73,10 @@ public class WAFPortal {
 		initPortalUserThreatActor(data.getAllChildAsFormat(PORTAL_USER_THREAT_ACTOR));
 		initPortalProtectionPolicy(data.getAllChildAsFormat(PORTAL_PROTECTION_POLICY));
 		initPortalLocation(data.getAllChildAsFormat(PORTAL_LOCATION));
+		Collection<DataFormat> unsafeIPData = data.getAllChildAsFormat(UNSAFE_IP);
+		if (unsafeIPData != null) {
+			unsafeIP = new WAFUnsafeIP(unsafeIPData);
+		}
 	}
 
 	private void initPortalConfiguration(Collection<DataFormat> portalConfig) {
@@ -212,6 +218,10 @@ public class WAFPortal {
 	
 	public Map<String, WAFLocation> getPortalLocation() {
 		return this.portalLocations;
+	}
+
+	public WAFUnsafeIP getUnsafeIP() {
+		return this.unsafeIP;
 	}
 	/**
 	 * Set the given ipGroupMap to this portal

@@ -6,9 +6,14 @@ import com.zoho.waf.agent.WAFAgentConfigurationImpl;
 import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.agent.error.WAFAgentException;
+import com.zoho.waf.agent.error.ProtectionPolicyException;
 import com.zoho.waf.agent.http.HttpAPIAccessTracker;
+import com.zoho.waf.agent.protection.policy.WAFPortalAppProtectionPolicyValidator;
+import com.zoho.waf.api.error.APIValidationErrorCode;
 import com.zoho.waf.api.error.APIValidationException;
+import com.zoho.waf.api.http.AppProtectionValidator;
 import com.zoho.waf.api.http.HttpAPIValidator;
+import com.zoho.waf.core.attack.protection.error.AttackProtectionException;
 import com.zoho.waf.core.parser.error.ParseException;
 import com.zoho.waf.core.rule.RuleException;
 
@@ -71,8 +76,20 @@ public class WAFFilter implements Filter {
 			transaction.setHttpAPIAccessTracker(tracker);
 			HttpAPIValidator validator = new HttpAPIValidator(agentProxy, request, tracker);
 			transaction.setHttpAPIValidator(validator);
+			AppProtectionValidator appProtectionValidator = new AppProtectionValidator(agentProxy, request);
+			transaction.setAppProtectionValidator(appProtectionValidator);
 			try {
+				try {
+					new WAFPortalAppProtectionPolicyValidator(agentProxy, tracker).validate(request);
+				} catch (ProtectionPolicyException e) {
+					throw new APIValidationException(APIValidationErrorCode.POLICY_VALIDATION_FAILED, e);
+				}
+				appProtectionValidator.validate();
 				validator.validate();
+			} catch (AttackProtectionException e) {
+				LOGGER.log(Level.SEVERE, "Request rejected. URI: {0}, Method: {1}, Reason: {2}", new Object[] { request.getRequestURI(), request.getMethod(), e.getErrorCode() });
+				((HttpServletResponse) servletResponse).sendError(e.getErrorCode().getStatusCode());
+				return;
 			} catch (APIValidationException e) {
 				LOGGER.log(Level.SEVERE, "Request rejected. URI: {0}, Method: {1}, Reason: {2}", new Object[] { request.getRequestURI(), request.getMethod(), e.getErrorCode() });
 				((HttpServletResponse) servletResponse).sendError(e.getErrorCode().getStatusCode());

@@ -25,6 +25,7 @@ public class AgentLiveWindow extends Window {
             currentCount = count.get();
             if (currentCount + throttleCreditScore > threshold) {
                 lock = new LiveWindowRateLimitLockInfo(currentRequestArrivalTimeInMillis, threshold, currentCount + throttleCreditScore);
+                count.addAndGet(throttleCreditScore); // the transaction's postRequest takes the rejected access off too
                 return true;
             }
             if (count.compareAndSet(currentCount, currentCount + throttleCreditScore))

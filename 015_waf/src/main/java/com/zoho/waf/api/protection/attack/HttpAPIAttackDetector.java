@@ -128,6 +128,9 @@ public class HttpAPIAttackDetector extends AttackDetector<AppAPIAccessEvent>
             case CODE_INJECTION:
                 eventName = "Code Injection Attempt";  
                 break;
+            case OS_COMMAND_INJECTION:
+                eventName = "OS Command Injection Attempt";
+                break;
             default:
                 break;
         }

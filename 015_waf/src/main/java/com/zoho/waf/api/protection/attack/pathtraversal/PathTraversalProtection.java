@@ -3,7 +3,7 @@ package com.zoho.waf.api.protection.attack.pathtraversal;
 import com.zoho.waf.agent.WAFAgentRuleEngineManager;
 import com.zoho.waf.agent.WAFApp;
 import com.zoho.waf.api.error.APIException;
-import com.zoho.waf.api.protection.HttpAPIProtectionRule;
+import com.zoho.waf.api.protection.attack.HttpAPIAttackProtection;
 import com.zoho.waf.core.attack.AttackMeta;
 import com.zoho.waf.core.attack.protection.AttackProtection;
 import com.zoho.waf.core.rule.Rule;
@@ -14,9 +14,10 @@ import com.zoho.waf.util.format.FormatFactory;
 
 /**
  * Path traversal protection of the app: whether the request URI is inspected, the rule that detects a traversal in
- * it, and how detected attacks are handled (block or report).
+ * it, and how detected attacks are handled (block or report); the detection rule of the other parts of the request is
+ * that of the attack protection.
  */
-public class PathTraversalProtection extends HttpAPIProtectionRule {
+public class PathTraversalProtection extends HttpAPIAttackProtection {
 
 	public static final String URI_INSPECT = "URI_INSPECT";
 	public static final String URI_ATTACK_DETECTION_RULE = "URI_ATTACK_DETECTION_RULE";
