@@ -190,7 +190,7 @@ public class WAFAPITransaction implements Transaction {
 			httpAPIAccessTracker.apiTransactionCompleted();
 			HttpAPIAccess httpAPIAccess = httpAPIAccessTracker.getTrackedHttpAPIAccess();
 			
-			if(agentProxy.isAPIAccessRecordEnable()) {	
+			if(agentProxy.isAPIAccessRecordEnable() && httpAPIAccess.getHttpAPIRule() != null) {	
 				recordSampleRequest();
 			}
 			

@@ -81,15 +81,15 @@ public class HttpAPIAccess {
 	}
 
 	public Collection<AttackMeta> getBlockedAttacks() {
-		return blockedAttacks;
+		return blockedAttacks.isEmpty() ? null : blockedAttacks;
 	}
 
 	public Collection<AttackMeta> getSuspectedAttacks() {
-		return suspectedAttacks;
+		return suspectedAttacks.isEmpty() ? null : suspectedAttacks;
 	}
 
 	public Collection<AttackMeta> getAllowedAttacks() {
-		return allowedAttacks;
+		return allowedAttacks.isEmpty() ? null : allowedAttacks;
 	}
 
 	public List<HttpAPIFileUpload> getFileUploads() {

@@ -1,0 +1,164 @@
+package com.zoho.waf.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.waf.util.HashUtil;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import wafexample.WafExample;
+import wafserver.WafServerStandIn;
+
+/**
+ * The example host against the WAF server stand-in serving a copy of examples/waf/server: the security filter
+ * validates the API the server defines, and the agent reports to the server at its schedule (live attacks at once,
+ * API access records and the heart beat that brings the operator's changes every 5 minutes, stats every minute once
+ * their 5-minute window has closed).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WafExampleRemoteTest {
+
+	@TempDir
+	static Path dir;
+
+	private static WafServerStandIn server;
+	private static Tomcat tomcat;
+	private static int port;
+
+	@BeforeAll
+	static void startExample() throws Exception {
+		Path data = dir.resolve("server");
+		Files.createDirectories(data.resolve("config"));
+		for (String file : new String[] { "portal.json", "app.json" }) {
+			Files.copy(Paths.get("examples/waf/server/config", file), data.resolve("config").resolve(file));
+		}
+		server = new WafServerStandIn(data, 0);
+		server.start();
+
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		Properties settings = new Properties();
+		settings.setProperty("waf.portal.id", "100");
+		settings.setProperty("waf.app.name", "shop");
+		settings.setProperty("waf.config.source", "REMOTE");
+		settings.setProperty("waf.server.host", server.getServerHost());
+		settings.setProperty("waf.config.cache", dir.resolve("cache").toString());
+		settings.setProperty("zoho.security.agent.authenticator.systemauth.intradc.privatekey",
+				HashUtil.base16Encode(generator.generateKeyPair().getPrivate().getEncoded()));
+		tomcat = WafExample.start(Paths.get("examples/waf/conf"), settings, 0);
+		port = tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stopExample() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+		server.stop();
+	}
+
+	@Test
+	@Order(1)
+	void requestsAreCheckedAgainstTheirAPIDefinition() throws IOException {
+		assertEquals(200, get("/hello?name=bob&count=3", null, null));
+		assertEquals(400, get("/hello?name=Bob", null, null));
+		assertEquals(400, get("/hello?name=bob&count=three", null, null));
+		assertEquals(400, get("/hello?name=bob", "X-Client-Version", "beta"));
+		assertEquals(400, get("/hello?name=bob", "Cookie", "theme=red"));
+		assertEquals(200, get("/hello?name=bob", "Cookie", "theme=dark"));
+	}
+
+	@Test
+	@Order(2)
+	void liveAttackOfAWatchedPathArrivesAtTheServer() throws Exception {
+		// the policy watches /debug without blocking it: the request passes, the server hears of it at once
+		assertEquals(200, get("/debug/threads", null, null));
+		waitFor(10, () -> received("liveAttack").length() == 1);
+		JSONObject attack = received("liveAttack").getJSONObject(0).getJSONArray("body").getJSONObject(0);
+		assertEquals(12, attack.getInt("RULE_ID"));
+		assertEquals("127.0.0.1", attack.getString("SOURCE_IP"));
+	}
+
+	@Test
+	@Order(3)
+	void accessRecordsAndTheOperatorsChangeComeAtTheFiveMinuteSchedule() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			get("/hello?name=dave&count=" + i, null, null);
+		}
+		// the operator turns API discovery off: the filter stops checking the API after the next heart beat
+		JSONObject app = new JSONObject(Files.readString(server.getDir().resolve("config/app.json")));
+		app.getJSONArray("CONFIGURATION").getJSONObject(0).put("VALUE", "false");
+		assertEquals(200, post(server.getServerHost() + "/waf/standin/config/app.json", app.toString()));
+		assertEquals(400, get("/hello?name=Bob", null, null));
+
+		waitFor(TimeUnit.MINUTES.toSeconds(6), () -> get("/hello?name=Bob", null, null) == 200);
+		waitFor(60, () -> received("accessRecord").toString().contains("dave"));
+	}
+
+	@Test
+	@Order(4)
+	void statsOfTheRequestsArriveOnceTheirWindowHasClosed() throws Exception {
+		// counted in 5-minute windows of the clock, published every minute once the window has closed
+		assertEquals(200, get("/hello?name=carol", null, null));
+		waitFor(TimeUnit.MINUTES.toSeconds(7), () -> received("stats").toString().contains("/hello"));
+		JSONObject post = received("stats").getJSONObject(0);
+		assertEquals("100", post.getJSONObject("query").getString("portalId"));
+	}
+
+	private JSONArray received(String kind) {
+		try {
+			return server.received(kind);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int get(String path, String header, String value) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+			if (header != null) {
+				connection.setRequestProperty(header, value);
+			}
+			return connection.getResponseCode();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int post(String url, String body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return connection.getResponseCode();
+	}
+
+	private static void waitFor(long seconds, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(2000);
+		}
+		assertTrue(condition.getAsBoolean(), "condition not met within " + seconds + " s");
+	}
+}
