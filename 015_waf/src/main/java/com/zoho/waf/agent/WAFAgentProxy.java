@@ -60,6 +60,7 @@ public class WAFAgentProxy {
 	private static final String HEART_BEAT_TASK = "waf_agent_heart_beat"; //No I18N
 	private static final long HEART_BEAT_INTERVAL = TimeUnit.MINUTES.toMillis(5);
 	private static final long STATS_PUBLISH_INTERVAL = TimeUnit.MINUTES.toMillis(1);
+	private static final long DEPENDENCY_EVIDENCE_DELAY = TimeUnit.MINUTES.toMillis(1);
 	private static final int QUEUE_SIZE = 1000;
 
 	// App configuration names (CONFIGURATION records)
@@ -77,9 +78,11 @@ public class WAFAgentProxy {
 	static final String ATTACK_TAINT = "attack.taint.enabled"; //No I18N
 	static final String PII_DETECTION = "pii.detection.enabled"; //No I18N
 	static final String PROXY_IPS = "proxy.ips"; //No I18N
+	static final String DEPENDENCY_EVIDENCE = "dependency.evidence.enabled"; //No I18N
 
 	private static volatile WAFAgentProxy instance;
 	private static volatile boolean instanceInitialised;
+	private static boolean notificationListenersAdded;
 
 	private final WAFAgentConfiguration agentConfiguration;
 	private final WAFAgentMilestone agentMilestone;
@@ -104,7 +107,6 @@ public class WAFAgentProxy {
 	private PIIDetector piiDetector;
 	private Map<String, AttackIndicatorList> attackIndicatorLists = Collections.emptyMap();
 	private volatile Map<String, String> configurationContext = Collections.emptyMap();
-	private boolean notificationListenersAdded;
 
 	public WAFAgentProxy(WAFAgentConfiguration agentConfiguration) throws WAFAgentException {
 		this.agentConfiguration = agentConfiguration;
@@ -211,6 +213,16 @@ public class WAFAgentProxy {
 			apiRecord = new APIAccessRecord(localCacheStore);
 			scheduler.scheduleTask(new APIAccessRecordNotifier(this, localCacheStore, app));
 		}
+		if (isEnabled(DEPENDENCY_EVIDENCE, false)) {
+			// once, a while after the start: the evidence of the jars of the app for the WAF server's dependency check
+			scheduler.scheduleTask(new WAFAgentScheduleTask("waf_agent_dependency_evidence", -1, DEPENDENCY_EVIDENCE_DELAY) { //No I18N
+				@Override
+				protected void process() {
+					WAFAgentDependencyEvidenceNotifier.getPackageListfromLocalCacheStore(localCacheStore);
+					new WAFAgentDependencyEvidenceNotifier(WAFAgentProxy.this).sendEvidence();
+				}
+			});
+		}
 	}
 
 	private void publishStats() {
@@ -264,7 +276,7 @@ public class WAFAgentProxy {
 		if (providers == null) {
 			return;
 		}
-		for (String providerClass : StringUtil.splitToList(providers, ",")) {
+		for (String providerClass : StringUtil.splitToList(",", providers)) {
 			try {
 				Object provider = Class.forName(providerClass.trim()).getDeclaredConstructor().newInstance();
 				if (provider instanceof com.zoho.waf.api.auth.AuthenticationProvider) {
@@ -306,13 +318,16 @@ public class WAFAgentProxy {
 	}
 
 	/**
-	 * Applies the configuration changes the heart beat brings (delta sync) to the configuration manager.
+	 * Applies the configuration changes the heart beat brings (delta sync) to the configuration manager of the agent.
 	 */
 	void initNotificationListeners() {
-		if (notificationListenersAdded) {
-			return;
+		synchronized (WAFAgentProxy.class) {
+			// the listeners are static: added once, they notify the current agent
+			if (notificationListenersAdded) {
+				return;
+			}
+			notificationListenersAdded = true;
 		}
-		notificationListenersAdded = true;
 		ConfigurationListenerManager.addListener(EnumSet.of(ConfigType.APP_CONFIG_ADD, ConfigType.APP_CONFIG_MODIFY, ConfigType.APP_CONFIG_DELETE,
 				ConfigType.PORTAL_CONFIG_ADD, ConfigType.PORTAL_CONFIG_MODIFY, ConfigType.PORTAL_CONFIG_DELETE,
 				ConfigType.APP_REGEX_ADD, ConfigType.APP_REGEX_MODIFY, ConfigType.APP_REGEX_DELETE, ConfigType.APP_PROTECTION,
@@ -325,7 +340,7 @@ public class WAFAgentProxy {
 				ConfigType.PORTAL_IP_GROUP_ADD, ConfigType.PORTAL_IP_GROUP_MODIFY, ConfigType.PORTAL_IP_GROUP_DELETE,
 				ConfigType.PORTAL_IP_CONFIG_ADD, ConfigType.PORTAL_IP_CONFIG_MODIFY, ConfigType.PORTAL_IP_CONFIG_DELETE,
 				ConfigType.PORTAL_LOCATION_ADD, ConfigType.PORTAL_LOCATION_MODIFY, ConfigType.PORTAL_LOCATION_DELETE),
-				(type, value) -> notifyConfiguration(type, new JSONDataFormat(value)));
+				(type, value) -> instance.notifyConfiguration(type, new JSONDataFormat(value)));
 	}
 
 	private void notifyConfiguration(ConfigType type, DataFormat data) throws WAFAgentException {
@@ -578,7 +593,7 @@ public class WAFAgentProxy {
 		if (proxyIPs == null || remoteAddr == null) {
 			return remoteAddr;
 		}
-		List<String> proxies = StringUtil.splitToList(proxyIPs, ",");
+		List<String> proxies = StringUtil.splitToList(",", proxyIPs);
 		if (!isProxy(proxies, remoteAddr)) {
 			return remoteAddr;
 		}

@@ -1043,7 +1043,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	@Override
 	public Map<String, String[]> getParsedQueryParameterMap() {
 		if (parsedQueryParameterMap == null) {
-			parsedQueryParameterMap = HttpRequestUtil.getQueryParameterMap(characterEncoding, super.getQueryString());
+			parsedQueryParameterMap = HttpRequestUtil.getQueryParameterMap(characterEncoding != null ? characterEncoding : "UTF-8", super.getQueryString()); //No I18N
 		}
 		return parsedQueryParameterMap;
 	}
