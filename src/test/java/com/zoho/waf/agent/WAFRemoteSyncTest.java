@@ -3,16 +3,12 @@ package com.zoho.waf.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.waf.WAFTestSupport;
 import com.zoho.waf.agent.attack.LiveAttack;
 import com.zoho.waf.core.attack.AttackMeta;
-import com.zoho.waf.util.HashUtil;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -44,17 +40,8 @@ class WAFRemoteSyncTest {
 		WafServerStandIn server = new WafServerStandIn(data, 0);
 		server.start();
 		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			Properties properties = new Properties();
-			properties.setProperty("waf.app.name", "shop");
-			properties.setProperty("waf.portal.id", "100");
-			properties.setProperty("waf.config.source", "REMOTE");
-			properties.setProperty("waf.server.host", server.getServerHost());
+			Properties properties = WAFTestSupport.remoteSettings(server.getServerHost(), dir.resolve("cache"));
 			properties.setProperty("waf.config.location", Files.createDirectories(dir.resolve("conf")).toString());
-			properties.setProperty("waf.config.cache", dir.resolve("cache").toString());
-			properties.setProperty("zoho.security.agent.authenticator.systemauth.intradc.privatekey",
-					HashUtil.base16Encode(generator.generateKeyPair().getPrivate().getEncoded()));
 
 			WAFAgentProxy agentProxy = new WAFAgentProxy(new WAFAgentConfigurationImpl(properties));
 
@@ -68,7 +55,7 @@ class WAFRemoteSyncTest {
 			app.put("CONFIGURATION", new JSONArray().put(new JSONObject().put("NAME", "client.id.name").put("VALUE", "visitor"))
 					.put(new JSONObject().put("NAME", "api.access.stats.enabled").put("VALUE", "false")));
 			app.put("REGEX", new JSONArray().put(new JSONObject().put("NAME", "code").put("VALUE", "[0-9]+")));
-			assertEquals(200, post(server.getServerHost() + "/waf/standin/config/app.json", app.toString()));
+			assertEquals(200, WAFTestSupport.post(server.getServerHost() + "/waf/standin/config/app.json", app.toString()));
 
 			agentProxy.reIniHeartBeatScheduler(0L, true);
 			waitFor(() -> agentProxy.getHeartBeat().getDataSyncedVersion() == 3);
@@ -101,13 +88,5 @@ class WAFRemoteSyncTest {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.getAsBoolean(), "condition not met within 10 s");
-	}
-
-	private static int post(String url, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return connection.getResponseCode();
 	}
 }

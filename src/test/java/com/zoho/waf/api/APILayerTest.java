@@ -2,6 +2,7 @@ package com.zoho.waf.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zoho.waf.WAFTestSupport;
 import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.api.jwt.JwtConstants;
 import com.zoho.waf.api.jwt.JwtGenerator;
@@ -30,11 +31,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,29 +83,12 @@ public class APILayerTest {
 			}
 		});
 
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.resolve("tomcat").toString());
-		tomcat.setPort(0);
-		Context context = tomcat.addContext("", dir.toString());
-		context.setRequestCharacterEncoding("UTF-8");
-		Tomcat.addServlet(context, "echo", new HttpServlet() {
+		tomcat = WAFTestSupport.startWAF(dir, properties, new HttpServlet() {
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 				resp.getWriter().write(req.getMethod() + " " + req.getRequestURI());
 			}
 		});
-		context.addServletMappingDecoded("/*", "echo");
-		FilterDef filterDef = new FilterDef();
-		filterDef.setFilterName("waf");
-		filterDef.setFilter(new WAFFilter());
-		filterDef.addInitParameter("waf.properties", properties.toString());
-		context.addFilterDef(filterDef);
-		FilterMap filterMap = new FilterMap();
-		filterMap.setFilterName("waf");
-		filterMap.addURLPattern("/*");
-		context.addFilterMap(filterMap);
-		tomcat.getConnector();
-		tomcat.start();
 		port = tomcat.getConnector().getLocalPort();
 	}
 

@@ -3,17 +3,14 @@ package com.zoho.waf.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zoho.waf.util.HashUtil;
+import com.zoho.waf.WAFTestSupport;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPairGenerator;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,17 +54,7 @@ class WafExampleRemoteTest {
 		server = new WafServerStandIn(data, 0);
 		server.start();
 
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		Properties settings = new Properties();
-		settings.setProperty("waf.portal.id", "100");
-		settings.setProperty("waf.app.name", "shop");
-		settings.setProperty("waf.config.source", "REMOTE");
-		settings.setProperty("waf.server.host", server.getServerHost());
-		settings.setProperty("waf.config.cache", dir.resolve("cache").toString());
-		settings.setProperty("zoho.security.agent.authenticator.systemauth.intradc.privatekey",
-				HashUtil.base16Encode(generator.generateKeyPair().getPrivate().getEncoded()));
-		tomcat = WafExample.start(Paths.get("examples/waf/conf"), settings, 0);
+		tomcat = WafExample.start(Paths.get("examples/waf/conf"), WAFTestSupport.remoteSettings(server.getServerHost(), dir.resolve("cache")), 0);
 		port = tomcat.getConnector().getLocalPort();
 	}
 
@@ -109,7 +96,7 @@ class WafExampleRemoteTest {
 		// the operator turns API discovery off: the filter stops checking the API after the next heart beat
 		JSONObject app = new JSONObject(Files.readString(server.getDir().resolve("config/app.json")));
 		app.getJSONArray("CONFIGURATION").getJSONObject(0).put("VALUE", "false");
-		assertEquals(200, post(server.getServerHost() + "/waf/standin/config/app.json", app.toString()));
+		assertEquals(200, WAFTestSupport.post(server.getServerHost() + "/waf/standin/config/app.json", app.toString()));
 		assertEquals(400, get("/hello?name=Bob", null, null));
 
 		waitFor(TimeUnit.MINUTES.toSeconds(6), () -> get("/hello?name=Bob", null, null) == 200);
@@ -144,14 +131,6 @@ class WafExampleRemoteTest {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static int post(String url, String body) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return connection.getResponseCode();
 	}
 
 	private static void waitFor(long seconds, BooleanSupplier condition) throws InterruptedException {

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.UUID;
@@ -22,16 +20,13 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.zoho.waf.WAFTestSupport;
 import com.zoho.waf.api.protection.RateLimitProtectionRule.WindowType;
-import com.zoho.waf.plugin.servlet.WAFFilter;
 
 import redis.clients.jedis.Jedis;
 
@@ -53,24 +48,8 @@ class RateLimitWindowTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = startWAF(Paths.get(RateLimitWindowTest.class.getResource("/waf/rate-limit").toURI()));
-		port = tomcat.getConnector().getLocalPort();
-		redis = new Jedis("localhost", 6379);
-		redis.select(WAF_REDIS_DB);
-	}
-
-	/**
-	 * Tomcat with the WAF filter (configured by the folder's XML files) in front of an app whose live window APIs
-	 * wait until released.
-	 */
-	private static Tomcat startWAF(Path conf) throws Exception {
-		Path properties = Files.createTempFile("waf", ".properties");
-		Files.write(properties, ("waf.portal.id=100\nwaf.app.name=shop\nwaf.config.location=" + conf.toString().replace('\\', '/') + "\n").getBytes(StandardCharsets.UTF_8));
-		Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
-		tomcat.setPort(0);
-		Context context = tomcat.addContext("", tomcat.getServer().getCatalinaBase().getAbsolutePath());
-		Tomcat.addServlet(context, "app", new HttpServlet() {
+		// the app's live window APIs wait until released
+		tomcat = WAFTestSupport.startShop(Files.createTempDirectory("waf"), Paths.get(RateLimitWindowTest.class.getResource("/waf/rate-limit").toURI()), new HttpServlet() {
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 				if (request.getRequestURI().endsWith("/live")) {
@@ -84,19 +63,9 @@ class RateLimitWindowTest {
 				response.getWriter().write("done");
 			}
 		});
-		context.addServletMappingDecoded("/*", "app");
-		FilterDef filterDef = new FilterDef();
-		filterDef.setFilterName("waf");
-		filterDef.setFilter(new WAFFilter());
-		filterDef.addInitParameter("waf.properties", properties.toString());
-		context.addFilterDef(filterDef);
-		FilterMap filterMap = new FilterMap();
-		filterMap.setFilterName("waf");
-		filterMap.addURLPattern("/*");
-		context.addFilterMap(filterMap);
-		tomcat.getConnector();
-		tomcat.start();
-		return tomcat;
+		port = tomcat.getConnector().getLocalPort();
+		redis = new Jedis("localhost", 6379);
+		redis.select(WAF_REDIS_DB);
 	}
 
 	@AfterAll

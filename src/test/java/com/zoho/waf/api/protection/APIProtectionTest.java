@@ -12,23 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.zoho.waf.WAFTestSupport;
 import com.zoho.waf.api.captcha.Captcha;
 import com.zoho.waf.api.captcha.CaptchaProvider;
 import com.zoho.waf.core.parser.geoip.ZohoGeoIPParser;
-import com.zoho.waf.plugin.servlet.WAFFilter;
 
 /**
  * Protections of an app behind the WAF filter in Tomcat (configuration: src/test/resources/waf/protection): CSRF,
@@ -50,37 +43,8 @@ class APIProtectionTest {
 				+ "\"3325256704\",\"3325256959\",\"US\",\"United States\",\"California\",\"San Jose\",\"37.33\",\"-121.89\"\n"
 				+ "\"3405803776\",\"3405804031\",\"IN\",\"India\",\"Tamil Nadu\",\"Chennai\",\"13.08\",\"80.27\"\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty(ZohoGeoIPParser.GEOIP_DB_FILE, geoIP.toString());
-		tomcat = startWAF(Paths.get(APIProtectionTest.class.getResource("/waf/protection").toURI()));
+		tomcat = WAFTestSupport.startShop(dir, Paths.get(APIProtectionTest.class.getResource("/waf/protection").toURI()));
 		port = tomcat.getConnector().getLocalPort();
-	}
-
-	/** Tomcat with the WAF filter, configured by the folder's XML files, in front of an app that answers "done". */
-	private static Tomcat startWAF(Path conf) throws Exception {
-		Path properties = dir.resolve("waf.properties");
-		Files.write(properties, ("waf.portal.id=100\nwaf.app.name=shop\nwaf.config.location=" + conf.toString().replace('\\', '/') + "\n").getBytes(StandardCharsets.UTF_8));
-		Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.resolve("tomcat").toString());
-		tomcat.setPort(0);
-		Context context = tomcat.addContext("", dir.toString());
-		Tomcat.addServlet(context, "app", new HttpServlet() {
-			@Override
-			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-				response.getWriter().write("done");
-			}
-		});
-		context.addServletMappingDecoded("/*", "app");
-		FilterDef filterDef = new FilterDef();
-		filterDef.setFilterName("waf");
-		filterDef.setFilter(new WAFFilter());
-		filterDef.addInitParameter("waf.properties", properties.toString());
-		context.addFilterDef(filterDef);
-		FilterMap filterMap = new FilterMap();
-		filterMap.setFilterName("waf");
-		filterMap.addURLPattern("/*");
-		context.addFilterMap(filterMap);
-		tomcat.getConnector();
-		tomcat.start();
-		return tomcat;
 	}
 
 	@AfterAll

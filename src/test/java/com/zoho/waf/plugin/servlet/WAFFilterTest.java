@@ -2,7 +2,6 @@ package com.zoho.waf.plugin.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -15,14 +14,13 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.zoho.waf.WAFTestSupport;
 
 /**
  * The WAF filter in a servlet container, configured by a WAF properties file and the local configuration of the
@@ -47,32 +45,12 @@ class WAFFilterTest {
 		// requests from this host are forwarded by a proxy
 		Files.write(dir.resolve("conf/app.xml"), "<app NAME=\"shop\"><CONFIGURATION NAME=\"proxy.ips\" VALUE=\"127.0.0.1\"/></app>"
 				.getBytes(StandardCharsets.UTF_8));
-		Path properties = dir.resolve("waf.properties");
-		Files.write(properties, ("waf.app.name=shop\nwaf.portal.id=100\nwaf.config.location=" + dir.resolve("conf").toString().replace('\\', '/') + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.resolve("tomcat").toString());
-		tomcat.setPort(0);
-		Context context = tomcat.addContext("", new File(dir.toFile(), "tomcat").getAbsolutePath());
-		Tomcat.addServlet(context, "hello", new HttpServlet() {
+		tomcat = WAFTestSupport.startShop(dir, dir.resolve("conf"), new HttpServlet() {
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 				response.getWriter().write("hello " + request.getParameter("name") + " from " + request.getRemoteAddr());
 			}
 		});
-		context.addServletMappingDecoded("/*", "hello");
-		FilterDef filterDef = new FilterDef();
-		filterDef.setFilterName("waf");
-		filterDef.setFilter(new WAFFilter());
-		filterDef.addInitParameter("waf.properties", properties.toString());
-		context.addFilterDef(filterDef);
-		FilterMap filterMap = new FilterMap();
-		filterMap.setFilterName("waf");
-		filterMap.addURLPattern("/*");
-		context.addFilterMap(filterMap);
-		tomcat.getConnector();
-		tomcat.start();
 		port = tomcat.getConnector().getLocalPort();
 	}
 

@@ -5,25 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.zoho.waf.plugin.servlet.WAFFilter;
+import com.zoho.waf.WAFTestSupport;
 
 /**
  * Remote IP checks of an app behind the WAF filter in Tomcat (configuration: src/test/resources/waf/remote-ip):
@@ -41,37 +32,8 @@ class RemoteIPPolicyTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = startWAF(Paths.get(RemoteIPPolicyTest.class.getResource("/waf/remote-ip").toURI()));
+		tomcat = WAFTestSupport.startShop(dir, Paths.get(RemoteIPPolicyTest.class.getResource("/waf/remote-ip").toURI()));
 		port = tomcat.getConnector().getLocalPort();
-	}
-
-	/** Tomcat with the WAF filter, configured by the folder's XML files, in front of an app that answers "done". */
-	private static Tomcat startWAF(Path conf) throws Exception {
-		Path properties = dir.resolve("waf.properties");
-		Files.write(properties, ("waf.portal.id=100\nwaf.app.name=shop\nwaf.config.location=" + conf.toString().replace('\\', '/') + "\n").getBytes(StandardCharsets.UTF_8));
-		Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.resolve("tomcat").toString());
-		tomcat.setPort(0);
-		Context context = tomcat.addContext("", dir.toString());
-		Tomcat.addServlet(context, "app", new HttpServlet() {
-			@Override
-			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-				response.getWriter().write("done");
-			}
-		});
-		context.addServletMappingDecoded("/*", "app");
-		FilterDef filterDef = new FilterDef();
-		filterDef.setFilterName("waf");
-		filterDef.setFilter(new WAFFilter());
-		filterDef.addInitParameter("waf.properties", properties.toString());
-		context.addFilterDef(filterDef);
-		FilterMap filterMap = new FilterMap();
-		filterMap.setFilterName("waf");
-		filterMap.addURLPattern("/*");
-		context.addFilterMap(filterMap);
-		tomcat.getConnector();
-		tomcat.start();
-		return tomcat;
 	}
 
 	@AfterAll

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.waf.WAFTestSupport;
 import com.zoho.waf.agent.AppProtection;
 import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.agent.WAFAgentProxy;
@@ -18,7 +19,6 @@ import com.zoho.waf.core.attack.AttackMeta;
 import com.zoho.waf.core.attack.protection.error.AttackProtectionException;
 import com.zoho.waf.instrumentation.WAFInstrumentClassException;
 import com.zoho.waf.lib.urlconnection.WAFHttpURLConnectionInterceptor;
-import com.zoho.waf.util.HashUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -89,15 +88,7 @@ class AttackProtectionTest {
 		server.start();
 		System.setProperty("zohologs.dir", dir.resolve("zohologs").toString());
 		System.setProperty("zohologs.service", "shop");
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		Properties settings = new Properties();
-		settings.setProperty("waf.portal.id", "100");
-		settings.setProperty("waf.app.name", "shop");
-		settings.setProperty("waf.config.source", "REMOTE");
-		settings.setProperty("waf.server.host", server.getServerHost());
-		settings.setProperty("waf.config.cache", dir.resolve("cache").toString());
-		settings.setProperty("zoho.security.agent.authenticator.systemauth.intradc.privatekey", HashUtil.base16Encode(generator.generateKeyPair().getPrivate().getEncoded()));
+		Properties settings = WAFTestSupport.remoteSettings(server.getServerHost(), dir.resolve("cache"));
 
 		Files.createDirectories(dir.resolve("files"));
 		Files.writeString(dir.resolve("files/readme.txt"), "shop files");
