@@ -5,7 +5,7 @@ import com.zoho.waf.util.format.DataFormattable;
 import com.zoho.waf.util.format.FormatFactory;
 
 /**
- * One named configuration value of the app or the portal (CONFIGURATION records).
+ * One named configuration value of the app or the portal (CONFIGURATION records; a REGEX record is a WAFRegex).
  */
 public class WAFConfiguration implements DataFormattable {
 

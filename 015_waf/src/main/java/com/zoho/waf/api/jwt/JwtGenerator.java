@@ -53,32 +53,31 @@ public class JwtGenerator {
 		}
 
 		public Builder setIssuer(String issuer) {
-			claims.put(JwtConstants.ISSUER, issuer);
-			return this;
+			return claim(JwtConstants.ISSUER, issuer);
 		}
 
 		public Builder setSubject(String subject) {
-			claims.put(JwtConstants.SUBJECT, subject);
-			return this;
+			return claim(JwtConstants.SUBJECT, subject);
 		}
 
 		public Builder setAudience(String audience) {
-			claims.put(JwtConstants.AUDIENCE, audience);
-			return this;
+			return claim(JwtConstants.AUDIENCE, audience);
 		}
 
 		public Builder setIssuedAt(long issuedAt) {
-			claims.put(JwtConstants.ISSUED_AT, issuedAt);
-			return this;
+			return claim(JwtConstants.ISSUED_AT, issuedAt);
 		}
 
 		public Builder setClientId(String clientId) {
-			claims.put(JwtConstants.CLIENT_ID, clientId);
-			return this;
+			return claim(JwtConstants.CLIENT_ID, clientId);
 		}
 
 		public Builder setDcName(String dcName) {
-			claims.put(JwtConstants.DC_NAME, dcName);
+			return claim(JwtConstants.DC_NAME, dcName);
+		}
+
+		private Builder claim(String name, Object value) {
+			claims.put(name, value);
 			return this;
 		}
 

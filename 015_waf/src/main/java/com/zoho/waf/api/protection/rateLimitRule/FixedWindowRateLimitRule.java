@@ -34,9 +34,4 @@ public class FixedWindowRateLimitRule extends RateLimitRule {
 	public RateLimitProtectionRule.WindowType getWindow() {
 		return RateLimitProtectionRule.WindowType.FIXED;
 	}
-
-	@Override
-	public LockType getLockType() {
-		return LockType.REJECT;
-	}
 }

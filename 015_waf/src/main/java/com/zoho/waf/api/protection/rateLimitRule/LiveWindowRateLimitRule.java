@@ -34,11 +34,6 @@ public class LiveWindowRateLimitRule extends RateLimitRule {
 	}
 
 	@Override
-	public LockType getLockType() {
-		return LockType.REJECT;
-	}
-
-	@Override
 	public Collection<String> getRuleAsList() {
 		return Collections.singletonList(String.valueOf(threshold));
 	}

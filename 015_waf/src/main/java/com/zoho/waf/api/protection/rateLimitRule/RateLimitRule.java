@@ -64,7 +64,10 @@ public abstract class RateLimitRule {
 
 	public abstract RateLimitProtectionRule.WindowType getWindow();
 
-	public abstract LockType getLockType();
+	/** What a violation brings: REJECT, unless the window's rule says otherwise. */
+	public LockType getLockType() {
+		return LockType.REJECT;
+	}
 
 	public Integer getDuration() {
 		return duration;
