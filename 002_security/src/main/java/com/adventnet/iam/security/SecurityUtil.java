@@ -2,6 +2,7 @@ package com.adventnet.iam.security;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -148,7 +149,7 @@ public class SecurityUtil {
 
 	/** The content type detected from the file's bytes (and its name where the bytes don't tell). */
 	public static String getMimeType(SecurityRequestWrapper request, File file, String fileName) throws IOException {
-		try (InputStream in = new java.io.FileInputStream(file)) {
+		try (InputStream in = new FileInputStream(file)) {
 			return TIKA.detect(in, fileName);
 		}
 	}
