@@ -37,10 +37,5 @@ public class ProtectionPolicyException extends ValidationException {
 		public String getMessage() {
 			return name();
 		}
-
-		@Override
-		public String getLocalizedMessage() {
-			return name();
-		}
 	}
 }

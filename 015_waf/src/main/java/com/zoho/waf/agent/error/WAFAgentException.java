@@ -102,10 +102,5 @@ public class WAFAgentException extends GeneralException {
 		public String getMessage() {
 			return name();
 		}
-
-		@Override
-		public String getLocalizedMessage() {
-			return name();
-		}
 	}
 }

@@ -25,10 +25,5 @@ public class TIPAgentException extends Exception {
 		public String getMessage() {
 			return name();
 		}
-
-		@Override
-		public String getLocalizedMessage() {
-			return name();
-		}
 	}
 }

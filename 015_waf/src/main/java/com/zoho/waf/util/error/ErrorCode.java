@@ -9,5 +9,11 @@ public interface ErrorCode {
 
 	public String getMessage();
 
-	public String getLocalizedMessage();
+	/** The constant's name, as every error code enum has. */
+	public String name();
+
+	/** The message key of the code: its name, unless the code has its own. */
+	public default String getLocalizedMessage() {
+		return name();
+	}
 }

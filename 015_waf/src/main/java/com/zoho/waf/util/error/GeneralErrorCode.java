@@ -24,9 +24,4 @@ public enum GeneralErrorCode implements ErrorCode {
 	public String getMessage() {
 		return name();
 	}
-
-	@Override
-	public String getLocalizedMessage() {
-		return name();
-	}
 }

@@ -19,9 +19,4 @@ public enum WAFAgentServerCallErrorCode implements ErrorCode {
 	public String getMessage() {
 		return name();
 	}
-
-	@Override
-	public String getLocalizedMessage() {
-		return name();
-	}
 }

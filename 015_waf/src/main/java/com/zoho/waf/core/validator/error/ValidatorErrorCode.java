@@ -25,9 +25,4 @@ public enum ValidatorErrorCode implements ErrorCode {
 	public String getMessage() {
 		return message;
 	}
-
-	@Override
-	public String getLocalizedMessage() {
-		return name();
-	}
 }

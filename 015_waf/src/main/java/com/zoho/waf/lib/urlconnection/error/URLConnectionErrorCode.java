@@ -18,9 +18,4 @@ public enum URLConnectionErrorCode implements ErrorCode {
 	public String getMessage() {
 		return name();
 	}
-
-	@Override
-	public String getLocalizedMessage() {
-		return name();
-	}
 }

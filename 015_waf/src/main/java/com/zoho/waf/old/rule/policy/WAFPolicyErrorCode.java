@@ -24,9 +24,4 @@ public enum WAFPolicyErrorCode implements ErrorCode {
 	public String getMessage() {
 		return message;
 	}
-
-	@Override
-	public String getLocalizedMessage() {
-		return name();
-	}
 }

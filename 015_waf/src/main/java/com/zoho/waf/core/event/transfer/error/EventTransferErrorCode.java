@@ -23,9 +23,4 @@ public enum EventTransferErrorCode implements ErrorCode {
 	public String getMessage() {
 		return message;
 	}
-
-	@Override
-	public String getLocalizedMessage() {
-		return name();
-	}
 }
