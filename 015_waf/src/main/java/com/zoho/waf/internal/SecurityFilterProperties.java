@@ -7,12 +7,6 @@ import com.zoho.waf.agent.WAFLocalConfigurationManager;
 import com.zoho.waf.agent.WAFRemoteConfigurationManager;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.agent.store.WAFLocalCacheStore;
-import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPI;
-import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPIRegistry;
-import com.zoho.waf.internal.transferapi.ZohoLogsTransferAPI;
-
-import java.util.Arrays;
-import java.util.List;
 
 public class SecurityFilterProperties extends WAFAgentProxy
 {
@@ -49,12 +43,6 @@ public class SecurityFilterProperties extends WAFAgentProxy
         return false;
     }
     
-    @Override
-    protected List<WAFOrgEventTransferAPI> getDefaultEventQueueTransferAPIs() throws WAFAgentException
-    {
-        return Arrays.asList(WAFOrgEventTransferAPIRegistry.getOrgEventTransferAPI(ZohoLogsTransferAPI.NAME));
-    }
-
     void setAgentV0(WAFAgentV0 agentV0) {
         this.agentV0 = agentV0;
     }
