@@ -51,6 +51,8 @@ public class APILayerTest {
 	private static volatile String lastRejection;
 	private static KeyPair accountsKeys;
 	private static KeyPair otherKeys;
+	/** The log manager holds a logger only weakly, and WAFFilter's class holds its own only once it is initialized. */
+	private static final Logger WAF_FILTER_LOG = Logger.getLogger(WAFFilter.class.getName());
 
 	@BeforeAll
 	static void startApp() throws Exception {
@@ -66,7 +68,7 @@ public class APILayerTest {
 		Files.write(properties, ("waf.app.name=apilayer\nwaf.portal.id=1\nwaf.config.source=LOCAL\nwaf.config.location=" + config.getAbsolutePath()
 				+ "\nsignature.verification.algorithm=SHA256withRSA\nwaf.service.publickey.accounts=" + Hex.encodeHexString(accountsKeys.getPublic().getEncoded()) + "\n").getBytes(StandardCharsets.UTF_8));
 
-		Logger.getLogger(WAFFilter.class.getName()).addHandler(new Handler() {
+		WAF_FILTER_LOG.addHandler(new Handler() {
 			@Override
 			public void publish(LogRecord record) {
 				if (record.getMessage().startsWith("Request rejected") && record.getParameters() != null) {
