@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,6 +16,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The agent as a user starts it (README): the server stand-in by agent/bin/standin.sh (port 443: needs root), then
  * the launcher agent/bin/agent.sh on a home made from the template agent/conf. The first start installs from the
  * stand-in's install.txt and restarts (exit 99), the second registers; a queued TESTWMS task goes over the
- * websocket, a GET_AGENT_PROPERTIES task over the status check, and both answers land on the stand-in's disk.
+ * websocket, a GET_AGENT_PROPERTIES task over the status check, and both answers land on the stand-in's disk; the
+ * TESTWMS task's record (meta/, DuckDB) is read back by an AGENT_META_QUERY_READER task.
  */
 @Timeout(240)
 class AgentStartTest {
@@ -56,14 +59,14 @@ class AgentStartTest {
             Path standinLog = dir.resolve("standin.log");
             standin = start(root, buildDir, standinLog, "agent/bin/standin.sh", data.toString());
             waitFor("stand-in start", standin, standinLog, () -> Files.exists(standinLog) && Files.readString(standinLog).contains("[agentserver] serving"));
-            queue(data, "e2e-wms", "TESTWMS", "WEBSOCKET");
+            queue(data, "e2e-wms", "TESTWMS", "WEBSOCKET", new JSONObject());
 
             Path agentLog = dir.resolve("agent.log");
             agent = start(root, buildDir, agentLog, "agent/bin/agent.sh", "-s", data.toString(), home.toString());
             Path wms = data.resolve("responses/e2e-wms.jsonl");
             waitFor("TESTWMS answer", agent, agentLog, () -> Files.exists(wms));
             // queued once the websocket is up, so only a status check (ZRAgentStatusCheck) can take it
-            queue(data, "e2e-props", "GET_AGENT_PROPERTIES", "STATUSCHECK");
+            queue(data, "e2e-props", "GET_AGENT_PROPERTIES", "STATUSCHECK", new JSONObject());
             Path props = data.resolve("responses/e2e-props.jsonl");
             waitFor("GET_AGENT_PROPERTIES answer", agent, agentLog, () -> Files.exists(props));
 
@@ -87,14 +90,27 @@ class AgentStartTest {
             for (String secretOrHost : new String[]{"HOST", "CUSTOMERID", "ACCOUNTKEY", "ACCOUNTID", "REFRESHTOKEN", "AGENTUID"}) {
                 assertFalse(properties.has(secretOrHost), secretOrHost + " is answered");
             }
+
+            // the task records kept in meta/ (DuckDB): a meta query's answer is a zip the agent uploads
+            queue(data, "e2e-meta", "AGENT_META_QUERY_READER", "WEBSOCKET", new JSONObject().put("DATABASENAME", "TaskInfoDetails")
+                    .put("QUERY", "SELECT Task_Type, Status FROM TaskDetails WHERE Task_Id = 'e2e-wms'"));
+            waitFor("meta query answer", agent, agentLog, () -> Files.readString(standinLog).contains("[agentserver] upload kept"));
+            Path zip;
+            try (var files = Files.list(data.resolve("uploads/" + agentKey))) {
+                zip = files.filter(p -> p.toString().contains("AgentMetaQueryReader")).findFirst().orElseThrow();
+            }
+            try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
+                assertEquals("metaResult.csv", in.getNextEntry().getName());
+                assertEquals("Task_Type,Status\nTESTWMS,3", new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().replace("\r", ""));
+            }
         } finally {
             kill(agent);
             kill(standin);
         }
     }
 
-    private static void queue(Path data, String taskId, String requestType, String delivery) throws IOException {
-        JSONObject msg = new JSONObject().put("T", "com.zoho.agent.system.task.AgentSystemTask").put("tc", "SYSTEM_TASK")
+    private static void queue(Path data, String taskId, String requestType, String delivery, JSONObject msg) throws IOException {
+        msg.put("T", "com.zoho.agent.system.task.AgentSystemTask").put("tc", "SYSTEM_TASK")
                 .put("TASK_ID", taskId).put("AgentResponseHandler", "com.zoho.reports.agent.response.handler.DefaultAgentTaskResponseHandler");
         Path tmp = data.resolve(taskId + ".tmp");
         Files.writeString(tmp, new JSONObject().put("REQUEST_TYPE", requestType).put("DELIVERY", delivery).put("MSG", msg).toString());
