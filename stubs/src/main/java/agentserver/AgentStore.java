@@ -237,8 +237,10 @@ public class AgentStore {
     public Path saveUpload(String agentKey, String action, String fileName, InputStream in) throws IOException {
         Path folder = Files.createDirectories(dir.resolve("uploads/" + safe(agentKey)));
         Path file = folder.resolve(System.currentTimeMillis() + "-" + safe(action) + "-" + safe(fileName));
-        Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-        return file;
+        // written beside the folder and moved in whole, so that a reader of uploads/ never sees half a file
+        Path part = Files.createTempFile(dir, "upload", ".part");
+        Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
+        return Files.move(part, file, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** The answer headers an operator set for an update (updates/<t>.properties), none if absent. */
