@@ -1,7 +1,8 @@
 // Part of the stand-in of the WAF control server (see WafServerStandIn): the configuration it holds for the
 // portal, the app and its agents, and the versions of its changes, kept on disk under its data folder.
 //   config/portal.json    the portal (PORTAL_ID, CONFIGURATION, PORTAL_IP_GROUP, PORTAL_LOCATION, PORTAL_PROTECTION_POLICY, ...)
-//   config/app.json       the app (NAME, APP_AUTO_ID, CONFIGURATION, REGEX, API_PROTECTION, APP_PROTECTION, POLICY, APP_HTTP_API, ...)
+//   config/app.json       the app (NAME, APP_AUTO_ID, CONFIGURATION, REGEX, API_PROTECTION, APP_PROTECTION, POLICY, APP_HTTP_API,
+//                         DEFAULT_PARAM, DEFAULT_REQ_HEADER, DEFAULT_COOKIE, ...)
 //   config/agent.json     optional: what the server says of every agent of the app (e.g. AGENT_ENABLED)
 //   config/attackIndicators.json   optional: the attack indicator lists, {"list name": ["indicator", ...]}
 //   agents/<AGENT_ID>.json each agent that sent a heart beat (the parameters of its last one)
@@ -11,7 +12,7 @@
 // sync/served.json when an agent beats or a file is posted and records what changed as the changes the WAF agent
 // takes at its heart beat (the ConfigTypes it listens to), each with the next version. A first fetch (synced
 // version -1) gets the full configuration at the current version. Changes of parts the agent takes no change for
-// (APIs, roles, default params/headers/cookies, new app policies) reach it at its next full fetch.
+// (roles) reach it at its next full fetch.
 package wafserver;
 
 import java.io.IOException;
@@ -163,7 +164,15 @@ public class WafSyncStore {
         diffList(changes, "APP_REGEX", list(servedApp, "REGEX"), list(app, "REGEX"), "NAME");
         diffList(changes, "APP_API_PROTECTION", list(servedApp, "API_PROTECTION"), list(app, "API_PROTECTION"), "NAME");
         diffAppProtection(changes, servedApp.optJSONObject("APP_PROTECTION"), app.optJSONObject("APP_PROTECTION"));
+        // a changed default param/header/cookie is removed and added again: the agent's update of one is unsupported
+        diffReplaced(changes, "APP_DEFAULT_PARAM", list(servedApp, "DEFAULT_PARAM"), list(app, "DEFAULT_PARAM"), "NAME");
+        diffReplaced(changes, "APP_DEFAULT_REQ_HEADER", list(servedApp, "DEFAULT_REQ_HEADER"), list(app, "DEFAULT_REQ_HEADER"), "NAME");
+        diffReplaced(changes, "APP_DEFAULT_COOKIE", list(servedApp, "DEFAULT_COOKIE"), list(app, "DEFAULT_COOKIE"), "NAME");
+        // an API is told apart as the agent does: by method, path and action parameter
+        diffList(changes, "API", list(servedApp, "APP_HTTP_API"), list(app, "APP_HTTP_API"), api -> api.optString("METHOD", "*").toUpperCase()
+                + " " + api.opt("PATH") + "?" + api.opt("ACTION_PARAM_NAME") + "=" + api.opt("ACTION_PARAM_VALUE"));
         diffProtectionPolicies(changes, servedPortal, servedApp, portal, app);
+        diffList(changes, "POLICY", list(servedApp, "POLICY"), list(app, "POLICY"), "POLICY_AUTO_ID");
         diffPolicyRules(changes, list(servedApp, "POLICY"), list(app, "POLICY"));
         diffList(changes, "APP_USER_THREAT_ACTOR", list(servedApp, "APP_USER_THREAT_ACTOR"), list(app, "APP_USER_THREAT_ACTOR"), "USER_ID");
         diffList(changes, "PORTAL_USER_THREAT_ACTOR", list(servedPortal, "PORTAL_USER_THREAT_ACTOR"), list(portal, "PORTAL_USER_THREAT_ACTOR"), "USER_ID");
@@ -219,8 +228,13 @@ public class WafSyncStore {
 
     /** <family>_ADD / _MODIFY / _DELETE for the records added, changed and removed, matched by the id field. */
     private static void diffList(List<JSONObject> changes, String family, List<JSONObject> before, List<JSONObject> after, String idField) {
-        Map<String, JSONObject> old = byId(before, r -> String.valueOf(r.opt(idField)));
-        Map<String, JSONObject> now = byId(after, r -> String.valueOf(r.opt(idField)));
+        diffList(changes, family, before, after, r -> String.valueOf(r.opt(idField)));
+    }
+
+    /** <family>_ADD / _MODIFY / _DELETE for the records added, changed and removed, matched by their id. */
+    private static void diffList(List<JSONObject> changes, String family, List<JSONObject> before, List<JSONObject> after, Function<JSONObject, String> id) {
+        Map<String, JSONObject> old = byId(before, id);
+        Map<String, JSONObject> now = byId(after, id);
         for (Map.Entry<String, JSONObject> entry : old.entrySet()) {
             if (!now.containsKey(entry.getKey())) {
                 changes.add(change(family + "_DELETE", entry.getValue()));
@@ -320,19 +334,28 @@ public class WafSyncStore {
                 changes.add(change("PORTAL_IP_GROUP_MODIFY", group));
             }
             Object groupId = group.opt("IP_GROUP_ID");
-            Map<String, JSONObject> oldIPs = byId(withParent(list(previous, "IP_LIST"), "IP_GROUP_AUTO_ID", groupId), ip -> String.valueOf(ip.opt("IP_AUTO_ID")));
-            Map<String, JSONObject> newIPs = byId(withParent(list(group, "IP_LIST"), "IP_GROUP_AUTO_ID", groupId), ip -> String.valueOf(ip.opt("IP_AUTO_ID")));
-            for (Map.Entry<String, JSONObject> ip : oldIPs.entrySet()) {
-                JSONObject current = newIPs.get(ip.getKey());
-                if (current == null || !current.similar(ip.getValue())) {
-                    changes.add(change("PORTAL_IP_CONFIG_DELETE", ip.getValue()));
-                }
+            diffReplaced(changes, "PORTAL_IP_CONFIG", withParent(list(previous, "IP_LIST"), "IP_GROUP_AUTO_ID", groupId),
+                    withParent(list(group, "IP_LIST"), "IP_GROUP_AUTO_ID", groupId), "IP_AUTO_ID");
+        }
+    }
+
+    /**
+     * <family>_DELETE / _ADD for the records removed and added, matched by the id field; a changed record is removed
+     * and added again (for the records the agent takes no modification of).
+     */
+    private static void diffReplaced(List<JSONObject> changes, String family, List<JSONObject> before, List<JSONObject> after, String idField) {
+        Map<String, JSONObject> old = byId(before, r -> String.valueOf(r.opt(idField)));
+        Map<String, JSONObject> now = byId(after, r -> String.valueOf(r.opt(idField)));
+        for (Map.Entry<String, JSONObject> entry : old.entrySet()) {
+            JSONObject current = now.get(entry.getKey());
+            if (current == null || !current.similar(entry.getValue())) {
+                changes.add(change(family + "_DELETE", entry.getValue()));
             }
-            for (Map.Entry<String, JSONObject> ip : newIPs.entrySet()) {
-                JSONObject earlier = oldIPs.get(ip.getKey());
-                if (earlier == null || !earlier.similar(ip.getValue())) {
-                    changes.add(change("PORTAL_IP_CONFIG_ADD", ip.getValue()));
-                }
+        }
+        for (Map.Entry<String, JSONObject> entry : now.entrySet()) {
+            JSONObject earlier = old.get(entry.getKey());
+            if (earlier == null || !earlier.similar(entry.getValue())) {
+                changes.add(change(family + "_ADD", entry.getValue()));
             }
         }
     }

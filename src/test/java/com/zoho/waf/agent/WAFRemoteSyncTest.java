@@ -7,11 +7,20 @@ import com.zoho.waf.WAFTestSupport;
 import com.zoho.waf.agent.attack.LiveAttack;
 import com.zoho.waf.core.attack.AttackMeta;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -20,8 +29,9 @@ import org.junit.jupiter.api.io.TempDir;
 import wafserver.WafServerStandIn;
 
 /**
- * A remote agent against the WAF server stand-in: it loads the configuration the server holds, takes a change the
- * operator made at its next heart beat, and its live attacks arrive at the server.
+ * A remote agent (the WAF filter in Tomcat) against the WAF server stand-in: it loads the configuration the server
+ * holds, takes the changes the operator made (an API rule among them) at its next heart beat, and its live attacks
+ * arrive at the server.
  */
 class WAFRemoteSyncTest {
 
@@ -34,34 +44,51 @@ class WAFRemoteSyncTest {
 		Files.createDirectories(data.resolve("config"));
 		Files.writeString(data.resolve("config/portal.json"), new JSONObject().put("PORTAL_ID", "100").toString());
 		JSONObject app = new JSONObject().put("NAME", "shop").put("APP_AUTO_ID", 7)
-				.put("CONFIGURATION", new JSONArray().put(new JSONObject().put("NAME", "client.id.name").put("VALUE", "cid")))
-				.put("REGEX", new JSONArray().put(new JSONObject().put("NAME", "code").put("VALUE", "[a-z]+")));
+				.put("CONFIGURATION", new JSONArray().put(new JSONObject().put("NAME", "client.id.name").put("VALUE", "cid"))
+						.put(new JSONObject().put("NAME", "api.discovery.enabled").put("VALUE", "true")))
+				.put("REGEX", new JSONArray().put(new JSONObject().put("NAME", "code").put("VALUE", "[a-z]+")))
+				.put("APP_HTTP_API", new JSONArray().put(new JSONObject("{NAME: hello, PATH: '/hello', METHOD: GET, PARAM: "
+						+ "{NAME: name, RULE: {TYPE: STRING, OPERATOR: regex_match, REFERENCE: '[a-z]+'}}}")));
 		Files.writeString(data.resolve("config/app.json"), app.toString());
 		WafServerStandIn server = new WafServerStandIn(data, 0);
 		server.start();
+		Tomcat tomcat = null;
 		try {
 			Properties properties = WAFTestSupport.remoteSettings(server.getServerHost(), dir.resolve("cache"));
 			properties.setProperty("waf.config.location", Files.createDirectories(dir.resolve("conf")).toString());
 
-			WAFAgentProxy agentProxy = new WAFAgentProxy(new WAFAgentConfigurationImpl(properties));
+			Path settings = dir.resolve("waf.properties");
+			try (OutputStream out = Files.newOutputStream(settings)) {
+				properties.store(out, null);
+			}
+			tomcat = WAFTestSupport.startWAF(dir, settings, new HttpServlet() {
+				@Override
+				protected void service(HttpServletRequest request, HttpServletResponse response) {
+				}
+			});
+			WAFAgentProxy agentProxy = WAFAgentProxy.getInstance();
 
 			// full fetch at start
 			assertEquals(7, agentProxy.getWAFApp().getAppAutoId());
 			assertEquals("cid", agentProxy.getClientIdName());
 			assertEquals("[a-z]+", agentProxy.getWAFAppRegex("code").pattern());
 			assertEquals(0, agentProxy.getHeartBeat().getDataSyncedVersion());
+			assertEquals(400, get(tomcat, "/hello?name=Meera"));
 
-			// the operator changes the app: one configuration modified, one added, the regex changed
+			// the operator changes the app: one configuration modified, one added, the regex changed, the API's name rule widened
 			app.put("CONFIGURATION", new JSONArray().put(new JSONObject().put("NAME", "client.id.name").put("VALUE", "visitor"))
+					.put(new JSONObject().put("NAME", "api.discovery.enabled").put("VALUE", "true"))
 					.put(new JSONObject().put("NAME", "api.access.stats.enabled").put("VALUE", "false")));
 			app.put("REGEX", new JSONArray().put(new JSONObject().put("NAME", "code").put("VALUE", "[0-9]+")));
+			app.getJSONArray("APP_HTTP_API").getJSONObject(0).getJSONObject("PARAM").getJSONObject("RULE").put("REFERENCE", "[a-zA-Z]+");
 			assertEquals(200, WAFTestSupport.post(server.getServerHost() + "/waf/standin/config/app.json", app.toString()));
 
 			agentProxy.reIniHeartBeatScheduler(0L, true);
-			waitFor(() -> agentProxy.getHeartBeat().getDataSyncedVersion() == 3);
+			waitFor(() -> agentProxy.getHeartBeat().getDataSyncedVersion() == 4);
 			assertEquals("visitor", agentProxy.getClientIdName());
 			assertTrue(!agentProxy.isAPIAccessStatsEnabled());
 			assertEquals("[0-9]+", agentProxy.getWAFAppRegex("code").pattern());
+			assertEquals(200, get(tomcat, "/hello?name=Meera"));
 
 			// a live attack the agent queues reaches the server
 			agentProxy.getLiveAttackQueue().add(new LiveAttack(AttackMeta.SQL_INJECTION, 11, 12, "10.0.0.9", 1000L));
@@ -71,8 +98,16 @@ class WAFRemoteSyncTest {
 			assertEquals("7", post.getJSONObject("query").getString("appId"));
 			assertEquals("10.0.0.9", post.getJSONArray("body").getJSONObject(0).getString("SOURCE_IP"));
 		} finally {
+			if (tomcat != null) {
+				tomcat.stop();
+				tomcat.destroy();
+			}
 			server.stop();
 		}
+	}
+
+	private static int get(Tomcat tomcat, String path) throws IOException {
+		return ((HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + path).openConnection()).getResponseCode();
 	}
 
 	private static JSONArray received(WafServerStandIn server, String kind) {

@@ -11,11 +11,15 @@ import com.zoho.waf.agent.listener.ConfigType;
 import com.zoho.waf.agent.listener.ConfigurationListenerManager;
 import com.zoho.waf.agent.stats.WAFAgentStats;
 import com.zoho.waf.agent.store.WAFLocalCacheStore;
+import com.zoho.waf.api.WAFAppAPI;
+import com.zoho.waf.api.http.WAFAppHttpAPICookie;
+import com.zoho.waf.api.http.WAFAppHttpAPIParam;
 import com.zoho.waf.api.http.WAFAppHttpAPIRequestHeader;
 import com.zoho.waf.core.attack.taint.AttackTaintTracker;
 import com.zoho.waf.core.event.WAFEventQueue;
 import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPI;
 import com.zoho.waf.core.rule.RuleException;
+import com.zoho.waf.core.rule.WAFProtectionPolicy;
 import com.zoho.waf.pii.PIIDetector;
 import com.zoho.waf.pii.PIIException;
 import com.zoho.waf.plugin.servlet.WAFRequestWrapper;
@@ -24,6 +28,7 @@ import com.zoho.waf.util.IPUtil;
 import com.zoho.waf.util.StringUtil;
 import com.zoho.waf.util.WAFCommonUtil;
 import com.zoho.waf.util.constant.AgentConfigurationConstant;
+import com.zoho.waf.util.error.GeneralException;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.JSONDataFormat;
 
@@ -339,11 +344,16 @@ public class WAFAgentProxy {
 				ConfigType.PORTAL_USER_THREAT_ACTOR_ADD, ConfigType.PORTAL_USER_THREAT_ACTOR_MODIFY, ConfigType.PORTAL_USER_THREAT_ACTOR_DELETE,
 				ConfigType.PORTAL_IP_GROUP_ADD, ConfigType.PORTAL_IP_GROUP_MODIFY, ConfigType.PORTAL_IP_GROUP_DELETE,
 				ConfigType.PORTAL_IP_CONFIG_ADD, ConfigType.PORTAL_IP_CONFIG_MODIFY, ConfigType.PORTAL_IP_CONFIG_DELETE,
-				ConfigType.PORTAL_LOCATION_ADD, ConfigType.PORTAL_LOCATION_MODIFY, ConfigType.PORTAL_LOCATION_DELETE),
+				ConfigType.PORTAL_LOCATION_ADD, ConfigType.PORTAL_LOCATION_MODIFY, ConfigType.PORTAL_LOCATION_DELETE,
+				ConfigType.API_ADD, ConfigType.API_MODIFY, ConfigType.API_DELETE,
+				ConfigType.APP_DEFAULT_PARAM_ADD, ConfigType.APP_DEFAULT_PARAM_MODIFY, ConfigType.APP_DEFAULT_PARAM_DELETE,
+				ConfigType.APP_DEFAULT_REQ_HEADER_ADD, ConfigType.APP_DEFAULT_REQ_HEADER_MODIFY, ConfigType.APP_DEFAULT_REQ_HEADER_DELETE,
+				ConfigType.APP_DEFAULT_COOKIE_ADD, ConfigType.APP_DEFAULT_COOKIE_MODIFY, ConfigType.APP_DEFAULT_COOKIE_DELETE,
+				ConfigType.POLICY_ADD, ConfigType.POLICY_MODIFY, ConfigType.POLICY_DELETE),
 				(type, value) -> instance.notifyConfiguration(type, new JSONDataFormat(value)));
 	}
 
-	private void notifyConfiguration(ConfigType type, DataFormat data) throws WAFAgentException {
+	private void notifyConfiguration(ConfigType type, DataFormat data) throws GeneralException {
 		WAFConfigurationManager manager = configurationManager;
 		switch (type) {
 		case APP_CONFIG_ADD: manager.addAppConfiguration(new WAFConfiguration(data)); initConfigurationContext(); break;
@@ -383,6 +393,21 @@ public class WAFAgentProxy {
 		case PORTAL_LOCATION_ADD: manager.addPortalLocation(data); break;
 		case PORTAL_LOCATION_MODIFY: manager.updatePortalLocation(data); break;
 		case PORTAL_LOCATION_DELETE: manager.removePortalLocation(data); break;
+		case API_ADD: manager.addAppAPI(WAFAppAPI.getInstance(app, data)); break;
+		case API_MODIFY: manager.updateAppAPI(WAFAppAPI.getInstance(app, data)); break;
+		case API_DELETE: manager.removeAppAPI(WAFAppAPI.getInstance(app, data)); break;
+		case APP_DEFAULT_PARAM_ADD: manager.addAppDefaultParam(new WAFAppHttpAPIParam(app, data)); break;
+		case APP_DEFAULT_PARAM_MODIFY: manager.updateAppDefaultParam(new WAFAppHttpAPIParam(app, data)); break;
+		case APP_DEFAULT_PARAM_DELETE: manager.removeAppDefaultParam(new WAFAppHttpAPIParam(app, data)); break;
+		case APP_DEFAULT_REQ_HEADER_ADD: manager.addAppDefaultReqHeader(new WAFAppHttpAPIRequestHeader(app, data)); break;
+		case APP_DEFAULT_REQ_HEADER_MODIFY: manager.updateAppDefaultReqHeader(new WAFAppHttpAPIRequestHeader(app, data)); break;
+		case APP_DEFAULT_REQ_HEADER_DELETE: manager.removeAppDefaultReqHeader(new WAFAppHttpAPIRequestHeader(app, data)); break;
+		case APP_DEFAULT_COOKIE_ADD: manager.addAppDefaultCookie(new WAFAppHttpAPICookie(app, data)); break;
+		case APP_DEFAULT_COOKIE_MODIFY: manager.updateAppDefaultCookie(new WAFAppHttpAPICookie(app, data)); break;
+		case APP_DEFAULT_COOKIE_DELETE: manager.removeAppDefaultCookie(new WAFAppHttpAPICookie(app, data)); break;
+		case POLICY_ADD: manager.addPolicy(new WAFProtectionPolicy(WAFAgentRuleEngineManager.getInstance(), data)); break;
+		case POLICY_MODIFY: manager.updatePolicy(new WAFProtectionPolicy(WAFAgentRuleEngineManager.getInstance(), data)); break;
+		case POLICY_DELETE: manager.removePolicy(new WAFProtectionPolicy(WAFAgentRuleEngineManager.getInstance(), data)); break;
 		default: break;
 		}
 	}
