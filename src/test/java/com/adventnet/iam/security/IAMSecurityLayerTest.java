@@ -90,6 +90,7 @@ class IAMSecurityLayerTest {
 		assertEquals("beta", header("alpha1,beta").getString("token"));
 		assertEquals("PATTERN_NOT_MATCHED", header("alpha1,be ta").getString("error"));
 		assertEquals("PATTERN_NOT_MATCHED", header("abc").getString("error"));
+		assertEquals("{}", send(request("/header")).body());
 	}
 
 	@Test

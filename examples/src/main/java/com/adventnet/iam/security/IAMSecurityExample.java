@@ -110,7 +110,10 @@ public class IAMSecurityExample {
 						}
 						answer.put("params", params); //No I18N
 					} else if (path.equals("/header")) { //No I18N
-						answer.put("token", tokenRule.validate(new SecurityRequestWrapper(req, rule, null), req.getHeader("X-Token"))); //No I18N
+						String token = req.getHeader("X-Token"); //No I18N
+						if (token != null) { // a request without the header is not validated
+							answer.put("token", tokenRule.validate(new SecurityRequestWrapper(req, rule, null), token)); //No I18N
+						}
 					} else if (path.equals("/limited")) { //No I18N
 						DbCacheFixedAccessInfo accessInfo = DbCacheFixedAccessInfo.ACCESSINFO_CACHE.computeIfAbsent(throttlesRule.getKey() + "_" + req.getRemoteAddr(),
 								key -> new DbCacheFixedAccessInfo(key, throttlesRule, cache));
