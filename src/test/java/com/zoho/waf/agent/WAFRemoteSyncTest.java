@@ -30,8 +30,8 @@ import wafserver.WafServerStandIn;
 
 /**
  * A remote agent (the WAF filter in Tomcat) against the WAF server stand-in: it loads the configuration the server
- * holds, takes the changes the operator made (an API rule among them) at its next heart beat, and its live attacks
- * arrive at the server.
+ * holds, takes the changes the operator made (an API rule, an added and deleted API and default params among them)
+ * at its next heart beat, and its live attacks arrive at the server.
  */
 class WAFRemoteSyncTest {
 
@@ -81,14 +81,26 @@ class WAFRemoteSyncTest {
 					.put(new JSONObject().put("NAME", "api.access.stats.enabled").put("VALUE", "false")));
 			app.put("REGEX", new JSONArray().put(new JSONObject().put("NAME", "code").put("VALUE", "[0-9]+")));
 			app.getJSONArray("APP_HTTP_API").getJSONObject(0).getJSONObject("PARAM").getJSONObject("RULE").put("REFERENCE", "[a-zA-Z]+");
-			assertEquals(200, WAFTestSupport.post(server.getServerHost() + "/waf/standin/config/app.json", app.toString()));
-
-			agentProxy.reIniHeartBeatScheduler(0L, true);
-			waitFor(() -> agentProxy.getHeartBeat().getDataSyncedVersion() == 4);
+			beat(server, app, 4);
 			assertEquals("visitor", agentProxy.getClientIdName());
 			assertTrue(!agentProxy.isAPIAccessStatsEnabled());
 			assertEquals("[0-9]+", agentProxy.getWAFAppRegex("code").pattern());
 			assertEquals(200, get(tomcat, "/hello?name=Meera"));
+
+			// an API and two default params added at the next beat, then the API and one param deleted: the other stays
+			app.getJSONArray("APP_HTTP_API").put(new JSONObject("{NAME: receipt, PATH: '/receipt', METHOD: GET, PARAM: {NAME: id, MANDATORY: 'true', RULE: {TYPE: INT}}}"));
+			app.put("DEFAULT_PARAM", new JSONArray("[{NAME: lang, RULE: {TYPE: STRING, OPERATOR: regex_match, REFERENCE: '[a-z]{2}'}}, {NAME: ref, RULE: {TYPE: INT}}]"));
+			beat(server, app, 7);
+			assertEquals(400, get(tomcat, "/receipt?id=x"));
+			assertEquals(200, get(tomcat, "/receipt?id=5"));
+			assertEquals(400, get(tomcat, "/hello?name=Meera&lang=english"));
+			assertEquals(400, get(tomcat, "/hello?name=Meera&ref=x"));
+			app.getJSONArray("APP_HTTP_API").remove(1);
+			app.getJSONArray("DEFAULT_PARAM").remove(0);
+			beat(server, app, 9);
+			assertEquals(200, get(tomcat, "/receipt?id=x"));
+			assertEquals(200, get(tomcat, "/hello?name=Meera&lang=english"));
+			assertEquals(400, get(tomcat, "/hello?name=Meera&ref=x"));
 
 			// a live attack the agent queues reaches the server
 			agentProxy.getLiveAttackQueue().add(new LiveAttack(AttackMeta.SQL_INJECTION, 11, 12, "10.0.0.9", 1000L));
@@ -104,6 +116,14 @@ class WAFRemoteSyncTest {
 			}
 			server.stop();
 		}
+	}
+
+	/** Serves the changed app and runs the agent's heart beat until it has taken the changes up to the version. */
+	private static void beat(WafServerStandIn server, JSONObject app, long version) throws Exception {
+		assertEquals(200, WAFTestSupport.post(server.getServerHost() + "/waf/standin/config/app.json", app.toString()));
+		WAFAgentProxy agentProxy = WAFAgentProxy.getInstance();
+		agentProxy.reIniHeartBeatScheduler(0L, true);
+		waitFor(() -> agentProxy.getHeartBeat().getDataSyncedVersion() == version);
 	}
 
 	private static int get(Tomcat tomcat, String path) throws IOException {

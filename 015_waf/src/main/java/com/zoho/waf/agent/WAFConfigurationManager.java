@@ -830,7 +830,7 @@ public abstract class WAFConfigurationManager {
    }
 
    public void addAppAPI(WAFAppAPI api) throws WAFAgentException {
-      WAFAppAPIConfiguration appAPIConfiguration = getAppAPIConfiguration();
+      WAFAppAPIConfiguration appAPIConfiguration = this.app.getAppAPIConfiguration();
       if (appAPIConfiguration == null) {
          appAPIConfiguration = new WAFAppAPIConfiguration(this.agentProxy);
       }
@@ -843,7 +843,7 @@ public abstract class WAFConfigurationManager {
    }
 
    public void updateAppAPI(WAFAppAPI api) throws WAFAgentException {
-      WAFAppAPIConfiguration appAPIConfiguration = getAppAPIConfiguration();
+      WAFAppAPIConfiguration appAPIConfiguration = this.app.getAppAPIConfiguration();
       if (appAPIConfiguration == null) {
          LOGGER.log(Level.SEVERE, "Cannot update app api as app api are not available.");
          throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.APP_API_UPDATE_FAILED);
@@ -864,7 +864,7 @@ public abstract class WAFConfigurationManager {
    }
 
    public void removeAppAPI(WAFAppAPI api) throws WAFAgentException {
-      WAFAppAPIConfiguration appAPIConfiguration = getAppAPIConfiguration();
+      WAFAppAPIConfiguration appAPIConfiguration = this.app.getAppAPIConfiguration();
       if (appAPIConfiguration == null) {
          LOGGER.log(Level.SEVERE, "Cannot remove app api as app api are not available.");
          throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.APP_API_REMOVE_FAILED);

@@ -527,6 +527,60 @@ class WAFLocalRemoteConfigurationManager extends WAFConfigurationManager {
     }
 
     @Override
+    public void addAppDefaultReqHeader(WAFAppHttpAPIRequestHeader appRequestHeader) throws WAFAgentException {
+        if(isRemoteConfigManagerInitialized) {
+            this.remoteConfigurationManager.app = this.app;
+            this.remoteConfigurationManager.addAppDefaultReqHeader(appRequestHeader);
+            this.remoteConfigurationManager.app = null;
+        }
+    }
+
+    @Override
+    public void removeAppDefaultReqHeader(WAFAppHttpAPIRequestHeader appRequestHeader) throws WAFAgentException {
+        if(isRemoteConfigManagerInitialized) {
+            this.remoteConfigurationManager.app = this.app;
+            this.remoteConfigurationManager.removeAppDefaultReqHeader(appRequestHeader);
+            this.remoteConfigurationManager.app = null;
+        }
+    }
+
+    @Override
+    public void addAppDefaultParam(WAFAppHttpAPIParam appParam) throws WAFAgentException {
+        if(isRemoteConfigManagerInitialized) {
+            this.remoteConfigurationManager.app = this.app;
+            this.remoteConfigurationManager.addAppDefaultParam(appParam);
+            this.remoteConfigurationManager.app = null;
+        }
+    }
+
+    @Override
+    public void removeAppDefaultParam(WAFAppHttpAPIParam appParam) throws WAFAgentException {
+        if(isRemoteConfigManagerInitialized) {
+            this.remoteConfigurationManager.app = this.app;
+            this.remoteConfigurationManager.removeAppDefaultParam(appParam);
+            this.remoteConfigurationManager.app = null;
+        }
+    }
+
+    @Override
+    public void addAppDefaultCookie(WAFAppHttpAPICookie appCookie) throws WAFAgentException {
+        if(isRemoteConfigManagerInitialized) {
+            this.remoteConfigurationManager.app = this.app;
+            this.remoteConfigurationManager.addAppDefaultCookie(appCookie);
+            this.remoteConfigurationManager.app = null;
+        }
+    }
+
+    @Override
+    public void removeAppDefaultCookie(WAFAppHttpAPICookie appCookie) throws WAFAgentException {
+        if(isRemoteConfigManagerInitialized) {
+            this.remoteConfigurationManager.app = this.app;
+            this.remoteConfigurationManager.removeAppDefaultCookie(appCookie);
+            this.remoteConfigurationManager.app = null;
+        }
+    }
+
+    @Override
     public void addPortalIPGroup(DataFormat data) throws WAFAgentException {
 
         if(isRemoteConfigManagerInitialized) {
