@@ -67,7 +67,7 @@ class WafExampleTest {
 		assertEquals(400, get("/admin/users").getResponseCode());
 
 		Path eventLog = dir.resolve("zohologs/waf-example/event.log");
-		for (int i = 0; i < 100 && !Files.exists(eventLog); i++) {
+		for (int i = 0; i < 100 && !(Files.exists(eventLog) && Files.readString(eventLog).endsWith("\n")); i++) {
 			Thread.sleep(100);
 		}
 		List<String> lines = Files.readAllLines(eventLog, StandardCharsets.UTF_8);
