@@ -175,7 +175,7 @@ class AgentRestartCommandsTest {
             int before = exits(25);
             queue(entry("INITIATE_AGENT_UPGRADE", new JSONObject()));
             Path failures = updates.resolve("failures.jsonl");
-            AgentStartTest.waitFor("update failure report", agent, agentLog, () -> Files.exists(failures));
+            AgentStartTest.waitFor("update failure report", agent, agentLog, () -> AgentStartTest.hasLine(failures));
             assertEquals(conf().getProperty("AGENTUID"), new JSONObject(Files.readAllLines(failures).get(0)).getString("agentUniqueID"));
             assertEquals("10.1.0.7", version());
             assertEquals(before, exits(25));
@@ -232,7 +232,7 @@ class AgentRestartCommandsTest {
     private JSONObject answerOf(JSONObject entry) throws Exception {
         String taskId = queue(entry);
         Path file = data.resolve("responses/" + taskId + ".jsonl");
-        AgentStartTest.waitFor(taskId + " answer", agent, agentLog, () -> Files.exists(file));
+        AgentStartTest.waitFor(taskId + " answer", agent, agentLog, () -> AgentStartTest.hasLine(file));
         return response(taskId);
     }
 

@@ -64,11 +64,11 @@ class AgentStartTest {
             Path agentLog = dir.resolve("agent.log");
             agent = start(root, buildDir, agentLog, "agent/bin/agent.sh", "-s", data.toString(), home.toString());
             Path wms = data.resolve("responses/e2e-wms.jsonl");
-            waitFor("TESTWMS answer", agent, agentLog, () -> Files.exists(wms));
+            waitFor("TESTWMS answer", agent, agentLog, () -> hasLine(wms));
             // queued once the websocket is up, so only a status check (ZRAgentStatusCheck) can take it
             queue(data, "e2e-props", "GET_AGENT_PROPERTIES", "STATUSCHECK", new JSONObject());
             Path props = data.resolve("responses/e2e-props.jsonl");
-            waitFor("GET_AGENT_PROPERTIES answer", agent, agentLog, () -> Files.exists(props));
+            waitFor("GET_AGENT_PROPERTIES answer", agent, agentLog, () -> hasLine(props));
 
             assertTrue(Files.readString(agentLog).contains("[agent.sh] agent exited with 99"), "no restart after the install");
             Properties config = new Properties();
@@ -136,6 +136,11 @@ class AgentStartTest {
             }
             Thread.sleep(500);
         }
+    }
+
+    /** Whether a file the stand-in appends to holds a whole line yet: it is created before its line is written. */
+    static boolean hasLine(Path file) throws IOException {
+        return Files.exists(file) && Files.readString(file).endsWith("\n");
     }
 
     /** Kills the whole process group of a process started by start(). */

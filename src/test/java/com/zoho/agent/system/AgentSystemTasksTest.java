@@ -342,7 +342,7 @@ class AgentSystemTasksTest {
 
     private static List<JSONObject> waitForResponses(String taskId) throws Exception {
         Path file = serverDir.resolve("responses/" + AgentStore.safe(taskId) + ".jsonl");
-        waitFor("response of " + taskId, () -> Files.exists(file));
+        waitFor("response of " + taskId, () -> AgentStartTest.hasLine(file));
         List<JSONObject> responses = new ArrayList<>();
         for (String line : Files.readAllLines(file)) {
             responses.add(new JSONObject(line));
