@@ -174,16 +174,18 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
 	protected FixedTimeFrame createTimeFrame (ThrottleRule throttleRule, Calendar currentCalendar, String throttleUniqueKey) {
 		long currentAccessTimeInMillis = currentCalendar.getTimeInMillis();
 		long windowStartTimeInMillis = currentAccessTimeInMillis - (currentAccessTimeInMillis % throttleRule.getDuration());
-		if (this.redisTimeIntervalInMillis == -1) {
-			this.redisTimeIntervalInMillis = throttleRule.getDuration() / this.redisTimeFactor;
+		long redisTimeIntervalInMillis = this.redisTimeIntervalInMillis;
+		if (redisTimeIntervalInMillis == -1) {
+			redisTimeIntervalInMillis = throttleRule.getDuration() / this.redisTimeFactor;
 		}
-		if (this.redisCountLimit == -1) {
-			this.redisCountLimit = throttleRule.getThreshold() / this.redisCountFactor;
+		long redisCountLimit = this.redisCountLimit;
+		if (redisCountLimit == -1) {
+			redisCountLimit = throttleRule.getThreshold() / this.redisCountFactor;
 		}
 		String redisThrottleKey = throttleUniqueKey + "_" + windowStartTimeInMillis;
 		FixedTimeFrame timeFrame = new FixedTimeFrame(windowStartTimeInMillis, windowStartTimeInMillis + throttleRule.getDuration(),
-			throttleRule, this.initialThresholdPercent, this.secondaryThresholdPercent, this.redisCountLimit,
-			this.redisTimeIntervalInMillis, redisThrottleKey, this.cacheConfiguration);
+			throttleRule, this.initialThresholdPercent, this.secondaryThresholdPercent, redisCountLimit,
+			redisTimeIntervalInMillis, redisThrottleKey, this.cacheConfiguration);
 		timeFrame.setExpireTime(currentAccessTimeInMillis);
 		return timeFrame;
 	}
