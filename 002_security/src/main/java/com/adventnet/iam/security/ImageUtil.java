@@ -71,7 +71,15 @@ public class ImageUtil {
         if(SecurityUtil.isValid(imgData)) {
             ImageReader reader = getDimensionsCheckedImageReader(imgData, maxImgAreaInPixels, imagesLimit);
             if(reader != null) {
-                return reader.read(0); // NO I18N
+                try {
+                    return reader.read(0); // NO I18N
+                } finally {
+                    Object input = reader.getInput();
+                    reader.dispose();
+                    if(input instanceof ImageInputStream) {
+                        ((ImageInputStream) input).close();
+                    }
+                }
             } else {
                 LOGGER.log(Level.SEVERE, "INVALID ARGUMENTS PASSED : Incorrect ImageData value is passed");
                 throw new IAMSecurityException("INVALID_ARGUMENT(S)_PASSED"); // NO I18N
