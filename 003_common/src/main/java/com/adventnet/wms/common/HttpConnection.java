@@ -524,7 +524,7 @@ public class HttpConnection {
 					uc.setRequestProperty("Content-Type", "text/html; charset=utf-8");
 				}
 				uc.setRequestProperty("Content-Length", "" + body.getBytes("UTF-8").length);
-				OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream());
+				OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream(), "UTF-8");
 				writer.write(body);
 				writer.flush();
 				writer.close();
@@ -685,7 +685,7 @@ public class HttpConnection {
 			uc.setUseCaches(false);
 			setHeaders(uc);
 
-			OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream());
+			OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream(), "UTF-8");
 			writer.write(body);
 			writer.flush();
 			writer.close();
@@ -785,7 +785,7 @@ public class HttpConnection {
 				writer.flush();
 				writer.close();
 			} else{
-			    OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream());
+			    OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream(), "UTF-8");
 				if(!postStringBody.equals(""))
 					writer.write(postStringBody);
 				else
@@ -845,7 +845,7 @@ public class HttpConnection {
 				uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			}
 
-			OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream());
+			OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream(), "UTF-8");
 			writer.write(body);
 			writer.flush();
 			writer.close();
