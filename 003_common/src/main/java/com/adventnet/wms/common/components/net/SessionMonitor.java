@@ -18,6 +18,7 @@ class SessionMonitor extends Thread {
     try {
       Thread.sleep(initialInterval);
       while (true) {
+        try {
         Hashtable<String, AtomicInteger> connPoolRetryCount = new Hashtable<>();
         for (int retrycount = 1; retrycount <= retryLimit; retrycount++) {
           Hashtable<String, WCPClientConnPool> connPoolMap = WCPAPIDispatcher.getConnPoolMap();
@@ -35,6 +36,14 @@ class SessionMonitor extends Thread {
               }
             }
           }
+          Thread.sleep(monitorInterval);
+        }
+        }
+        catch (InterruptedException e) {
+          throw e;
+        }
+        catch (Exception e) {
+          LOGGER.log(Level.SEVERE, "Exception while monitoring sessions.", e);
           Thread.sleep(monitorInterval);
         }
       }
