@@ -141,7 +141,7 @@ public class WCPAPIDispatcher {
 
     @Deprecated
     public static void createWCPConnPool(String poolName, String context, String prd, String apiName, int queueSize, int newConnThreshold) throws Exception {
-        createWCPConnPool(poolName, context, prd, apiName, null, "Unknown", WCPConfManager.getWCPIPQueueSize(), WCPConfManager.getNewConnectionThreshold());
+        createWCPConnPool(poolName, context, prd, apiName, null, "Unknown", queueSize, newConnThreshold);
     }
 
     @Deprecated
@@ -151,7 +151,7 @@ public class WCPAPIDispatcher {
 
     @Deprecated
     public static void createWCPConnPool(String poolName, String context, String prd, String apiName, int queueSize, int newConnThreshold, String uri, int port, int maxDataPerConn, int maxDataAddRetryCount) throws Exception {
-        createWCPConnPool(poolName, context, prd, apiName, null, "Unknown", queueSize, newConnThreshold, WCPConfManager.getWCPURI(), WCPConfManager.getWCPPort(), WCPConfManager.getWCPMaxDataPerConn(), WCPConfManager.getWCPMaxDataAddRetryCount());
+        createWCPConnPool(poolName, context, prd, apiName, null, "Unknown", queueSize, newConnThreshold, uri, port, maxDataPerConn, maxDataAddRetryCount);
     }
 
     @Deprecated
@@ -186,7 +186,7 @@ public class WCPAPIDispatcher {
         } catch (Exception e) {
         	WCPStats.addWCPErrorStats("Excepton in CrreateConnPool", apiName, prd, poolName, e.getMessage());
             LOGGER.log(Level.SEVERE, "Error while creating connection poolName=" + poolName + "context=" + context + " prd=" + prd + " apiName=" + apiName + " queueSize=" + ipQueueSize, e);
-
+            throw e;
         } finally {
             connPoolLock.unlock();
         }
@@ -231,6 +231,7 @@ public class WCPAPIDispatcher {
         } catch (Exception e) {
             WCPStats.addWCPErrorStats("Excepton in CrreateConnPool-config", conf.getApiName(), conf.getPrd(), conf.getPoolName(), e.getMessage());
             LOGGER.log(Level.SEVERE, "Error while creating connection poolName=" + conf.getPoolName() + "context=" + conf.getContext() + " prd=" + conf.getPrd() + " apiName=" + conf.getApiName() + " queueSize=" + conf.getIpQueueSize(), e);
+            throw e;
         } finally {
             connPoolLock.unlock();
         }
