@@ -103,6 +103,7 @@ public class WCPClientConnPoolConfig {
 
 
     public WCPClientConnPoolConfig setMaxDataPerConn(int maxDataPerConn) {
+        this.maxDataPerConn = maxDataPerConn;
         if(this.connPool!=null) {
             this.connPool.setMaxDataPerConn(maxDataPerConn);
         }
@@ -110,6 +111,7 @@ public class WCPClientConnPoolConfig {
     }
 
     public WCPClientConnPoolConfig setMaxDataAddRetryCount(int maxDataAddRetryCount) {
+        this.maxDataAddRetryCount = maxDataAddRetryCount;
         if(this.connPool!=null) {
             this.connPool.setMaxDataAddRetryCount(maxDataAddRetryCount);
         }
@@ -131,14 +133,18 @@ public class WCPClientConnPoolConfig {
 
 
     public WCPClientConnPoolConfig setNotifyHandlerPoolSize(int corePoolSize, int maximumPoolSize){
-        this.connPool.setNotifyHandlerPoolSize(corePoolSize, maximumPoolSize);
+        if(this.connPool!=null) {
+            this.connPool.setNotifyHandlerPoolSize(corePoolSize, maximumPoolSize);
+        }
         this.notifyHandlerCorePoolSize = corePoolSize;
         this.notifyHandlerMaximumPoolSize=maximumPoolSize;
         return this;
     }
 
     public WCPClientConnPoolConfig setResponseHandlerPoolSize(int corePoolSize, int maximumPoolSize){
-        this.connPool.setResponseHandlerPoolSize(corePoolSize, maximumPoolSize);
+        if(this.connPool!=null) {
+            this.connPool.setResponseHandlerPoolSize(corePoolSize, maximumPoolSize);
+        }
         this.responseHandlerCorePoolSize = corePoolSize;
         this.responseHandlerMaximumPoolSize = maximumPoolSize;
         return this;
