@@ -229,6 +229,11 @@ public class WCPSessionManager {
                     status = "ServletException";
                     WCPStats.addWCPErrorStats(status, WCPAPIDispatcher.getApiName(poolName), WCPAPIDispatcher.getPrd(poolName), poolName, ex.getMessage());
                     logger.log(Level.SEVERE,"WCPERR--> Exception in wcpService. reqid="+reqid+" remoteip="+remoteIp+" remoteservertype="+remoteServerType ,ex);
+                    if (cbRequestIdMap.containsKey(reqid)) {
+                        res.setResponseStr(status);
+                        res.setResponseCode(500);
+                        res.sendResponse();
+                    }
                 }
             } else {
                 status = "ServletNotFound";
