@@ -38,6 +38,8 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 public class WCPWebSocketV13 extends WebSocket
 {
@@ -400,7 +402,11 @@ public class WCPWebSocketV13 extends WebSocket
 			{
 				SSLContext sslCtx = SSLContext.getInstance( "TLS" );
 				sslCtx.init( null, null, null );
-				socket = sslCtx.getSocketFactory().createSocket( host, port );
+				SSLSocket sslSocket = (SSLSocket) sslCtx.getSocketFactory().createSocket( host, port );
+				SSLParameters sslParams = sslSocket.getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm( "HTTPS" );
+				sslSocket.setSSLParameters( sslParams );
+				socket = sslSocket;
 			}
 			else
 			{
@@ -964,10 +970,10 @@ public class WCPWebSocketV13 extends WebSocket
 					lengthField = ( mask ) ? ( 0x80 | lengthField ) : lengthField;
 					wf.write( (byte) lengthField );
 					byte[] lengthBytes = new byte[8];
-					lengthBytes[0] = (byte) ( length >>> 56 );
-					lengthBytes[1] = (byte) ( length >>> 48 );
-					lengthBytes[2] = (byte) ( length >>> 40 );
-					lengthBytes[3] = (byte) ( length >>> 32 );
+					lengthBytes[0] = (byte) ( (long) length >>> 56 );
+					lengthBytes[1] = (byte) ( (long) length >>> 48 );
+					lengthBytes[2] = (byte) ( (long) length >>> 40 );
+					lengthBytes[3] = (byte) ( (long) length >>> 32 );
 					lengthBytes[4] = (byte) ( length >>> 24 );
 					lengthBytes[5] = (byte) ( length >>> 16 );
 					lengthBytes[6] = (byte) ( length >>> 8 );
