@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 public class WCPFuture implements Future {
 
     private static Logger logger = Logger.getLogger(WCPFuture.class.getName());
-    protected boolean response_received = false, req_canceled = false;
+    protected volatile boolean response_received = false, req_canceled = false;
     protected final Condition resAvailable;
     protected final ReentrantLock lock;
     protected WCPResponseCBListener listener = null;
@@ -65,7 +65,7 @@ public class WCPFuture implements Future {
             lock.lock();
             boolean awaitStatus = false;
             try {
-                awaitStatus = resAvailable.await(timeout, unit);
+                awaitStatus = response_received || resAvailable.await(timeout, unit);
             } catch (InterruptedException e) {
 
             } catch (Exception ex) {
