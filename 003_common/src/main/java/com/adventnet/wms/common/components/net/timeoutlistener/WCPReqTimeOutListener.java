@@ -24,12 +24,12 @@ public class WCPReqTimeOutListener {
     private final ConcurrentSkipListMap<Long, Set<String>> expiryMap = new ConcurrentSkipListMap<Long, Set<String>>();
     private Thread checker;
 
-    public void touch(long expiryTime, String id) {
+    public synchronized void touch(long expiryTime, String id) {
         expiryMap.computeIfAbsent(expiryTime, k -> ConcurrentHashMap.newKeySet()).add(id);
         startChecker();
     }
 
-    public void remove(long expiryTime, String id) {
+    public synchronized void remove(long expiryTime, String id) {
         Set<String> ids = expiryMap.get(expiryTime);
         if (ids != null) {
             ids.remove(id);
