@@ -45,7 +45,7 @@ public class StatRecord
     public StatRecord(String key, String def) throws Exception
     {
         this.statkey=key;
-        JSONArray jsonDef = new JSONArray(def);
+        this.jsonDef = new JSONArray(def);
         JSONArray metaData = jsonDef.getJSONArray(0);
         JSONArray tags = jsonDef.getJSONArray(1);
         JSONArray strFields = jsonDef.getJSONArray(2);
