@@ -110,7 +110,8 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                             if (!AgentConfigCache.getConfigProperty("ELASTICIMPORTKEYSJSON").isEmpty()) {
                                 zaElasticSearchImport.setKeys(new JSONObject(AgentConfigCache.getConfigProperty("ELASTICIMPORTKEYSJSON")));
                             }
-                            while (docCount != totalDocCount) {
+                            while (docCount < totalDocCount) {
+                                int prevDocCount = docCount;
                                 jsonResponse = zaElasticSearchConnection.fetchResponseForSingleIndex(docCount);
                                 if (jsonResponse.has("error")) {
                                     JSONObject resultObject = handleErrorForElasticSearchResponse(jsonResponse);
@@ -121,6 +122,9 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                                 zaElasticSearchImport.setJsonResponse(jsonResponse);
                                 zaElasticSearchImport.writeToJSONFileForSingleIndex();
                                 docCount = zaElasticSearchImport.getDocCount();
+                                if (docCount == prevDocCount) {
+                                    break;
+                                }
                             }
                             zaElasticSearchImport.closeJSONWriter();
                             jsonFile = zaElasticSearchImport.getJsonTempFileObj();
@@ -144,7 +148,8 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                                 if (jsonResponse.has("_scroll_id")) {
                                     zaElasticSearchConnection.setScrollId(jsonResponse.getString("_scroll_id"));
                                 }
-                                while (docCount != totalDocCount) {
+                                while (docCount < totalDocCount) {
+                                    int prevDocCount = docCount;
                                     jsonResponse = zaElasticSearchConnection.fetchConsecutiveResponseForIndexUsingScrollAPI();
                                     if (jsonResponse.has("error")) {
                                         JSONObject resultObject = handleErrorForElasticSearchResponse(jsonResponse);
@@ -156,6 +161,9 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                                         zaElasticSearchImport.setJsonResponse(jsonResponse);
                                         zaElasticSearchImport.writeToJSONFileForSingleIndex();
                                         docCount = zaElasticSearchImport.getDocCount();
+                                    }
+                                    if (docCount == prevDocCount) {
+                                        break;
                                     }
                                 }
                             }
