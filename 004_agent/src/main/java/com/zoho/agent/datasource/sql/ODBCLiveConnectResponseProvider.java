@@ -29,7 +29,7 @@ public class ODBCLiveConnectResponseProvider {
     public String getMetaData(JSONObject params) throws Exception {
         String responseStr;
 
-        if(params.getString("FILENAME") != null){
+        if(params.optString("FILENAME", null) != null){
             String oledbFileName = params.getString("FILENAME");
             oledbFileName = AgentConstants.AGENT_HOME + File.separator + oledbFileName.replace(",",File.separator);
             if (!FileUtil.checkFileExists(AgentUtils.isWindows() ? new File(oledbFileName+".exe") : new File(oledbFileName))) {
