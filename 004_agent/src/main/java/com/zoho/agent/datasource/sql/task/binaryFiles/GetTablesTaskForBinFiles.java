@@ -38,6 +38,8 @@ public class GetTablesTaskForBinFiles extends ZATaskExecutor implements DBConsta
     
         if(fileName != null) {
             fileName = AgentConstants.AGENT_HOME + File.separator + fileName.replace(",", File.separator);
+            if(!new File(fileName).toPath().toAbsolutePath().normalize().startsWith(new File(AgentConstants.AGENT_HOME).toPath().toAbsolutePath().normalize()))
+            	throw new ZRAgentException(ZRAgentErrorCodes.THIRDPARTY_FILE_NOTFOUND);
     		if(!FileUtil.checkFileExists(AgentUtils.isWindows() ? new File(fileName+".exe") : new File(fileName)))
             	throw new ZRAgentException(ZRAgentErrorCodes.THIRDPARTY_FILE_NOTFOUND);
         }
