@@ -46,7 +46,7 @@ public class ExecuteQueryAndUploadCSVTaskForJDBC extends ZATaskExecutor implemen
             processedCount++;
             if(!DuckDBAPI.isUploadStarted(taskId, module.getModuleId())){
                 String query = module.getSelectQuery(sql);
-                boolean skipValidation = Boolean.parseBoolean(taskMessage.getParam("SKIPVALIDATINGQUERY", "false"));
+                boolean skipValidation = taskMessage != null && Boolean.parseBoolean(taskMessage.getParam("SKIPVALIDATINGQUERY", "false"));
                 outputArray.put(sql.executeQueryAndUploadData(query, module.getImportParams(), dbDataSource.getZRCredential(), dbDataSource.getSQLCredential().getDatabaseType(), module.getTableNameInReports(), module.getModuleId(), module.getImportType(),skipValidation, module.getModuleType(),taskId, serverHost));
                 if(totalModules>1 && (processedCount < totalModules)){
                     Thread.sleep(sleepMillis);
