@@ -39,9 +39,10 @@ public class GetSampleCSVTaskForJDBC extends ZATaskExecutor implements DBConstan
             tblNames.add(dbModule.getTableName());
         }
         sql.setConnection();
+        try {
         for (DBModule dbModule : dbDataSource.getDbModules()) {
             final JSONObject resJsonObject = new JSONObject();
-            final String csvString = sql.writeQueryResultSetIntoString(dbModule.getSampleQuery(sql), dbType, Boolean.parseBoolean(taskMessage.getParam("SKIPVALIDATINGQUERY", "false")), dbModule.getModuleType());
+            final String csvString = sql.writeQueryResultSetIntoString(dbModule.getSampleQuery(sql), dbType, taskMessage != null && Boolean.parseBoolean(taskMessage.getParam("SKIPVALIDATINGQUERY", "false")), dbModule.getModuleType());
             if(dbModule.getTableNameInReports() != null) {
             	resJsonObject.put("REPORTSTABLENAME", dbModule.getTableNameInReports());
             }
@@ -50,7 +51,9 @@ public class GetSampleCSVTaskForJDBC extends ZATaskExecutor implements DBConstan
             sql.fetchAndSetLookUpDetails(dbModule, dbDataSource, tblNames, resJsonObject);
             jsonArray.put(resJsonObject);
         }
-        sql.closeConnection();
+        } finally {
+            sql.closeConnection();
+        }
 
         return new JSONObject().put("RESPONSEJSONARRAY", jsonArray);
     }
