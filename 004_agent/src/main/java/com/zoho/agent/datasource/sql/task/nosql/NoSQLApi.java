@@ -156,6 +156,7 @@ public class NoSQLApi implements DBConstants, MongoConstants {
             JSONObject tables= new JSONObject();
             tables.put("TBL_NAME", s);
             tablesArr.put(tables);
+            tableCount++;
             if((restrictTableList && tableCount == tableListCount) || (tablesArr.length()==tableCountPerBatch)){
                 JSONObject singleResponseJson = new JSONObject().put("CATALOG",dbname).put(dbname,tablesArr);
                 batchTaskResponse.put(singleResponseJson);
