@@ -25,6 +25,7 @@ public class BinFilesTaskExecutor implements Runnable {
     private boolean isTaskExecuted = false;
 	private Exception exception = null;
 	private long timeOut;
+	private volatile Process runningProcess = null;
 	
 	public BinFilesTaskExecutor(String filepath, String jsonInputFilePath, BinFilesTaskList subTask, String taskType) {
 		this.filepath = filepath;
@@ -77,6 +78,10 @@ public class BinFilesTaskExecutor implements Runnable {
        if(!isTaskExecuted()) { 
     	if(exception == null) {
     		t.interrupt();    		
+    		Process p = runningProcess;
+    		if (p != null) {
+    			p.destroyForcibly();
+    		}
     	    if(subTask == BinFilesTaskList.GET_TABLE_TASK){
     	    	throw new ZRAgentException(LocalDatabaseErrorCodes.TABLE_TASK_TIMEOUT_ERROR, (Object[]) null, (Exception) null);
     	    }else if(subTask == BinFilesTaskList.SAMPLE_CSV_TASK){
@@ -103,6 +108,7 @@ public class BinFilesTaskExecutor implements Runnable {
           processBuilder = new ProcessBuilder(filepath, jsonInputFilePath);
         }
         Process process = processBuilder.start();
+        runningProcess = process;
         try (BufferedReader bfr = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
           LOGGER.log(Level.INFO, "Reading from buffer to avoid deadlock");
           bfr.lines().map(line -> "Output from process builder :" + line).forEach(value -> LOGGER.log(Level.INFO, value));
