@@ -147,9 +147,8 @@ public class GetSampleWebFileTask extends AbstractWebTask {
 		String connectorName = null;
 		int code = 0;
 		try {
-			JSONObject result = new JSONObject();
-
 			for (WebModule webModule : webDataSource.getWebModules()) {
+				JSONObject result = new JSONObject();
 				ZWebImport webImport;
 				boolean allowEmptyString;
 				if (DBConstants.ISOPCONNECTOR.test(webModule.getDataSourceJsonObject())) {
@@ -194,9 +193,11 @@ public class GetSampleWebFileTask extends AbstractWebTask {
 					}
 					URL url = new URL(urlBuilder.toString());
 					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-					// Install the all-trusting socket factory and host verifier on this connection only
-					connection.setSSLSocketFactory(sc.getSocketFactory());
-					connection.setHostnameVerifier(allHostsValid);
+					// Install the all-trusting socket factory and host verifier on this connection only, when the module skips host name verification
+					if (webModule.getDataSourceJsonObject().has("skipHostNameVerification") && Boolean.parseBoolean(webModule.getDataSourceJsonObject().get("skipHostNameVerification").toString())) {
+						connection.setSSLSocketFactory(sc.getSocketFactory());
+						connection.setHostnameVerifier(allHostsValid);
+					}
 					for (ZWebURLParameter param : webModule.getParameters()) {
 						if (param.type == 1) {
 							connection.setRequestProperty(param.parameterName, param.parameterValue);
@@ -218,6 +219,8 @@ public class GetSampleWebFileTask extends AbstractWebTask {
 				}
 				else {
 					String nextPageLink = webModule.getNextPagePathForPagination();
+					FileUtil.forceDeleteFileIfExists(fileObjNew);
+					fileObjNew = null;
 					ZWebFileConversionMain fileConversionObj = null;
 					fileObj = webImport.downloadFile();
 					ZWebImport.checkNextPagePathForPagination(fileObj, (nextPageLink != null && !nextPageLink.isEmpty()) ? nextPageLink : null, webModule.getFileType());
