@@ -72,7 +72,7 @@ public class UploadWebFileTask extends AbstractWebTask {
 
     }
 
-    static void setResponseForTaskResponse(SuccessTaskResponse successTaskResponse, Long objId, String importType, boolean isFromSchedule, ZRAgentException zr, WebDataSource webDataSource) {
+    static void setResponseForTaskResponse(SuccessTaskResponse successTaskResponse, Long objId, String importType, boolean isFromSchedule, ZRAgentException zr, WebDataSource webDataSource, JSONArray resultArray) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("OBJID", objId).put("IMPORTTYPE", importType).put("ISFROMSCHEDULE", isFromSchedule).put("STATUS", 2).put("REASON", zr.getZrAgentErrorCode().errorMsgKey).put("ERRORCODE", zr.getZrAgentErrorCode().errorCode);
@@ -83,7 +83,7 @@ public class UploadWebFileTask extends AbstractWebTask {
                     webDataSource.getZRCredential().getImportParams().get("ZOHO_SYNC_ID") != null) {
                 jsonObject.put("ZOHO_SYNC_ID", webDataSource.getZRCredential().getImportParams().get("ZOHO_SYNC_ID"));
             }
-            successTaskResponse.setResponse(new JSONObject().put("RESULT", new JSONArray().put(new JSONObject().put("FILESTATUS", jsonObject))));
+            successTaskResponse.setResponse(new JSONObject().put("RESULT", resultArray.put(new JSONObject().put("FILESTATUS", jsonObject))));
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception when Constructing TaskResponse for Exception ::: {0}", e.getMessage());
         }
@@ -96,9 +96,9 @@ public class UploadWebFileTask extends AbstractWebTask {
         String importType = null;
         boolean isFromSchedule = false;
         WebDataSource webDataSource = null;
+        JSONArray jsonArray = new JSONArray();
         try {
             webDataSource = getWebDataSource();
-            JSONArray jsonArray = new JSONArray();
             for (WebModule webModule : webDataSource.getWebModules()) {
                 JSONObject resJsonObject = new JSONObject();
                 ZWebURLConnection urlConn = webModule.getConnectionObject();
@@ -134,7 +134,7 @@ public class UploadWebFileTask extends AbstractWebTask {
         } catch (ZRAgentException zr) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: {0}", zr.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
-            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
             return successTaskResponse;
         } catch (ZWebConnectorException ze) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: {0}", ze.getMessage());
@@ -143,13 +143,13 @@ public class UploadWebFileTask extends AbstractWebTask {
             ZRAgentException zr = connectorErrorCode != null ? new ZRAgentException(new ZRAgentErrorCode(connectorErrorCode.errorCode,
                     connectorErrorCode.errorName, connectorErrorCode.errorNameArgs,
                     connectorErrorCode.httpStatusCode), ze.valToReplace, ze) : new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, ze);
-            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
             return successTaskResponse;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: {0}", e.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZRAgentException zr = new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, e);
-            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
             return successTaskResponse;
         } finally {
             if (fileObj != null) {
