@@ -22,6 +22,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -139,7 +141,9 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
 		String header = null;
 		boolean rowsAvailable = true;
 
-		try (BufferedReader reader = new BufferedReader(FileUtil.getInputStreamReaderBasedOnBOMCharset(file, detectBOM), 1024 * 16)) {
+		InputStreamReader inputReader = FileUtil.getInputStreamReaderBasedOnBOMCharset(file, detectBOM);
+		Charset charset = Charset.forName(inputReader.getEncoding()).equals(Charset.defaultCharset()) ? Charset.defaultCharset() : StandardCharsets.UTF_8;
+		try (BufferedReader reader = new BufferedReader(inputReader, 1024 * 16)) {
 			String tableURI = reportClient.getURI( getDbOwnerMailId(), getDatabaseName(), reportsTableName);
 
 			while (rowsAvailable) {
@@ -157,13 +161,13 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
 						ZipEntry zipEntry = new ZipEntry(FileUtil.getCSVFileName());
 						zipOutputStream.putNextEntry(zipEntry);
 						if(rowCountForBatch == 0 && containsHeader && header != null) {
-							zipOutputStream.write((header+newLine).getBytes());
+							zipOutputStream.write((header+newLine).getBytes(charset));
 						}
 						
 						String str;
 						while ((str = reader.readLine()) != null) {
 
-							zipOutputStream.write((str+newLine).getBytes());
+							zipOutputStream.write((str+newLine).getBytes(charset));
 							rowCount++;
 							rowCountForBatch++;
 							if (rowCountForBatch % flushRowCount == 0) {
