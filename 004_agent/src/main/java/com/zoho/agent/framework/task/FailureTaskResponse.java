@@ -90,7 +90,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
 
 	public String getErrorName() {
 		try {
-			return jsonObject.getString("errorName");
+			return jsonObject.getString("error");
 		}catch(JSONException ex) {
 			LOGGER.log(Level.SEVERE, "Exception occurred while getting the error name", ex);
 		}
@@ -99,7 +99,15 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
 	
 	public String[] getValsToReplace() {
 		try {
-			return jsonObject.getString("values").split(",");
+			String values = jsonObject.getString("values");
+			if ("null".equals(values)) {
+				return null;
+			}
+			if (values.startsWith("[") && values.endsWith("]")) {
+				values = values.substring(1, values.length() - 1);
+				return values.isEmpty() ? new String[0] : values.split(", ");
+			}
+			return values.split(",");
 		}catch(JSONException ex) {
 			LOGGER.log(Level.SEVERE, "Exception occurred while getting the value to replace", ex);
 		}
