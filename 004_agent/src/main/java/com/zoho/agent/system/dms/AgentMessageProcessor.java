@@ -147,12 +147,14 @@ public class AgentMessageProcessor implements Runnable, DataSenderConstants {
         try {
             if (isRetryTask && DuckDBAPI.fetchRetryCountForTask(taskId) > 1) {
                 DuckDBAPI.updateTaskRetryExceededStatus(taskId);
+                skipMetaEntry = true;
                 return;
             }
             LOGGER.log(Level.INFO, task.toString());
             response = task.executeTask();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error occurred while processing the task", e);
+            isException = true;
         }
         if (response != null) {
             String environment = AgentConfigCache.getConfigProperty("ENVIRONMENT");
@@ -170,6 +172,7 @@ public class AgentMessageProcessor implements Runnable, DataSenderConstants {
         try {
             if (isRetryTask && DuckDBAPI.fetchRetryCountForTask(taskId) > 1) {
                 DuckDBAPI.updateTaskRetryExceededStatus(taskId);
+                skipMetaEntry = true;
                 return;
             }
             boolean isExcelFileTask = ServerTask.ZRAGENTEXCELFILETASK.name().equals(requestCmd);
