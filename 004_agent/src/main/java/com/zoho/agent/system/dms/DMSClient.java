@@ -188,7 +188,7 @@ public class DMSClient extends DMSStatusHandler {
     }
 
     private void StopConnectivity() {
-        if (!request.isClosed()) {
+        if (request != null && !request.isClosed()) {
             request.close();
         }
     }
@@ -242,7 +242,7 @@ public class DMSClient extends DMSStatusHandler {
                         } else {
                             LOGGER.log(Level.INFO, "[WMS] Web socket session closed");
                         }
-                        AgentConstants.setDmsDomain(String.valueOf(resp));
+                        AgentConstants.setDmsDomain(String.valueOf(msg.get("msg")));
                         DMSDomainHandler.getInstance().setDmsDomain("primarydc");
                         DMSStatusHandler.setCreateNewSession(true);
                     } else if(mtype == MType.DOS_BLOCK.value){
