@@ -82,7 +82,7 @@ public class AgentConfigCache implements DuckDBConstants, AgentConfigQuery {
      * @param target     The target map to merge into.
      */
     private static void mergePropertiesToMap(Properties properties, Map<String, String> target) {
-        properties.forEach((k, v) -> target.put(String.valueOf(k), String.valueOf(v)));
+        properties.forEach((k, v) -> target.putIfAbsent(String.valueOf(k), String.valueOf(v)));
     }
       /**
      * Replaces the current configuration cache with the provided map.
