@@ -24,6 +24,8 @@ public class ConfigDataReceiver extends AbstractAgentDataSender {
 
     public boolean updateConfig = false;
 
+    private boolean servicesStarted = false;
+
     ConfigDataReceiver() {
         url = url + AgentAPI.CONFIG_DATA_RECEIVER.getUrl();
     }
@@ -92,7 +94,7 @@ public class ConfigDataReceiver extends AbstractAgentDataSender {
             String updateProp = (String) headerMap.get("UPDATEPROP");
             if (updateProp != null && updateProp.equals("true")) {
                 LOGGER.log(Level.INFO, "[ ConfigDataReceiver ] UPDATEPROP :  {0}", updateProp);
-            } else if (this.updateConfig == false) {
+            } else if (this.updateConfig == false && !servicesStarted) {
                 LOGGER.log(Level.INFO, "[ ConfigDataReceiver ][ Starting WMS Connection ]");
                 AgentConfigCache.loadConfigProperties();
                 AgentTaskExecutor.initializeDMSConnection();
@@ -102,6 +104,7 @@ public class ConfigDataReceiver extends AbstractAgentDataSender {
                 scheduleLogsBackup();
                 scheduleHardWareInfoLog();
                 AsyncFileCleaner.startAsyncFileCleanerThread();
+                servicesStarted = true;
             }
 
             if (headerMap.get("AGENT_TASK_AVALABLE") != null && headerMap.get("AGENT_TASK_AVALABLE").equals("true")) {
