@@ -55,7 +55,7 @@ public class FileUtil {
     public static void checkAndCreateFile(File file) {
         if (file != null) {
             if (file.getParentFile() != null && file.getParentFile().exists() == false) {
-                file.getParentFile().mkdir();
+                file.getParentFile().mkdirs();
             }
             createFile(file);
         }
@@ -301,6 +301,7 @@ public class FileUtil {
                         if (entry.isDirectory()) {
                             enFile.mkdir();
                         } else {
+                            enFile.getParentFile().mkdirs();
                             try (
                                     InputStream in = safeZipFile.getInputStream(entry);
                                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(enFile));
