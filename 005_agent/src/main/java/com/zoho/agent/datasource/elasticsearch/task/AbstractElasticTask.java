@@ -87,11 +87,11 @@ public abstract class AbstractElasticTask extends AbstractAgentTask
 			if (responseObj.get("error") instanceof String) {
 				errorMsg = responseObj.getString("error");
 			} else if (responseObj.get("error") instanceof JSONObject) {
-				errorMsg = responseObj.getJSONObject("error").getString("REASON");
+				errorMsg = responseObj.getJSONObject("error").getString("reason");
 			}
-			if(responseObj.has("STATUS"))
+			if(responseObj.has("status"))
 			{
-				statusCode = responseObj.getInt("STATUS");
+				statusCode = responseObj.getInt("status");
 			}
 			
 			JSONObject resultObject = new JSONObject().put("ERRORMSG",errorMsg).put("STATUSCODE",statusCode);
