@@ -90,7 +90,8 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                                 zaElasticSearchImport.setKeys(new JSONObject(AgentConstants.getAgentConfig().getProperty("ELASTICIMPORTKEYSJSON")));
                             }
                             JSONObject jsonResponse;
-                            while (docCount != totalDocCount) {
+                            while (docCount < totalDocCount) {
+                                int prevDocCount = docCount;
                                 jsonResponse = zaElasticSearchConnection.fetchResponseForSingleIndex(docCount);
                                 if (jsonResponse.has("error")) {
                                     JSONObject resultObject = handleErrorForElasticSearchResponse(jsonResponse);
@@ -99,6 +100,9 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                                 zaElasticSearchImport.setJsonResponse(jsonResponse);
                                 zaElasticSearchImport.writeToJSONFileForSingleIndex();
                                 docCount = zaElasticSearchImport.getDocCount();
+                                if (docCount == prevDocCount) {
+                                    break;
+                                }
                             }
                             zaElasticSearchImport.closeJSONWriter();
                             jsonFile = zaElasticSearchImport.getJsonTempFileObj();
@@ -122,16 +126,22 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                                 if (jsonResponse.has("_scroll_id")) {
                                     zaElasticSearchConnection.setScrollId(jsonResponse.getString("_scroll_id"));
                                 }
-                                while (docCount != totalDocCount) {
+                                while (docCount < totalDocCount) {
                                     jsonResponse = zaElasticSearchConnection.fetchConsecutiveResponseForIndexUsingScrollAPI();
                                     if (jsonResponse.has("error")) {
                                         JSONObject resultObject = handleErrorForElasticSearchResponse(jsonResponse);
                                         return new FailureTaskResponse(this, new ZRAgentException(ZRAgentErrorCodes.GET_JSON_RESPONSE_ERROR, new Object[]{resultObject.getInt("STATUSCODE")}, null, resultObject.getString("ERRORMSG")));
                                     }
                                     if (jsonResponse.has("hits")) {
+                                        int prevDocCount = docCount;
                                         zaElasticSearchImport.setJsonResponse(jsonResponse);
                                         zaElasticSearchImport.writeToJSONFileForSingleIndex();
                                         docCount = zaElasticSearchImport.getDocCount();
+                                        if (docCount == prevDocCount) {
+                                            break;
+                                        }
+                                    } else {
+                                        break;
                                     }
                                 }
                             }
