@@ -27,7 +27,7 @@ public class ODBCLiveConnectResponseProvider {
     }
 
     public String getMetaData(JSONObject jsonReq) throws Exception {
-        if ((jsonReq.getString("FILENAME")) != null) {
+        if ((jsonReq.optString("FILENAME", null)) != null) {
             String oledbFileName = jsonReq.getString("FILENAME");
             oledbFileName = AgentConstants.AGENT_HOME + File.separator + oledbFileName.replace(",", File.separator);
             File oledbFile = AgentUtils.isWindows() ? new File(oledbFileName + ".exe") : new File(oledbFileName);
