@@ -307,7 +307,7 @@ public class SQLSource implements LocalDatabaseErrorCodes {
   public final JSONArray writeQueryResultSetIntoJsonArr(String query, String databaseName) throws Exception {
     try {
       setConnection();
-      executeQuery(query, DBConstants.getQueryTimeOut(), null, false, DBModule.ModuleType.TABLE);
+      executeQuery(query, DBConstants.getQueryTimeOut(), getSQLCredential().getDatabaseType(), false, DBModule.ModuleType.TABLE);
       ResultSetMetaData rsMetaData = rs.getMetaData();
       int colCount = SQLUtil.getColCountFromRS(rs);
       JSONArray jsonArray = new JSONArray();
