@@ -24,6 +24,7 @@ public class BinFilesTaskExecutor implements Runnable {
     private boolean isTaskExecuted = false;
     private Exception exception = null;
     private long timeOut;
+    private volatile Process runningProcess = null;
 
     public BinFilesTaskExecutor(
             String filepath,
@@ -94,6 +95,10 @@ public class BinFilesTaskExecutor implements Runnable {
         if (!this.isTaskExecuted()) {
             if(this.exception == null) {
                 t.interrupt();
+                Process p = this.runningProcess;
+                if (p != null) {
+                    p.destroyForcibly();
+                }
                 if (this.subTask == DBConstants.BinFilesTaskList.GET_TABLE_TASK) {
                     throw new ZRAgentException(
                             LocalDatabaseErrorCodes.TABLE_TASK_TIMEOUT_ERROR, null, null);
@@ -125,6 +130,7 @@ public class BinFilesTaskExecutor implements Runnable {
             }
 
             Process process = processBuilder.start();
+            this.runningProcess = process;
             // Drain the process output streams so the subprocess does not block on a full buffer.
 
             try (BufferedReader bfr =
