@@ -145,6 +145,7 @@ public class GetSampleWebFileTask extends AbstractWebTask
             result = new JSONObject();
             for (final WebModule webModule : webDataSource.getWebModules())
             {
+                result = new JSONObject();
                 ZWebImport webImport;
                 if(DBConstants.ISOPCONNECTOR.test(webModule.getDataSourceJsonObject()))
                 {
@@ -189,6 +190,8 @@ public class GetSampleWebFileTask extends AbstractWebTask
                 }
                 else {
                     String nextPageLink = webModule.getNextPagePathForPagination();
+                    FileUtil.deleteFileIfExists(fileObjNew);
+                    fileObjNew = null;
                     ZWebFileConversionMain fileConversionObj = null;
                     fileObj = webImport.downloadFile();
                     ZWebImport.checkNextPagePathForPagination(fileObj, (nextPageLink != null && !nextPageLink.isEmpty()) ? nextPageLink : null, webModule.getFileType());
