@@ -20,6 +20,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -118,7 +120,9 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
         int rowCount = 0, rowCountForBatch = 0, batchCount = 0;
         String header = null, str;
         boolean rowsAvailable = true;
-        try (BufferedReader reader = new BufferedReader(FileUtil.getInputStreamReaderBasedOnBOMCharset(file, detectBOM), 16 * 1024)) {
+        InputStreamReader inputReader = FileUtil.getInputStreamReaderBasedOnBOMCharset(file, detectBOM);
+        Charset charset = Charset.forName(inputReader.getEncoding()).equals(Charset.defaultCharset()) ? Charset.defaultCharset() : StandardCharsets.UTF_8;
+        try (BufferedReader reader = new BufferedReader(inputReader, 16 * 1024)) {
             final String tableURI = reportClient.getURI(getDbOwnerMailId(), getDatabaseName(), this.reportsTableName);
             while (rowsAvailable) {
                 File outputZip = FileUtil.createFile(FileUtil.getZIPFileName());
@@ -129,9 +133,9 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
                         zipOutputStream.setLevel(Boolean.parseBoolean(AgentConstants.getAgentConfig().getProperty("REQUIRED_COMPRESSION_UPLOAD", "true")) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
                         ZipEntry zipEntry = new ZipEntry(FileUtil.getCSVFileName());
                         zipOutputStream.putNextEntry(zipEntry);
-                        if (rowCountForBatch == 0 && containsHeader && header != null) zipOutputStream.write((header + newLine).getBytes());
+                        if (rowCountForBatch == 0 && containsHeader && header != null) zipOutputStream.write((header + newLine).getBytes(charset));
                         while ((str = reader.readLine()) != null) {
-                            zipOutputStream.write((str + newLine).getBytes());
+                            zipOutputStream.write((str + newLine).getBytes(charset));
                             rowCount++;
                             rowCountForBatch++;
                             if ((rowCountForBatch % flushRowCount) == 0) {
