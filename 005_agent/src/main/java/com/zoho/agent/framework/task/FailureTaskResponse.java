@@ -86,7 +86,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
 
     public String getErrorName() {
         try {
-            return this.jsonObject.getString("errorName");
+            return this.jsonObject.getString("error");
         } catch (JSONException ex) {
             LOGGER.log(Level.SEVERE, "Exception occurred while getting the error name", ex);
         }
@@ -96,7 +96,16 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
     public String[] getValsToReplace() {
         try {
             String strValues = this.jsonObject.getString("values");
-            return strValues.split(",");
+            if ("null".equals(strValues)) {
+                return null;
+            }
+            if (strValues.startsWith("[") && strValues.endsWith("]")) {
+                strValues = strValues.substring(1, strValues.length() - 1);
+            }
+            if (strValues.isEmpty()) {
+                return new String[0];
+            }
+            return strValues.split(", ");
         } catch (JSONException ex) {
             LOGGER.log(Level.SEVERE, "Exception occurred while getting the value to replace", ex);
         }
