@@ -87,14 +87,14 @@ public abstract class AbstractDBTask extends AbstractAgentTask implements MongoE
                 agentTaskResponse = new FailureTaskResponse(this, new ZRAgentException(
                                 LocalDatabaseErrorCodes.SQL_EXCEPTION, new Object[] { e.getMessage() }, e));
             } else if (e instanceof MongoException || e instanceof IllegalArgumentException) {
-                if (e.getCause() != null && e.getCause().getMessage().contains("8000")
+                if (e.getCause() != null && e.getCause().getMessage() != null && e.getCause().getMessage().contains("8000")
                                 && e.getCause().getMessage().contains("certificate validation failed")) {
                     agentTaskResponse = new FailureTaskResponse(this, new ZRAgentException(
                                     LocalDatabaseErrorCodes.SSL_CERTIFICATE_ERROR, new Object[] { e.getMessage() }, e));
                 } else {
                     agentTaskResponse = new FailureTaskResponse(this,
                                     new ZRAgentException(MONGODB_CONNECTIVITY_EXCEPTION,
-                                                    new Object[] { msg.replaceAll(",", " . ") }, e));
+                                                    msg != null ? new Object[] { msg.replaceAll(",", " . ") } : null, e));
             }
         } else if (e instanceof RuntimeException && e.getMessage() != null && e.getMessage().contains("AvaticaRuntimeException")
                         && e.getMessage().contains("Unauthorized")) {// DRUID DB
