@@ -180,7 +180,7 @@ public class DMSClient extends DMSStatusHandler {
     }
 
     private void StopConnectivity(){
-        if (request.isClosed() == false)
+        if (request != null && request.isClosed() == false)
             request.close();
     }
 
@@ -233,7 +233,7 @@ public class DMSClient extends DMSStatusHandler {
                         } else {
                             LOGGER.log(Level.INFO, "[WMS] Web socket session closed");
                         }
-                        AgentConstants.setDmsDomain(String.valueOf(resp));
+                        AgentConstants.setDmsDomain(String.valueOf(msg.get("msg")));
                         DMSDomainHandler.getInstance().setDmsDomain("primarydc");
                         setCreateNewSession(true);
                     } else if (mtype == MType.DOS_BLOCK.value) {
