@@ -143,6 +143,7 @@ public class ServiceInstaller {
                     displayName += (prof == 0) ? "" : "" + (prof + 1);
                 }
                 if (change) {
+                    boolean readOk = true;
                     StringBuilder buffer = new StringBuilder();
                     try (BufferedReader wrapperReader = new BufferedReader(new FileReader(wrapperPath))) {
                         String line;
@@ -156,13 +157,17 @@ public class ServiceInstaller {
                             buffer.append(line).append("\n");
                         }
                     } catch (Exception ex) {
+                        readOk = false;
                         LOGGER.log(Level.SEVERE, "*******Error in Reading the Wrapper.conf File******", ex);
                     }
-                    try (FileOutputStream fos = new FileOutputStream(wrapperPath)) {
-                        fos.write(buffer.toString().getBytes());
-                    } catch (Exception e) {
-                        LOGGER.log(Level.SEVERE, "*******Error in Writing to Wrapper.conf File******", e);
+                    if (readOk) {
+                        try (FileOutputStream fos = new FileOutputStream(wrapperPath)) {
+                            fos.write(buffer.toString().getBytes());
+                        } catch (Exception e) {
+                            LOGGER.log(Level.SEVERE, "*******Error in Writing to Wrapper.conf File******", e);
+                        }
                     }
+                    readOk = true;
                     StringBuilder vbsBuffer = new StringBuilder();
                     try (BufferedReader vbsReader = new BufferedReader(new FileReader(new File(".") + File.separator + "bin" + File.separator + "StartService.vbs"))) {
                         String serviceSet = "ServiceSet1";
@@ -175,13 +180,17 @@ public class ServiceInstaller {
                             vbsBuffer.append(line).append("\n");
                         }
                     } catch (Exception e) {
+                        readOk = false;
                         LOGGER.log(Level.SEVERE, "*******Error in reading the  StartService.vbs File******", e);
                     }
-                    try (FileOutputStream fos = new FileOutputStream(new File(".") + File.separator + "bin" + File.separator + "StartService.vbs")) {
-                        fos.write(vbsBuffer.toString().getBytes());
-                    } catch (Exception e) {
-                        LOGGER.log(Level.SEVERE, "*******Error in Writing to StartService.vbs File******", e);
+                    if (readOk) {
+                        try (FileOutputStream fos = new FileOutputStream(new File(".") + File.separator + "bin" + File.separator + "StartService.vbs")) {
+                            fos.write(vbsBuffer.toString().getBytes());
+                        } catch (Exception e) {
+                            LOGGER.log(Level.SEVERE, "*******Error in Writing to StartService.vbs File******", e);
+                        }
                     }
+                    readOk = true;
                     StringBuilder shutdownBuffer = new StringBuilder();
                     try (BufferedReader inReader = new BufferedReader(new FileReader(new File(".") + File.separator + "bin" + File.separator + "shutdownforce.vbs"))) {
                         String line;
@@ -192,12 +201,15 @@ public class ServiceInstaller {
                             shutdownBuffer.append(line).append("\n");
                         }
                     } catch (Exception e) {
+                        readOk = false;
                         LOGGER.log(Level.SEVERE, "*******Error in reading the  StopService.vbs File******", e);
                     }
-                    try (FileOutputStream fos = new FileOutputStream(new File(".") + File.separator + "bin" + File.separator + "shutdownforce.vbs")) {
-                        fos.write(shutdownBuffer.toString().getBytes());
-                    } catch (Exception e) {
-                        LOGGER.log(Level.SEVERE, "*******Error in Writing to StartService.vbs File******", e);
+                    if (readOk) {
+                        try (FileOutputStream fos = new FileOutputStream(new File(".") + File.separator + "bin" + File.separator + "shutdownforce.vbs")) {
+                            fos.write(shutdownBuffer.toString().getBytes());
+                        } catch (Exception e) {
+                            LOGGER.log(Level.SEVERE, "*******Error in Writing to StartService.vbs File******", e);
+                        }
                     }
                 }
             }
