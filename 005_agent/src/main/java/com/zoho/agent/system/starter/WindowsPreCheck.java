@@ -115,7 +115,7 @@ class WindowsPreCheck extends StarterPreCheck {
 
     private String updateValue(final String data, final int actualHeapMemory) {
         String[] dataArr = data.split(String.valueOf(assignChar));
-        return dataArr[0] + assignChar + getHeapMemory(dataArr[1], actualHeapMemory);
+        return dataArr[0] + assignChar + getHeapMemory(dataArr[1].trim(), actualHeapMemory);
     }
 
     private int getHeapMemory(final String data, final int actualHeapMemory) {
