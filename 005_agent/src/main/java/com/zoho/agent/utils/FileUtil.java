@@ -49,7 +49,7 @@ public class FileUtil {
   public static void checkAndCreateFile (File file) {
     if (file != null) {
       if (!file.getParentFile().exists()) {
-        file.getParentFile().mkdir();
+        file.getParentFile().mkdirs();
       }
       createFile(file);
     }
@@ -216,6 +216,7 @@ public class FileUtil {
                           enFile.mkdir();
 
                       }else{
+                          enFile.getParentFile().mkdirs();
                           try (InputStream in = safeZipFile.getInputStream(entry); BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(enFile));) {
 
                               int len;
