@@ -70,10 +70,10 @@ public abstract class AbstractElasticTask extends AbstractAgentTask {
 				if (jsonResponse.get("error") instanceof String) {
 					errorMsg = jsonResponse.getString("error");
 				} else if (jsonResponse.get("error") instanceof JSONObject) {
-					errorMsg = jsonResponse.getJSONObject("error").getString("REASON");
+					errorMsg = jsonResponse.getJSONObject("error").getString("reason");
 				}
-				if (jsonResponse.has("STATUS")) {
-					statusCode = jsonResponse.getInt("STATUS");
+				if (jsonResponse.has("status")) {
+					statusCode = jsonResponse.getInt("status");
 				}
 				return new JSONObject().put("ERRORMSG", errorMsg).put("STATUSCODE", statusCode);
 			}
