@@ -78,7 +78,8 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                         if (!AgentConstants.getAgentConfig().getProperty("ELASTICIMPORTKEYSJSON").isEmpty()) {
                             zaElasticSearchImport.setKeys(new JSONObject(AgentConstants.getAgentConfig().getProperty("ELASTICIMPORTKEYSJSON")));
                         }
-                        while (docCount != totalDocCount) {
+                        while (docCount < totalDocCount) {
+                            int prevDocCount = docCount;
                             jsonResponse = zaElasticSearchConnection.fetchResponseForSingleIndex(docCount);
                             if (jsonResponse.has("error")) {
                                 JSONObject resultObject = handleErrorForElasticSearchResponse(jsonResponse);
@@ -87,6 +88,7 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                             zaElasticSearchImport.setJsonResponse(jsonResponse);
                             zaElasticSearchImport.writeToJSONFileForSingleIndex();
                             docCount = zaElasticSearchImport.getDocCount();
+                            if (docCount == prevDocCount) break;
                         }
                         zaElasticSearchImport.closeJSONWriter();
                         jsonFile = zaElasticSearchImport.getJsonTempFileObj();
@@ -108,7 +110,8 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                             if (jsonResponse.has("_scroll_id")) {
                                 zaElasticSearchConnection.setScrollId(jsonResponse.getString("_scroll_id"));
                             }
-                            while (docCount != totalDocCount) {
+                            while (docCount < totalDocCount) {
+                                int prevDocCount = docCount;
                                 jsonResponse = zaElasticSearchConnection.fetchConsecutiveResponseForIndexUsingScrollAPI();
                                 if (jsonResponse.has("error")) {
                                     JSONObject resultObject = handleErrorForElasticSearchResponse(jsonResponse);
@@ -119,6 +122,7 @@ public class UploadCSVForElasticSearchTask extends AbstractElasticTask {
                                     zaElasticSearchImport.writeToJSONFileForSingleIndex();
                                     docCount = zaElasticSearchImport.getDocCount();
                                 }
+                                if (docCount == prevDocCount) break;
                             }
                         }
                         if (zaElasticSearchImport != null) {
