@@ -52,7 +52,7 @@ public class DBModule implements DBConstants
             while(mapItr.hasNext())
             {
             	String key = (String)mapItr.next();
-            	String val = jsonObject.getString(key);
+            	String val = key.startsWith(ZOHO) ? jsonObject.getString(key) : null;
             	if(val!=null&&key.startsWith(ZOHO))
             	{
 					importAdvancedConfig.put(key,val);
