@@ -401,7 +401,7 @@ public class SQLSource implements LocalDatabaseErrorCodes {
     }
 
     public String getSelectQueryForTableName(String tableName, String schemaName, DBModule dbModule) throws Exception {
-        return dbModule.getQueryToExecute() != null ? dbModule.getQueryToExecute() : schemaName == null ? getSQLCredential().getSelectQuery().replaceAll("<TABLENAME>", tableName) : getSQLCredential().getSelectQueryWithSchema().replaceAll("<TABLENAME>", tableName).replaceAll("<SCHEMANAME>", schemaName);
+        return dbModule.getQueryToExecute() != null ? dbModule.getQueryToExecute() : schemaName == null ? getSQLCredential().getSelectQuery().replace("<TABLENAME>", tableName) : getSQLCredential().getSelectQueryWithSchema().replace("<TABLENAME>", tableName).replace("<SCHEMANAME>", schemaName);
     }
 
     protected SQLCredential getSQLCredential() {
@@ -409,7 +409,7 @@ public class SQLSource implements LocalDatabaseErrorCodes {
     }
 
     public String getSampleSelectQueryForTableName(String tableName, String schemaName, DBModule dbModule) throws Exception {
-        return dbModule.getQueryToExecute() != null ? dbModule.getQueryToExecute() : schemaName == null ? getSQLCredential().getSampleQuery().replaceAll("<TABLENAME>", tableName) : getSQLCredential().getSampleQueryWithSchema().replaceAll("<TABLENAME>", tableName).replaceAll("<SCHEMANAME>", schemaName);
+        return dbModule.getQueryToExecute() != null ? dbModule.getQueryToExecute() : schemaName == null ? getSQLCredential().getSampleQuery().replace("<TABLENAME>", tableName) : getSQLCredential().getSampleQueryWithSchema().replace("<TABLENAME>", tableName).replace("<SCHEMANAME>", schemaName);
     }
 
     /**
