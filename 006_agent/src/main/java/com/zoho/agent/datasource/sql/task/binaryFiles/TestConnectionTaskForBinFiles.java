@@ -37,6 +37,10 @@ public class TestConnectionTaskForBinFiles extends ZATaskExecutor implements DBC
     public JSONObject executeTask() throws Exception {
         if (fileName != null) {
             fileName = AgentConstants.AGENT_HOME + File.separator + fileName.replace(",", File.separator);
+            final String agentHomePath = new File(AgentConstants.AGENT_HOME).getCanonicalPath() + File.separator;
+            if (!new File(fileName).getCanonicalPath().startsWith(agentHomePath)) {
+                throw new ZRAgentException(ZRAgentErrorCodes.THIRDPARTY_FILE_NOTFOUND);
+            }
 
             if (!FileUtil.checkFileExists(AgentUtils.isWindows() ? new File(fileName + ".exe") : new File(fileName))) {
                 throw new ZRAgentException(ZRAgentErrorCodes.THIRDPARTY_FILE_NOTFOUND);
