@@ -32,6 +32,7 @@ public class GetSampleCSVTaskForJDBC extends ZATaskExecutor implements DBConstan
         }
 
         sql.setConnection();
+        try {
         for (final DBModule dbModule : dbDataSource.getDbModules()) {
             final JSONObject resJsonObject = new JSONObject();
             final String csvString = sql.writeQueryResultSetIntoString(dbModule.getSampleQuery(sql), dbType);
@@ -45,7 +46,9 @@ public class GetSampleCSVTaskForJDBC extends ZATaskExecutor implements DBConstan
             jsonArray.put(resJsonObject);
 
         }
-        sql.closeConnection();
+        } finally {
+            sql.closeConnection();
+        }
         return new JSONObject().put("RESPONSEJSONARRAY", jsonArray);
     }
 }
