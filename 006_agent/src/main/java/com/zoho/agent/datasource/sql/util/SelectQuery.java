@@ -26,6 +26,9 @@ public class SelectQuery implements Runnable, LocalDatabaseErrorCodes {
 	    SelectQuery sr = new SelectQuery(query, stmt, cs);
 	    if (queryTimeOut <= 0){
 	    	sr.executeQuery();
+	    	if (sr.getSqlException() != null) {
+	    		throw new ZRAgentException(SELECT_QUERY_EXECUTE_ERROR, new Object[] { sr.getSqlException().getMessage() },  sr.getSqlException());
+	    	}
 	    	return sr.getResultSet();
 	    }
 	    // Run the query on a separate thread and wait at most queryTimeOut ms for it to finish
