@@ -54,7 +54,7 @@ public class GetSampleWebFileTask extends AbstractWebTask {
         BufferedReader reader=null;
         BufferedWriter writer=null;
     	try {
-    		File fileNewObj=new File("./files/newOutputFile.csv");
+    		File fileNewObj=File.createTempFile("newOutputFile", ".csv", new File("./files"));
     		fw = new FileWriter(fileNewObj); 
     		fr = new FileReader(fileObj); 
 			reader = new BufferedReader(fr);
@@ -113,8 +113,12 @@ public class GetSampleWebFileTask extends AbstractWebTask {
         String connectorName = null;
         int code = 0;
         try {
-            JSONObject result = new JSONObject();
             for (WebModule webModule : webDataSource.getWebModules()) {
+            	JSONObject result = new JSONObject();
+            	if(fileObjNew!=null) {
+            		fileObjNew.delete();
+            		fileObjNew=null;
+            	}
             	ZWebImport webImport;
             	if(DBConstants.ISOPCONNECTOR.test(webModule.getDataSourceJsonObject())) {
             		boolean allowEmptyString = false;
