@@ -191,7 +191,7 @@ public class DMSClient extends DMSStatusHandler {
      * To stop connectivity with DMS server
      */
     private void StopConnectivity() {
-        if (!request.isClosed()) {
+        if (request != null && !request.isClosed()) {
             request.close();
         }
     }
@@ -252,7 +252,7 @@ public class DMSClient extends DMSStatusHandler {
                         } else {
                             LOGGER.log(Level.INFO, "[WMS] Web socket session closed");
                         }
-                        AgentConstants.setDmsDomain(String.valueOf(resp));
+                        AgentConstants.setDmsDomain(String.valueOf(msg.get("msg")));
                         DMSDomainHandler.getInstance().setDmsDomain("primarydc");
                         setCreateNewSession(true);
                     } else if (mtype == MType.DOS_BLOCK.value) {
