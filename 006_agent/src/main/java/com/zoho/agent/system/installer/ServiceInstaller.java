@@ -177,6 +177,7 @@ public class ServiceInstaller {
                         }
                     } catch (Exception ex) {
                         LOGGER.log(Level.SEVERE, "*******Error in Reading the Wrapper.conf File******", ex);
+                        return;
                     }
                     try (FileOutputStream fos = new FileOutputStream(wrapperPath)) {
                         fos.write(wrapperBuffer.toString().getBytes());
@@ -196,6 +197,7 @@ public class ServiceInstaller {
                         }
                     } catch (Exception ex) {
                         LOGGER.log(Level.SEVERE, "*******Error in reading the  StartService.vbs File******", ex);
+                        return;
                     }
                     try (FileOutputStream fos = new FileOutputStream(new File(".") + File.separator + "bin" + File.separator + "StartService.vbs")) {
                         fos.write(vbsBuffer.toString().getBytes());
@@ -213,6 +215,7 @@ public class ServiceInstaller {
                         }
                     } catch (Exception ex) {
                         LOGGER.log(Level.SEVERE, "*******Error in reading the  StopService.vbs File******", ex);
+                        return;
                     }
                     try (FileOutputStream fos = new FileOutputStream(new File(".") + File.separator + "bin" + File.separator + "shutdownforce.vbs")) {
                         fos.write(shutdownBuffer.toString().getBytes());
