@@ -117,7 +117,7 @@ class WindowsPreCheck extends StarterPreCheck {
 
     private String updateValue(String data, int actualHeapMemory) {
         String[] dataArr = data.split(String.valueOf(assignChar));
-        return dataArr[0] + assignChar + getHeapMemory(dataArr[1], actualHeapMemory);
+        return dataArr[0] + assignChar + getHeapMemory(dataArr[1].trim(), actualHeapMemory);
     }
 
     private int getHeapMemory(String data, int actualHeapMemory) {
