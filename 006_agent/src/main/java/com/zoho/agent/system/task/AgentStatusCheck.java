@@ -42,6 +42,7 @@ public class AgentStatusCheck extends AbstractAgentDataSender {
 			String agentUid = (String) headerMap.get("agentKey");
 			if (agentUid != null) {
 				LOGGER.log(Level.INFO, "Agent Status successfully updated");
+				failureCount = 0;
 				DMSStatusHandler.setLastStatusCheckTime(System.currentTimeMillis());
 				String rspDataString = (String) resMap.get("RESPONSE_STRING");
 				if (headerMap.get("AGENT_TASK_AVALABLE") != null
