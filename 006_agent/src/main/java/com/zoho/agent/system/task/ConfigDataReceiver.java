@@ -17,6 +17,7 @@ public class ConfigDataReceiver extends AbstractAgentDataSender {
 
     private static final Logger LOGGER = Logger.getLogger(ConfigDataReceiver.class.getName());
     public boolean updateConfig = false;
+    private boolean servicesStarted = false;
 
     ConfigDataReceiver() {
         url = url + AgentAPI.CONFIG_DATA_RECEIVER.getUrl();
@@ -38,7 +39,7 @@ public class ConfigDataReceiver extends AbstractAgentDataSender {
             } catch (Exception e) {
                 String msg = e.getMessage();
                 LOGGER.log(Level.SEVERE, "ConfigDataReceiver processConfigData failed. Exception: {0} Retrying after 30 sec.", msg);
-                if (msg.contains("HttpStatusCode 401") || msg.contains("HttpStatusCode 422")) {
+                if (msg != null && (msg.contains("HttpStatusCode 401") || msg.contains("HttpStatusCode 422"))) {
                     LOGGER.log(Level.SEVERE, "ConfigDataReceiver processConfigData received responseCode: 401/422. Going to shutdown the agent", e);
                     AgentUtils.shutDownAgentOnError();
                 } else {
@@ -63,13 +64,14 @@ public class ConfigDataReceiver extends AbstractAgentDataSender {
             String updateProp = (String) headerMap.get("UPDATEPROP");
             if (updateProp != null && updateProp.equals("true")) {
                 LOGGER.log(Level.INFO, "[ ConfigDataReceiver ] UPDATEPROP :  {0}", updateProp);
-            } else if (!updateConfig) {
+            } else if (!updateConfig && !servicesStarted) {
                 LOGGER.log(Level.INFO, "[ ConfigDataReceiver ][ Starting WMS Connection ]");
                 AgentTaskExecutor.initialize();
                 initiateStatusUpdater();
                 if (Boolean.parseBoolean(AgentConstants.getAgentConfig().getProperty("ENABLEMONITORTHREAD"))) {
                     initiateMonitorThread();
                 }
+                servicesStarted = true;
             }
 
             if (headerMap.get("AGENT_TASK_AVALABLE") != null && headerMap.get("AGENT_TASK_AVALABLE").equals("true")) {
