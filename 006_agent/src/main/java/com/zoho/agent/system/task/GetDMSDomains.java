@@ -24,14 +24,16 @@ public class GetDMSDomains extends AbstractAgentDataSender {
     @Override
     protected void transferData() throws Exception {
         LOGGER.log(Level.INFO, "[ GETDMSDOMAIN ] [ Fetching DMS Domain ]");
-        try {
-            fetchDomain();
-            getConfigData();
-        } catch (Exception ex) {
-            LOGGER.log(Level.SEVERE, "[ Failed while fetching the DMS domain ] ", ex);
-            Thread.sleep(5000);
-            LOGGER.log(Level.WARNING, "[ Retrying to fetch the DMS domain ]");
-            transferData();
+        while (true) {
+            try {
+                fetchDomain();
+                getConfigData();
+                return;
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, "[ Failed while fetching the DMS domain ] ", ex);
+                Thread.sleep(5000);
+                LOGGER.log(Level.WARNING, "[ Retrying to fetch the DMS domain ]");
+            }
         }
     }
 
