@@ -52,7 +52,7 @@ public class FileUtil {
     public static void checkAndCreateFile(File file) {
         if (file != null) {
             if (!file.getParentFile().exists()) {
-                file.getParentFile().mkdir();
+                file.getParentFile().mkdirs();
             }
             createFile(file);
         }
@@ -208,6 +208,7 @@ public class FileUtil {
                             enFile.mkdir();
                             continue;
                         }
+                        enFile.getParentFile().mkdirs();
                         try (InputStream in = safeZipFile.getInputStream(entry); BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(enFile))) {
                             byte[] buf = new byte[2048];
                             int len;
