@@ -24,6 +24,7 @@ public class UploadUtil {
 	private static final String ZOHO_CREATE_TABLE           = "ZOHO_CREATE_TABLE";
 
 	public static Map<String, String> getMandatoryCsvParams(Map<String, String> importParams) {
+		Map<String, String> DEFAULT_CSV_PARAMS = new HashMap<>();
 		DEFAULT_CSV_PARAMS.put(ZOHO_FILE_ENCODING, importParams.getOrDefault(ZOHO_FILE_ENCODING, "UTF-8"));
 		DEFAULT_CSV_PARAMS.put(ZOHO_AUTO_IDENTIFY, importParams.getOrDefault(ZOHO_AUTO_IDENTIFY, "false"));
 		DEFAULT_CSV_PARAMS.put(ZOHO_CANOVERRIDE, importParams.getOrDefault(ZOHO_CANOVERRIDE, "false"));
