@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Enumeration;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
@@ -191,7 +192,7 @@ public class DirectJDBCConnection extends DBConnection {
                 {
                     @SuppressWarnings("deprecation")
                     Driver driver = (Driver) Class.forName(className,true,classLoader).newInstance();
-                    DriverManager.registerDriver(new ZAJdbcDriverWrapper(driver));
+                    registerDriverOnce(driver);
                 }
                 else if(className != null && !className.isEmpty())
                 {
@@ -219,6 +220,17 @@ public class DirectJDBCConnection extends DBConnection {
                 }
             }
     	}
+
+        private static synchronized void registerDriverOnce(Driver driver) throws SQLException {
+            Enumeration<Driver> drivers = DriverManager.getDrivers();
+            while (drivers.hasMoreElements()) {
+                Driver registered = drivers.nextElement();
+                if (registered instanceof ZAJdbcDriverWrapper && ((ZAJdbcDriverWrapper) registered).driver.getClass() == driver.getClass()) {
+                    return;
+                }
+            }
+            DriverManager.registerDriver(new ZAJdbcDriverWrapper(driver));
+        }
 
         public void getConnectionFromDriver() throws InterruptedException, SQLException {
             while(!connectionReturned.get()) {
