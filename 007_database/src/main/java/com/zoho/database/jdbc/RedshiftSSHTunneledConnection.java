@@ -83,12 +83,14 @@ public class RedshiftSSHTunneledConnection extends SSHTunneledConnection
 		Connection killer = null;
 		Statement st = null;
 		ResultSet result = null;
+		String targetId = connId;
+		Connection targetConn = dbConn;
 		try
 		{
 			killer = getConnection();
 			st = killer.createStatement();
 			LOGGER.log(Level.INFO,"Invoking Query to Kill connection");
-			result = st.executeQuery("select pg_terminate_backend("+connId+");");
+			result = st.executeQuery("select pg_terminate_backend("+targetId+");");
 			LOGGER.log(Level.INFO,"Kill connection query invoked");
 		}
 		catch(Exception e)
@@ -117,6 +119,8 @@ public class RedshiftSSHTunneledConnection extends SSHTunneledConnection
 			{
 				LOGGER.log(Level.INFO,"Exception occurred while close resources associate with kill query",e);
 			}
+			connId = targetId;
+			dbConn = targetConn;
 		}
 	}
 	@Override
