@@ -126,7 +126,7 @@ public class SSHTunneledConnection extends DirectJDBCConnection implements DBCon
     {
     	try
     	{
-    		if(!canUseConnectionPool) {
+    		if(!canUseConnectionPool && !isTunnelCreated) {
 				setConnectionURL();
 			}
     		super.getConnection();
