@@ -51,7 +51,7 @@ public class ZDataSourcesMap extends HashMap<String, ZDataSource> {
 			if (!dataSourceSorted) {
 				ArrayList<String> keys = new ArrayList<>(keySet());
 				keys.sort(comparator);
-				first = keys.get(0);
+				first = keys.isEmpty() ? null : keys.get(0);
 				dataSourceSorted = true;
 			}
 
