@@ -67,7 +67,20 @@ public class ZNoSqlUtil {
 			} else {
 				wroteFirst = Boolean.TRUE;
 			}
-			buffer.put(Objects.requireNonNull(data).toJSONString().getBytes());
+			byte[] bytes = Objects.requireNonNull(data).toJSONString().getBytes();
+			if (bytes.length > buffer.remaining()) {
+				buffer.flip();
+				channel.write(buffer);
+				buffer.clear();
+			}
+			if (bytes.length > buffer.remaining()) {
+				channel.write(ByteBuffer.wrap(bytes));
+				if (fileMaxSize != null && channel.size() > fileMaxSize) {
+					throw new IOException("File size exceeded the limit.");
+				}
+			} else {
+				buffer.put(bytes);
+			}
 
 			// write out once the buffer is three quarters full
 			if (buffer.position() >= bufferSize * 0.75) {
