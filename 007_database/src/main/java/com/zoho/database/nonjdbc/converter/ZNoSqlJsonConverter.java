@@ -114,7 +114,7 @@ public class ZNoSqlJsonConverter implements ZNoSqlConstants {
         JSONOrderedObject convertedCassandraRow = new JSONOrderedObject();
         ((Row) row).getColumnDefinitions().forEach(columnDefinition -> {
             String key = columnDefinition.getName().toString();
-            Object value = ((Row) row).getObject(key);
+            Object value = ((Row) row).getObject(columnDefinition.getName());
 
             if (value == null) {
                 convertedCassandraRow.put(key, "");
@@ -157,7 +157,7 @@ public class ZNoSqlJsonConverter implements ZNoSqlConstants {
     private static JSONOrderedObject iterateRowJSONObject(HashMap<String, Object> data) {
         JSONOrderedObject jsonOrderedObject = new JSONOrderedObject();
         data.entrySet().stream().forEach(entry -> {
-            String key = ((String) entry.getKey()).toString();
+            String key = String.valueOf((Object) entry.getKey());
             Object value = entry.getValue();
             if (value == null) {
                 jsonOrderedObject.put(key, "");
