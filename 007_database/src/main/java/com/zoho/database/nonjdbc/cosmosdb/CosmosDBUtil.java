@@ -38,7 +38,7 @@ class CosmosDBUtil extends ZNoSqlUtil implements CosmosDBConstants{
   CosmosClient getCosmosHttpProxyClient(String host,String key,ProxyDetails proxyDetails,ZNoSqlTimeOut timeOut) {
       ProxyOptions proxyOptions = new ProxyOptions(ProxyOptions.Type.HTTP,InetSocketAddress.createUnresolved(proxyDetails.getProxyHost(),proxyDetails.getProxyPort()));
       proxyOptions.setCredentials(proxyDetails.getUserName(),proxyDetails.getPassword());
-      GatewayConnectionConfig connectionConfig = timeOut != null ? getConnectionConfig(proxyOptions,timeOut) : new GatewayConnectionConfig();
+      GatewayConnectionConfig connectionConfig = timeOut != null ? getConnectionConfig(proxyOptions,timeOut) : new GatewayConnectionConfig().setProxy(proxyOptions);
       return new CosmosClientBuilder().endpoint(host).key(key).gatewayMode(connectionConfig).buildClient();
   }
   
