@@ -41,7 +41,7 @@ class CosmosResultSet implements ZNoSqlResultSet<JsonNode> {
 
   @Override
   public void forEachRemaining(Consumer<? super JsonNode> action) {
-    this.cosmosPagedIterable.forEach(action);
+    getJsonNodeIterator().forEachRemaining(action);
   }
 
   @Override
