@@ -145,6 +145,7 @@ public class ZAElasticSearchImport {
             tablesListFromIndex.addAll(new ArrayList<>(metaData.getTablesList()));
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in initializing JSON Parser ::", e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
