@@ -238,7 +238,7 @@ public class ZAElasticSearchConnection {
     }
 
     public JSONObject getSampleResponseForCustomQuery() throws Exception {
-        String url = hostUrl.concat("/").concat(indexName).concat(this.keys.has("SAMPLE_SIZE_FILTER_PATH_API") ? this.keys.getString("SAMPLE_SIZE_FILTER_PATH_API") : "?filter_path=hits.hits._source,hits.hits._id&size=");
+        String url = hostUrl.concat("/").concat(indexName).concat(this.keys.has("SAMPLE_SIZE_FILTER_PATH_API") ? this.keys.getString("SAMPLE_SIZE_FILTER_PATH_API") : "?filter_path=hits.hits._source,hits.hits._id&size=".concat(String.valueOf(sampleBatchSize)));
         return getJsonResponseFromURL(url);
     }
 
