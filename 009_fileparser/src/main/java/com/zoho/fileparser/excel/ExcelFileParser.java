@@ -221,9 +221,10 @@ public class ExcelFileParser implements FileParser {
                 continue;
             }
             List<String> values = new ArrayList<>();
-            for (Cell cell : row) {
-                if (settings.showHiddenCols || !sheet.isColumnHidden(cell.getColumnIndex())) {
-                    values.add(formatCellValue(cell, cell.getCellType(), settings.dateFormat));
+            for (int c = 0; c < row.getLastCellNum(); c++) {
+                if (settings.showHiddenCols || !sheet.isColumnHidden(c)) {
+                    Cell cell = row.getCell(c);
+                    values.add(cell == null ? "" : formatCellValue(cell, cell.getCellType(), settings.dateFormat));
                 }
             }
             if (!toJSON) {
@@ -233,7 +234,7 @@ public class ExcelFileParser implements FileParser {
                 headers.addAll(values);
             } else {
                 JSONOrderedObject jsonObject = new JSONOrderedObject();
-                for (int i = 0; i < values.size(); i++) {
+                for (int i = 0; i < Math.min(values.size(), headers.size()); i++) {
                     jsonObject.put(headers.get(i), FileParser.parseString(values.get(i)));
                 }
                 writer.write((rowCount > 1 ? ",\n" : "") + jsonObject.toJSONString());
