@@ -65,6 +65,7 @@ public class XLSXSheetHandler extends DefaultHandler {
     private SimpleDateFormat dateFormat;
     private final List<String> jsonHeaderNodes = new ArrayList<>();
     private int colIndex;
+    private int nextColumn;          // 1-based column that the next cell of the row should be in
     private boolean isJSONWrite = false;
     private boolean isRowStarted = false;
 
@@ -137,13 +138,14 @@ public class XLSXSheetHandler extends DefaultHandler {
             }
 
             currentRowHiddenColumns.clear();
+            nextColumn = 1;
             isHiddenRow = "true".equals(attributes.getValue("hidden"));
 
             if (isJSONWrite) {
                 try {
                     jsonObject = new JSONOrderedObject();
                     colIndex = 0;
-                    if (rowCount == 0)
+                    if (rowCount == 0 && (!isHiddenRow || canShowHiddenRows))
                         outputWriter.write("[\n");
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "Failure while parsing the file", e);
@@ -163,7 +165,7 @@ public class XLSXSheetHandler extends DefaultHandler {
 
             if (isJSONWrite && isRowStarted) {
                 try {
-                    if (rowCount > 1 && !writtenTrailingComma && cellType != null) {
+                    if (rowCount > 1 && !writtenTrailingComma) {
                         outputWriter.write(",\n");
                         writtenTrailingComma = true;
                     }
@@ -178,6 +180,12 @@ public class XLSXSheetHandler extends DefaultHandler {
             if (hiddenColumns.contains(columnReference)) {
                 currentRowHiddenColumns.add(columnReference);
             }
+            // cells left empty are not in the sheet: keep the later values in their own columns
+            for (int column = columnNameToIndex(columnReference); nextColumn < column; nextColumn++) {
+                if (canShowHiddenCols || !hiddenColumns.contains(columnIndexToName(nextColumn)))
+                    writeEmptyCell();
+            }
+            nextColumn++;
 
             isString = "s".equals(cellType);
 
@@ -220,7 +228,7 @@ public class XLSXSheetHandler extends DefaultHandler {
                 if (isJSONWrite) {
                     if (rowCount == 0)
                         jsonHeaderNodes.add(formattedValue);
-                    else
+                    else if (colIndex < jsonHeaderNodes.size())
                         jsonObject.put(jsonHeaderNodes.get(colIndex), FileParser.parseString(formattedValue));
                     colIndex++;
                 } else
@@ -259,7 +267,10 @@ public class XLSXSheetHandler extends DefaultHandler {
             } else if ("c".equals(name)) {
                 if (currentCellValue != null && currentCellValue.isEmpty()) {
                     if (isJSONWrite) {
-                        jsonObject.put(jsonHeaderNodes.get(colIndex), currentCellValue);
+                        if (rowCount == 0)
+                            jsonHeaderNodes.add(currentCellValue);
+                        else if (colIndex < jsonHeaderNodes.size())
+                            jsonObject.put(jsonHeaderNodes.get(colIndex), currentCellValue);
                     } else {
                         printer.print(currentCellValue);
                     }
@@ -273,6 +284,17 @@ public class XLSXSheetHandler extends DefaultHandler {
         }
     }
 
+    private void writeEmptyCell() {
+        if (isJSONWrite) {
+            if (rowCount == 0)
+                jsonHeaderNodes.add("");
+            else if (colIndex < jsonHeaderNodes.size())
+                jsonObject.put(jsonHeaderNodes.get(colIndex), "");
+        } else
+            printer.print("");
+        colIndex++;
+    }
+
     private String formatCellValue(String cellValue) {
         if (isString) {
             try {
@@ -283,8 +305,12 @@ public class XLSXSheetHandler extends DefaultHandler {
             }
         } else if (DateUtil.isADateFormat(formatIndex, formatString)) {
             // Parse and format date values
-            double dateValue = Double.parseDouble(cellValue);
-            return dateFormat.format(DateUtil.getJavaDate(dateValue));
+            try {
+                double dateValue = Double.parseDouble(cellValue);
+                return dateFormat.format(DateUtil.getJavaDate(dateValue));
+            } catch (NumberFormatException e) {
+                return cellValue;
+            }
         } else {
             try {
                 double numericValue = Double.parseDouble(cellValue);
@@ -295,6 +321,14 @@ public class XLSXSheetHandler extends DefaultHandler {
                 return cellValue;
             }
         }
+    }
+
+    private int columnNameToIndex(String columnName) {
+        int columnIndex = 0;
+        for (char c : columnName.toCharArray()) {
+            columnIndex = columnIndex * 26 + (c - 'A' + 1);
+        }
+        return columnIndex;
     }
 
     private String columnIndexToName(int columnIndex) {
