@@ -21,6 +21,7 @@ import org.htmlparser.Parser;
 import org.htmlparser.filters.AndFilter;
 import org.htmlparser.filters.HasChildFilter;
 import org.htmlparser.filters.IsEqualFilter;
+import org.htmlparser.filters.NodeClassFilter;
 import org.htmlparser.filters.NotFilter;
 import org.htmlparser.filters.OrFilter;
 import org.htmlparser.filters.TagNameFilter;
@@ -145,6 +146,7 @@ public class HtmlFileParser implements FileParser {
                 htmlParser.reset();
                 htmlNodeList = htmlParser.parse(nf);
             }
+            htmlNodeList.keepAllNodesThatMatch(new NodeClassFilter(TableTag.class));
             return htmlNodeList;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Failure while initialising the Node list for HTML", e);
@@ -225,7 +227,7 @@ public class HtmlFileParser implements FileParser {
                 JSONOrderedObject jsonObject = new JSONOrderedObject();
                 for (int child = 0; child < rowNodeList.size(); child++) {
                     String val = this.getValueOfCell(tr, rowNodeList, child);
-                    if (!val.equals("z_continue")) {
+                    if (!val.equals("z_continue") && child < headers.size()) {
                         jsonObject.put(headers.get(child), FileParser.parseString(val));
                     }
                 }
