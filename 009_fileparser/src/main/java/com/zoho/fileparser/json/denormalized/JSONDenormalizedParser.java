@@ -240,6 +240,10 @@ public class JSONDenormalizedParser
                 baseHolder = baseHolder.merge(toMerge, maxCount, maxAllowedLines);
             }
         }
+        if (baseHolder == null)
+        {
+            throw new ZFileParserException(ZFileParserErrorCodes.JSON_PARSER_FAILED);
+        }
         return new Object[]{baseHolder.nodes, baseHolder.data};
     }
 
