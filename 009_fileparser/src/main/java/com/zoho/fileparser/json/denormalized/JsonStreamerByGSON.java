@@ -34,7 +34,8 @@ public class JsonStreamerByGSON extends JSONNodeGenerator {
                 parseJsonObject(jr,JSONNode.NULL_NODE,"");
                 next_Object_Parsed = false;
             }
-            else if (JsonToken.NULL.equals(next_token)){
+            else if (JsonToken.NULL.equals(next_token) || JsonToken.STRING.equals(next_token)
+                    || JsonToken.NUMBER.equals(next_token) || JsonToken.BOOLEAN.equals(next_token)){
                 jr.skipValue();
             }
         }
