@@ -103,7 +103,14 @@ public class ParquetFileUtil {
 		PrimitiveType.PrimitiveTypeName dataType = type.asPrimitiveType().getPrimitiveTypeName();
 		switch (dataType) {
             case INT32:
-                fieldValue = group.getInteger(i, j);
+                LogicalTypeAnnotation int32Annotation = type.getLogicalTypeAnnotation();
+                if (isDateType(int32Annotation)) {
+                    fieldValue = LocalDate.ofEpochDay(group.getInteger(i, j)).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+                } else if (isTimeType(int32Annotation)) {
+                    fieldValue = handleInt64Timestamp(group.getInteger(i, j), int32Annotation);
+                } else {
+                    fieldValue = group.getInteger(i, j);
+                }
                 break;
             case INT64:
                 LogicalTypeAnnotation logicalTypeAnnotation = type.getLogicalTypeAnnotation();
