@@ -40,7 +40,7 @@ public class StatisticalFileUtil {
             int type = variable.getTypeCode();
             int formatType = variable.getPrintFormat().getType();
             if (type == 0) {
-                if (formatType == 20 || formatType == 23 || formatType == 24 || formatType == 25 || formatType == 26 || formatType == 27 || formatType == 28 || formatType == 29 || formatType == 30 || formatType == 38 || formatType == 39) {
+                if (formatType == 20 || formatType == 23 || formatType == 24 || formatType == 28 || formatType == 29 || formatType == 30 || formatType == 38 || formatType == 39) {
                     types.add("Date");
                 } else if (formatType == 21 || formatType == 40) {
                     types.add("Time");
