@@ -13,6 +13,7 @@ import com.zoho.jsonparser.json.adapter.JSONOrderedObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,7 @@ public class StatisticalParser implements FileParser {
     private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     private CSVStrategy strategy;
     private long maxFileSize = 100L * 1024 * 1024;
+    private long spssBytesWritten;
 
     public StatisticalParser(InputStream sourceFileInputStream, Writer outputWriter, int rowsToProcess) {
         this.sourceFileInputStream = sourceFileInputStream;
@@ -250,6 +252,7 @@ public class StatisticalParser implements FileParser {
     }
 
     private void writeRowDataForSPSSType(SpssDataFileReader reader, List<String> dataTypes, CSVPrinter printer) throws Exception {
+        spssBytesWritten = 0L;
         while (reader.readNextCase()) {
             formatRowAndWriteToCSV(reader, dataTypes, printer);
             printer.println();
@@ -257,7 +260,9 @@ public class StatisticalParser implements FileParser {
             if (writeRowCount % rowsToFlush == 0) {
                 outputWriter.flush();
             }
-            if (rowsToProcess != -1 && writeRowCount == rowsToProcess) {
+            if (spssBytesWritten >= maxFileSize) {
+                throw new IOException("File size exceeded the limit.");
+            } else if (rowsToProcess != -1 && writeRowCount == rowsToProcess) {
                 outputWriter.flush();
                 break;
             }
@@ -265,6 +270,7 @@ public class StatisticalParser implements FileParser {
     }
 
     private void writeRowDataForSPSSTypeToJSON(SpssDataFileReader reader, List<String> dataTypes, List<String> headers) throws Exception {
+        long bytesWritten = 0L;
         boolean flag = false;
         outputWriter.write("[\n");
         while (reader.readNextCase()) {
@@ -275,12 +281,16 @@ public class StatisticalParser implements FileParser {
                 flag = Boolean.TRUE;
             }
             formatRowAndWriteToJSON(reader, dataTypes, headers, jsonObject);
-            outputWriter.write(Objects.requireNonNull(jsonObject).toJSONString());
+            String data = Objects.requireNonNull(jsonObject).toJSONString();
+            outputWriter.write(data);
+            bytesWritten += data.getBytes("UTF-8").length;
             writeRowCount++;
             if (writeRowCount % rowsToFlush == 0) {
                 outputWriter.flush();
             }
-            if (rowsToProcess != -1 && writeRowCount == rowsToProcess) {
+            if (bytesWritten >= maxFileSize) {
+                throw new IOException("File size exceeded the limit.");
+            } else if (rowsToProcess != -1 && writeRowCount == rowsToProcess) {
                 break;
             }
         }
@@ -293,28 +303,35 @@ public class StatisticalParser implements FileParser {
             switch (dataTypes.get(index)) {
                 case "Date" : {
                     Object ob = StatisticalFileUtil.parseDate(reader.getDoubleValue(index));
-                    printer.print(dateFormat.format(ob));
+                    printer.print(countSPSSBytes(dateFormat.format(ob)));
                 }
                 break;
                 case "Time" : {
                     Object ob = StatisticalFileUtil.parseDate(reader.getDoubleValue(index));
-                    printer.print(timeFormat.format(ob));
+                    printer.print(countSPSSBytes(timeFormat.format(ob)));
                 }
                 break;
                 case "DateTime" : {
                     Object ob = StatisticalFileUtil.parseDate(reader.getDoubleValue(index));
-                    printer.print(dateTimeFormat.format(ob));
+                    printer.print(countSPSSBytes(dateTimeFormat.format(ob)));
                 }
                 break;
                 case "Numeric" : {
                     double doubleVal = reader.getDoubleValue(index);
-                    printer.print(Double.toString(doubleVal));
+                    printer.print(countSPSSBytes(Double.toString(doubleVal)));
                 }
                 break;
-                default : printer.print(reader.getStringValue(index));
+                default : printer.print(countSPSSBytes(reader.getStringValue(index)));
                     break;
             }
         }
+    }
+
+    private String countSPSSBytes(String data) {
+        if (data != null) {
+            spssBytesWritten += data.getBytes(StandardCharsets.UTF_8).length;
+        }
+        return data;
     }
 
     private void formatRowAndWriteToJSON(SpssDataFileReader reader, List<String> dataTypes, List<String> headers, JSONOrderedObject jsonObject){
