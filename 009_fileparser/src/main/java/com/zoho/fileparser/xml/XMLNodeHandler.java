@@ -62,10 +62,13 @@ public class XMLNodeHandler {
 	    }
 
 	    currentElement = elementName;
+	    boolean firstAttribute = true;
 	    while (attributes.hasNext()) {
 	        Attribute attribute = (Attribute) attributes.next();
 	        String attrValue = attribute.getValue();
-	        this.jsonObject.put(elementName, FileParser.parseString(attrValue));
+	        // a lone attribute stands for its element; several keep their own names
+	        this.jsonObject.put(firstAttribute && !attributes.hasNext() ? elementName : attribute.getName().getLocalPart(), FileParser.parseString(attrValue));
+	        firstAttribute = false;
 	    }
 	}
 
