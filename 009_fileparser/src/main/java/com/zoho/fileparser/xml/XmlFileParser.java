@@ -153,6 +153,7 @@ public class XmlFileParser implements FileParser
 		}
 		catch (Exception e)
 		{
+			jsonFile.delete();
 			LOGGER.log(Level.SEVERE, "Failure while parsing the XML file", e);
 			throw new ZFileParserException(ZFileParserErrorCodes.XML_PARSER_FAILED, null, e, e.getMessage());
 		}
