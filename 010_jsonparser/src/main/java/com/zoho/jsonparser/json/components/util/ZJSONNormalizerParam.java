@@ -71,6 +71,7 @@ public class ZJSONNormalizerParam {
         this.setKeyRelation( param.getKeyRelation() );
         this.setMetaData( param.getMetaData() );
         this.setArrayCount( param.getArrayCount() );
+        this.setJsonObject( param.isJsonObject() );
         this.setInputStream( param.getInputStream() );
     }
 
