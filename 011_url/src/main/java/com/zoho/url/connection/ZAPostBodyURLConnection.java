@@ -104,7 +104,6 @@ public class ZAPostBodyURLConnection extends ZADefaultURLConnection {
                             outputStream.write((newLine + "Content-Type: text/plain; charset=UTF-8").getBytes(StandardCharsets.UTF_8));
                             outputStream.write(newLine.getBytes(StandardCharsets.UTF_8));
                             outputStream.write((newLine + parameter.getParamValue()).getBytes(StandardCharsets.UTF_8));
-                            outputStream.write(newLine.getBytes(StandardCharsets.UTF_8));
                         }
                     }
                     //Appending multiparts if any
