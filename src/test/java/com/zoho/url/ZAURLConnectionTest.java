@@ -84,7 +84,7 @@ class ZAURLConnectionTest {
         String reply = post.invokeUrl().getResponseAsString();
         assertTrue(reply.startsWith("POST|null|null|multipart/form-data; boundary="), reply);
         assertTrue(reply.contains("name=\"table\"") && reply.contains("people"), reply);
-        assertTrue(reply.contains("filename=\"data.csv\"") && reply.contains("Content-Type: text/csv; charset=UTF-8") && reply.contains("id,name1,Ann"), reply);
+        assertTrue(reply.contains("filename=\"data.csv\"") && reply.contains("Content-Type: text/csv; charset=UTF-8") && reply.contains("id,name\n1,Ann"), reply);
     }
 
     @Test

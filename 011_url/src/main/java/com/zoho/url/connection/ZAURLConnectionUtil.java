@@ -147,6 +147,7 @@ class ZAURLConnectionUtil
         	catch(Exception e)
         	{
 				LOGGER.log(Level.SEVERE,"Exception in wrapper connection. Stack Trace : {0}",e);
+				throw e;
         	}
         }
         else
@@ -166,28 +167,10 @@ class ZAURLConnectionUtil
     			setHeaders(conn.urlConnection, headers);
     			((HttpURLConnection)conn.urlConnection).setRequestMethod(conn.method);
     			
-    			try
-    			{
-    				if (bodyData != null)
-				    {
-						conn.urlConnection.setDoOutput(true);
-						outputStream = conn.urlConnection.getOutputStream();
-							byte[] paramBytes = bodyData.getBytes(StandardCharsets.UTF_8);
-						outputStream.write(paramBytes);
-				    }
-					else if(isPostBodyURLConnection)
-					{
-						conn.handleMultipart();
-					}
-    			}
-    			catch(Exception e)
-    			{
-    				LOGGER.log(Level.SEVERE, "Error while writing output stream : ", e);
-    			}
-    			
     			conn.urlConnection.setReadTimeout(conn.readTimeout);
     			conn.urlConnection.setConnectTimeout(conn.connectTimeout);
-    			((HttpURLConnection)conn.urlConnection).setInstanceFollowRedirects(conn.followRedirect);
+    			boolean jdkFollowRedirect = conn.followRedirect && !(connectionSettings != null && connectionSettings.needPrivateIpCheck());
+    			((HttpURLConnection)conn.urlConnection).setInstanceFollowRedirects(jdkFollowRedirect);
 
 				if (conn.skipHostNameVerification && conn.urlConnection instanceof HttpsURLConnection)
 				{
@@ -218,9 +201,29 @@ class ZAURLConnectionUtil
 					sc.init(null,trustAllCerts,new SecureRandom());
 					((HttpsURLConnection)conn.urlConnection).setSSLSocketFactory(sc.getSocketFactory());
 				}
+
+    			try
+    			{
+    				if (bodyData != null)
+				    {
+						conn.urlConnection.setDoOutput(true);
+						outputStream = conn.urlConnection.getOutputStream();
+							byte[] paramBytes = bodyData.getBytes(StandardCharsets.UTF_8);
+						outputStream.write(paramBytes);
+				    }
+					else if(isPostBodyURLConnection)
+					{
+						conn.handleMultipart();
+					}
+    			}
+    			catch(Exception e)
+    			{
+    				LOGGER.log(Level.SEVERE, "Error while writing output stream : ", e);
+    			}
+
     			response.code = ((HttpURLConnection)conn.urlConnection).getResponseCode();
 
-    			if (!ZAURLConstants.SUCCESS_CODES.contains(response.code) && ((response.code == 301 || response.code == 302) && !conn.followRedirect && conn.redirectCount > 0))
+    			if (!ZAURLConstants.SUCCESS_CODES.contains(response.code) && ((response.code == 301 || response.code == 302) && !jdkFollowRedirect && conn.redirectCount > 0))
     			{
     				String redirectUrl = getRedirectURL(conn.urlConnection.getHeaderField("Location"), conn.url);
     				
@@ -327,11 +330,11 @@ class ZAURLConnectionUtil
 					return "";
 			}
 
-			br = new BufferedReader(new InputStreamReader(is));
-			String line;
-			while ((line = br.readLine()) != null)
+			br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+			int ch;
+			while ((ch = br.read()) != -1)
 			{
-				sb.append(line);
+				sb.append((char) ch);
 			}
 		}
 		catch (Exception e) 
