@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 public class AppThreadPoolExecutor extends ThreadPoolExecutor
 {
-	private List<Runnable> currentTasks = new ArrayList<>();
+	private List<Runnable> currentTasks = Collections.synchronizedList(new ArrayList<>());
 	
 	private boolean maintainTaskList;
 	
