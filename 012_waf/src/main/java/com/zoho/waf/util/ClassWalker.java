@@ -61,7 +61,7 @@ public class ClassWalker implements Iterator<Class>, AutoCloseable
 		{
 			for (String whiteListPackageStr : whiteListPackage)
 			{
-				if (name.startsWith(whiteListPackageStr) || name.endsWith(".class"))
+				if (name.startsWith(whiteListPackageStr) && name.endsWith(".class"))
 				{
 					String className = ClassWalker.getClassName(name);
 					// Loading the class without initializing it
