@@ -48,6 +48,11 @@ public class BufferReader {
     private final int indicatorSize;
 
     /**
+     * Size of the indicator key in bytes, excluding its metadata.
+     */
+    private final int keySize;
+
+    /**
      * Constructs a BufferReader object for reading data from the provided file.
      *
      * @param f                the file to read data from.
@@ -57,6 +62,7 @@ public class BufferReader {
      */
     public BufferReader(File f, int byteSize, boolean containsMetaData) throws IOException {
         indicatorSize = byteSize + (containsMetaData ? 2 : 0);
+        keySize = byteSize;
         file = new RandomAccessFile(f, MODE);
         fileSize = file.getChannel().size();
         buffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, INITIAL_BUFFER_POSITION, fileSize);
@@ -72,6 +78,7 @@ public class BufferReader {
      */
     public BufferReader(File f, int byteSize, int metaCount) throws IOException {
         indicatorSize = byteSize + metaCount;
+        keySize = byteSize;
         file = new RandomAccessFile(f, MODE);
         fileSize = file.getChannel().size();
         buffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, INITIAL_BUFFER_POSITION, fileSize);
@@ -122,7 +129,7 @@ public class BufferReader {
      * is lexicographically less than, equal to, or greater than the byte array
      */
     private int compare(byte[] bytes, int index) {
-        for (int i = 0; i < indicatorSize - 2; i++) {
+        for (int i = 0; i < keySize; i++) {
             if (buffer.get(index) < bytes[i]) {
                 return -1;
             } else if (buffer.get(index) > bytes[i]) {
@@ -143,7 +150,7 @@ public class BufferReader {
      * is lexicographically less than, equal to, or greater than the byte array
      */
     private int unsignedCompare(byte[] bytes, int index) {
-        for (int i = 0; i < indicatorSize - 2; i++) {
+        for (int i = 0; i < keySize; i++) {
             int cmp = ByteArrayComparator.compareUnsigned(buffer.get(index), bytes[i]);
             if (cmp != 0) return cmp;
             index++;
