@@ -9,14 +9,14 @@ public class ByteArrayComparator implements Comparator<byte[]> {
     }
 
     private int compareBytes(byte[] byteArray1, byte[] byteArray2) {
-        for (int i = 0; i < byteArray1.length; i++) {
+        for (int i = 0; i < Math.min(byteArray1.length, byteArray2.length); i++) {
             if (byteArray1[i] < byteArray2[i]) {
                 return -1;
             } else if (byteArray1[i] > byteArray2[i]) {
                 return 1;
             }
         }
-        return 0;
+        return Integer.compare(byteArray1.length, byteArray2.length);
     }
 
     /**
