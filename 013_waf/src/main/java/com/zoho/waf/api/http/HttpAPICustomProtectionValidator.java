@@ -47,6 +47,7 @@ public class HttpAPICustomProtectionValidator {
     private final WAFAgentProxy agentProxy;
     private final Collection<WAFProtectionPolicy> ingressPolicies;    
 	private final Map<Rule, ValidationResult> activeRules;
+	private final Map<Rule, Long> activeRulePolicyIds;
 	private final HttpAPIDefinition inputHttpAPI;
 	private final Set<HttpRequestDefinition.HTTP_REQUEST_COMPONENT> validatedComponents;   
 	private final HttpAPIAccessTracker httpAPIAccessTracker;
@@ -59,6 +60,7 @@ public class HttpAPICustomProtectionValidator {
 		this.ingressPolicies = ingressPolicies;
 		
 		this.activeRules = new HashMap<>();			
+		this.activeRulePolicyIds = new HashMap<>();
 		this.validatedComponents = new HashSet<>();
 	}
 	
@@ -83,6 +85,9 @@ public class HttpAPICustomProtectionValidator {
 							
 	        	if(componentValidationResult.isEmpty() == false) {
 	            	activeRules.putAll(componentValidationResult);
+	            	for (Rule activeRule : componentValidationResult.keySet()) {
+	            		activeRulePolicyIds.put(activeRule, policy.getPolicyAutoId());
+	            	}
 	            }							
 			}
 			catch (ValidationException e) {
@@ -102,6 +107,9 @@ public class HttpAPICustomProtectionValidator {
 		while(it.hasNext()) {
 			Map.Entry<Rule, ValidationResult> entry = it.next();
 			Rule rule = entry.getKey();			
+			if (!Long.valueOf(policyAutoId).equals(activeRulePolicyIds.get(rule))) {
+				continue;	//Rule belongs to another policy
+			}
 
 			try {
 				ValueValidator validator = (ValueValidator) rule.getRuleEngineManager().getValidatorInstance(rule, requestDefinition);
