@@ -26,12 +26,16 @@ public class FileInput {
 		
 		this.fileName = fileName;
 		contentStream = content;
+		
+		initFileExtension();
 	}
 	
 	public FileInput(String fileName, byte[] content) {
 		
 		this.fileName = fileName;
 		bytesContent = content;
+		
+		initFileExtension();
 	}
 	
 	public String getFileName() {
