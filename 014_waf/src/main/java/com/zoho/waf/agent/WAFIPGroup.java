@@ -107,6 +107,12 @@ public class WAFIPGroup implements DataFormattable{
     public void update(DataFormat data) {
         name = data.getString(NAME);
         Collection<DataFormat> ipList = data.getAllChildAsFormat(IP_LIST);
+        if (ipList != null) {
+            ipMap = null;
+            ips = null;
+            rangeList = null;
+            subnetList = null;
+        }
         init(ipList);
     }
 
