@@ -42,9 +42,19 @@ public class WAFIPThreatActorMap {
 			this.rangeMap = null;
 			this.subnetMap = null;
 			this.referencesMap = null;
+			WAFAgentException failure = null;
 			for (Map.Entry<Long, WAFIPThreatActor> ipThreatActorEntry : storedIPMap.entrySet()) {
 				WAFIPThreatActor ipThreatActor = ipThreatActorEntry.getValue();
-				this.add(ipThreatActor,ipGroupMap);
+				try {
+					this.add(ipThreatActor,ipGroupMap);
+				} catch (WAFAgentException e) {
+					if(failure == null){
+						failure = e;
+					}
+				}
+			}
+			if(failure != null){
+				throw failure;
 			}
 
 		}
