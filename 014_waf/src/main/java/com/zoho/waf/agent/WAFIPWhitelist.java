@@ -44,9 +44,17 @@ public class WAFIPWhitelist {
 			this.rangeList = null;
 			this.subnetList = null;
 			this.references = null;
+			WAFAgentException failure = null;
 			for (Map.Entry<Long, WAFWhitelistIP> ipThreatActorEntry : storedIPMap.entrySet()) {
 				WAFWhitelistIP whitelistIP = ipThreatActorEntry.getValue();
-				this.add(whitelistIP, ipGroupMap);
+				try {
+					this.add(whitelistIP, ipGroupMap);
+				} catch (WAFAgentException e) {
+					failure = e;
+				}
+			}
+			if(failure != null){
+				throw failure;
 			}
 
 		}
