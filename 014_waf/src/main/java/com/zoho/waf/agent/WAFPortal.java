@@ -349,7 +349,7 @@ public class WAFPortal
 			data.putChildViaFormat(PORTAL_IP_GROUP, portalIPGroup);
 		}
 		
-		if(ipWhiteListMap != null)
+		if(ipWhiteListMap != null && ipWhiteListMap.getWhitelistIPMap() != null)
 		{
 			Collection<DataFormat> portalWhitelistIPs = new ArrayList<DataFormat>();
 			
@@ -360,7 +360,7 @@ public class WAFPortal
 			data.putChildViaFormat(PORTAL_WHITELIST_IP, portalWhitelistIPs);
 		}
 		
-		if(ipThreatActorMap != null)
+		if(ipThreatActorMap != null && ipThreatActorMap.getIPThreatActorMap() != null)
 		{
 			Collection<DataFormat> portalIPThreatActors = new ArrayList<DataFormat>();
 			
@@ -371,7 +371,7 @@ public class WAFPortal
 			data.putChildViaFormat(PORTAL_IP_THREAT_ACTOR, portalIPThreatActors);
 		}
 		
-		if(userThreatActorMap != null)
+		if(userThreatActorMap != null && userThreatActorMap.getUserThreatActorMap() != null)
 		{
 			Collection<DataFormat> portalUserThreatActors = new ArrayList<DataFormat>();
 			
