@@ -124,6 +124,9 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
     @Override
     protected void postInitialize() throws WAFAgentException {
         if (isLocalCache()) {
+            if (syncData != null) {
+                new WAFDeltaDataSync(agentProxy, localCacheStore).updateData(syncData);
+            }
             LOGGER.log(Level.INFO, "Configuration are successfully loaded from local cache store directory \"{0}\"", localCacheStore.getLocalCacheDir());
         } else {
             WAFRemoteConfigInMemoryStore fetchRemoteConfigData = (WAFRemoteConfigInMemoryStore) configStore;
@@ -314,7 +317,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
     private void storeAppRegexes() throws WAFAgentException {
         Map<String, WAFRegex> appRegexes = app.getAppRegex();
-        if (WAFCommonUtil.isValid(appRegexes)) {
+        if (appRegexes != null) {
             this.configStore.storeAppRegexes(DataFormatUtil.toDataCollection(appRegexes, configStore.getFormatter()));
         }
     }
@@ -350,7 +353,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
     private void storeAppDefaultReqHeaders() throws WAFAgentException {
         Map<String, WAFAppHttpAPIRequestHeader> appDefaultRequestHeaders = this.app.getDefaultRequestHeaders();
-        if (WAFCommonUtil.isValid(appDefaultRequestHeaders)) {
+        if (appDefaultRequestHeaders != null) {
             this.configStore.storeAppDefaultReqHeaders(DataFormatUtil.toDataCollection(appDefaultRequestHeaders, configStore.getFormatter()));
         }
     }
@@ -376,7 +379,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
     private void storeAppDefaultParams() throws WAFAgentException {
         Map<String, WAFAppHttpAPIParam> appDefaultParams = this.app.getDefaultParams();
-        if (WAFCommonUtil.isValid(appDefaultParams)) {
+        if (appDefaultParams != null) {
             this.configStore.storeAppDefaultParams(DataFormatUtil.toDataCollection(appDefaultParams, configStore.getFormatter()));
         }
     }
@@ -402,7 +405,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
     private void storeAppDefaultCookies() throws WAFAgentException {
         Map<String, WAFAppHttpAPICookie> appDefaultCookies = this.app.getDefaultCookieMap();
-        if (WAFCommonUtil.isValid(appDefaultCookies)) {
+        if (appDefaultCookies != null) {
             this.configStore.storeAppDefaultCookie(DataFormatUtil.toDataCollection(appDefaultCookies, configStore.getFormatter()));
         }
     }
@@ -428,7 +431,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
     private void storeAppAPIProtectionRules() throws WAFAgentException {
         Map<String, HttpAPIProtectionRule> apiProtectionRules = this.app.getAPIProtectionRules();
-        if (WAFCommonUtil.isValid(apiProtectionRules)) {
+        if (apiProtectionRules != null) {
             this.configStore.storeAppAPIProtections(DataFormatUtil.toDataCollection(apiProtectionRules, configStore.getFormatter()));
         }
     }
