@@ -7,6 +7,7 @@ import com.zoho.waf.core.type.def.TypeDefinition;
 import com.zoho.waf.util.WAFCommonUtil;
 import com.zoho.waf.util.format.DataFormat;
 
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,10 +49,14 @@ public class BooleanRule extends ValueRule {
 
         if (this.reference == null) {
             this.reference = input;
-        } else if (reference != null) {
+        } else if (!Objects.equals(unwrap(this.reference), unwrap(input))) {
             this.reference = null;
             this.operator = null;
         }
+    }
+
+    private static Object unwrap(Object value) {
+        return value instanceof BooleanType ? ((BooleanType) value).getValue() : value;
     }
 
 	@Override
