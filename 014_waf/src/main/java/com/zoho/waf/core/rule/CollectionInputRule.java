@@ -85,8 +85,8 @@ public class CollectionInputRule extends ValueRule {
 
     @Override
     public void update(Object input) {
-        if (getReference() instanceof Collection) {
-            Collection<?> collection = (Collection) getReference();
+        if (input instanceof Collection) {
+            Collection<?> collection = (Collection) input;
             if (this.maxSize < collection.size()) {
                 this.maxSize = collection.size();
             }
