@@ -12,6 +12,7 @@ import com.zoho.waf.util.RangeUtil;
 import com.zoho.waf.util.format.DataFormat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
@@ -228,6 +229,7 @@ public class NumericRule extends ValueRule
                             ranges = new ArrayList<>();
                         }
                         ranges.add(RangeUtil.createRange(learnedRange, getAssociatedType()));
+                        ranges.addAll(learnedRule.ranges);
                         ranges = removeRangeSubset(ranges);
                         this.format = null;
                         setReference(RangeUtil.convertRangeToString(ranges));
@@ -261,11 +263,13 @@ public class NumericRule extends ValueRule
                             String[] ruleRanges = ((String)learnedRule.reference).split(",");
                             String referenceAsString = (String)reference;
                             StringBuilder rangeAsString = new StringBuilder(referenceAsString);
+                            List<String> existingRanges = Arrays.asList(referenceAsString.split(","));
                             for(String range : ruleRanges)
                             {
-                                if(! referenceAsString.contains(range))
+                                if(! existingRanges.contains(range))
                                 {
                                     rangeAsString.append(',').append(range);
+                                    ranges.add(RangeUtil.createRange(range, getAssociatedType()));
                                 }
                             }
                             setReference(rangeAsString);
@@ -281,11 +285,11 @@ public class NumericRule extends ValueRule
         if(getAssociatedType().ordinal() < inputType.ordinal())
         {
             List newTypeList = new ArrayList();
-            this.type = inputType;
             for(Object value : valueList)
             {
                 newTypeList.add(cast(value, getAssociatedType(), inputType));
             }
+            this.type = inputType;
             newTypeList.add(input);
             return newTypeList;
         }
