@@ -110,6 +110,8 @@ public class Rule implements Condition, DataFormattable
 	{
 		this(ruleEngineManager);
 
+		this.parent = parent;
+
 		if (object != null)
 		{
 			initialize(object);
