@@ -321,6 +321,7 @@ public class ValueRule extends Rule {
             this.unResolvedReference = refAsString;
         }
         if (opr == OPERATOR.PARALLEL_MATCH) {
+            this.unResolvedReference = refAsString;
             TrieBuilder trieBuilder = Trie.builder().onlyWholeWords();
             if (ignoreCase) {
                trieBuilder.ignoreCase();
@@ -488,7 +489,7 @@ public class ValueRule extends Rule {
                         addToValueList(valueList, value);
                     }
                 }
-            } else {
+            } else if (!valueList.contains(input.toString())) {
                 addToValueList(valueList, input.toString());
             }
         } else if (operator == OPERATOR.REGEX_MATCH && input instanceof String) {
@@ -511,12 +512,12 @@ public class ValueRule extends Rule {
                 setReference(Pattern.compile(generatedRegex));
                 this.format = STRING_REFERENCE_FORMAT.REGEX.getFormat();
                 setOperator(OPERATOR.REGEX_MATCH);
+                resetList(valueList);
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE,
                         "Regex generation for value rule failed with exception: {0}, Rule Name : {1} , value : {2} ",
                         new Object[] { e.getMessage(), getName(), valueList });
             }
-            resetList(valueList);
         }
     }
 
@@ -596,24 +597,28 @@ public class ValueRule extends Rule {
                                 this.update(learnedRuleReferenceAsString); 
                             }
                             break;
-                        case CONTAINS:
+                        case IN:
                             this.update(learnedRuleReferenceList); 
                             break;
                         case REGEX_MATCH:
                             if (!learnedRuleReferencePattern.matcher(referenceAsString).matches()) {
                                 this.updateRegex(Arrays.asList(new String[]{referenceAsString}), learnedRuleReferencePattern);
+                            } else {
+                                this.reference = learnedRuleReferencePattern;
+                                setOperator(OPERATOR.REGEX_MATCH);
+                                this.format = STRING_REFERENCE_FORMAT.REGEX.getFormat();
                             }
                             break;
                     }
                     break;
-                case CONTAINS:
+                case IN:
                     switch (learnedRuleOperator) {
                         case EQUAL_TO:
                             if (!referenceList.contains(learnedRuleReferenceAsString)) {
                                 this.update(learnedRuleReferenceAsString); 
                             }
                             break;
-                        case CONTAINS:
+                        case IN:
                             if (!referenceList.equals(learnedRuleReferenceList)) {
                                 this.update(learnedRuleReferenceList);
                             }
@@ -630,7 +635,7 @@ public class ValueRule extends Rule {
                                 this.updateRegex(Arrays.asList(new String[]{learnedRuleReferenceAsString}), referencePattern);
                             }
                             break;
-                        case CONTAINS:
+                        case IN:
                             this.updateRegex(learnedRuleReferenceList, referencePattern);
                             break;
                         case REGEX_MATCH:
