@@ -82,7 +82,7 @@ public class IP implements IPDefinition
 		if(ipv4AsLong == null && isIPv4()) {
 			ipv4AsLong = IPUtil.ipToLong(ipValue);
 		}
-		return ipv4AsLong;
+		return ipv4AsLong != null ? ipv4AsLong : -1L;
 	}
 
 	@Override
