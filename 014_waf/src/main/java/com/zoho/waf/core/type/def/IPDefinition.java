@@ -46,7 +46,7 @@ public interface IPDefinition extends StringDefinition {
 		if (property instanceof IP_PROPERTY) {
 			switch ((IP_PROPERTY) property) {
 			case ANONYMOUS:
-				return isProxy() || isBot();
+				return isProxy() || isTor();
 			case BOT:
 				return isBot();
 			case INTERNAL:
