@@ -494,22 +494,25 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
     @Override
 	public Map<String,String[]> getParameterMap(){
 		if (DispatcherType.REQUEST.equals(getDispatcherType())) {
-            if (parameterMap != null && parameterMap.size() > 0) {
+            if (parameterMap != null) {
                 return parameterMap;
             }
         } 
 		Enumeration<String> e = super.getParameterNames();
         if (e == null)
             return new HashMap<>();
-        parameterMap = new HashMap<>(super.getParameterMap().size());
+        Map<String, String[]> rawParameterMap = new HashMap<>(super.getParameterMap().size());
         while (e.hasMoreElements()) {
             String key = e.nextElement();
             String[] value = super.getParameterValues(key);
             if ((!isEmpty(value))) {
-                parameterMap.put(key, value);
+                rawParameterMap.put(key, value);
             }
         }
-        return parameterMap;
+        if (DispatcherType.REQUEST.equals(getDispatcherType())) {
+            parameterMap = rawParameterMap;
+        }
+        return rawParameterMap;
 	}
 	
 	@Override
@@ -520,7 +523,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
                 return values[0];
             }
         }
-        return super.getParameter(name);
+        return isEmpty(super.getParameterValues(name)) ? super.getParameter(name) : null;
 	}
 	
 	@Override
@@ -696,7 +699,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 				WAFPartFormData wafPartFormData = new WAFPartFormData(part);
 			if (wafPartFormData.getFileName() != null) {
 				File location = CoreFileUtil.getWAFFileUploadTempDirectory();
-				File file = new File(location, "WAF_" + System.currentTimeMillis() + ".tmp");
+				File file = File.createTempFile("WAF_", ".tmp", location);
 				part.write(file.getAbsolutePath());
 				part.delete();
 
