@@ -316,6 +316,11 @@ public class AppProtection implements DataFormattable {
 	@Override
 	public DataFormat getData(FormatFactory formatter) {
 		DataFormat data = formatter.newInstance();
+		if (this.hstsProtectionRuleName != null) {
+			data.put(HSTS_PROTECTION, this.hstsProtectionRuleName);
+		} else if (this.hstsProtectionRule != null) {
+			data.putChildViaFormat(HSTS_PROTECTION, this.hstsProtectionRule.getData(formatter));
+		}
 		if (this.matrixParamProtectionRuleName != null) {
 			data.put(MATRIX_PARAM_PROTECTION, this.matrixParamProtectionRuleName);
 		} else if (this.matrixParamProtectionRule != null) {
