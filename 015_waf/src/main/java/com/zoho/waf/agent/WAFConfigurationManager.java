@@ -653,7 +653,7 @@ public abstract class WAFConfigurationManager {
          LOGGER.log(Level.SEVERE, "Cannot remove app regex, as could not find app regex to be removed. regex Name: {0}", name);
          throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.APP_REGEX_UPDATE_FAILED);
       }
-      appRegexes.put(name, null);
+      appRegexes.remove(name);
       this.app.setAppRegex(appRegexes);
    }
  
