@@ -40,8 +40,9 @@ public class WAFDeltaDataSync {
 				removeVersion();
 				for (DataFormat data : dataObj) {
 					JSONObject jsonObj = (JSONObject) data.getOriginal();
+					long itemVersion = version;
 					if (jsonObj.has("version")) {
-						version = jsonObj.getLong("version");
+						itemVersion = jsonObj.getLong("version");
 					} else {
 						if (ConfigType.CONTROL_MESSAGE.name().equals(jsonObj.optString("key"))) {
 							String controlMessage = getMessage(jsonObj.optJSONArray("data"));
@@ -54,6 +55,7 @@ public class WAFDeltaDataSync {
 						LOGGER.log(Level.SEVERE, "AGENT SKIPPED VERSION {0}.Data:{1}", new Object[] { version, jsonObj });
 						setControlMessageStatusStatus(false);
 					}
+					version = itemVersion;
 				}
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Agent sync failed with error: {0}", e.toString());
