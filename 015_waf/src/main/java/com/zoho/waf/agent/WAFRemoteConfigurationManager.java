@@ -394,7 +394,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppRegexes() throws WAFAgentException {
 		Map<String, WAFRegex> appRegexes = app.getAppRegex();
-		if (WAFCommonUtil.isValid(appRegexes)) {
+		if (appRegexes != null) {
 			configStore.storeAppRegexes(DataFormatUtil.toDataCollection(appRegexes, configStore.getFormatter()));
 		}
 	}
@@ -428,7 +428,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppDefaultReqHeaders() throws WAFAgentException {
 		Map<String, WAFAppHttpAPIRequestHeader> appDefaultRequestHeaders = app.getDefaultRequestHeaders();
-		if (WAFCommonUtil.isValid(appDefaultRequestHeaders)) {
+		if (appDefaultRequestHeaders != null) {
 			configStore.storeAppDefaultReqHeaders(DataFormatUtil.toDataCollection(appDefaultRequestHeaders, configStore.getFormatter()));
 		}
 	}
@@ -453,7 +453,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppDefaultParams() throws WAFAgentException {
 		Map<String, WAFAppHttpAPIParam> appDefaultParams = app.getDefaultParams();
-		if (WAFCommonUtil.isValid(appDefaultParams)) {
+		if (appDefaultParams != null) {
 			configStore.storeAppDefaultParams(DataFormatUtil.toDataCollection(appDefaultParams, configStore.getFormatter()));
 		}
 	}
@@ -478,7 +478,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppDefaultCookies() throws WAFAgentException {
 		Map<String, WAFAppHttpAPICookie> appDefaultCookies = app.getDefaultCookieMap();
-		if (WAFCommonUtil.isValid(appDefaultCookies)) {
+		if (appDefaultCookies != null) {
 			configStore.storeAppDefaultCookie(DataFormatUtil.toDataCollection(appDefaultCookies, configStore.getFormatter()));
 		}
 	}
@@ -503,7 +503,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppAPIProtectionRules() throws WAFAgentException {
 		Map<String, HttpAPIProtectionRule> apiProtectionRules = app.getAPIProtectionRules();
-		if (WAFCommonUtil.isValid(apiProtectionRules)) {
+		if (apiProtectionRules != null) {
 			configStore.storeAppAPIProtections(DataFormatUtil.toDataCollection(apiProtectionRules, configStore.getFormatter()));
 		}
 	}
@@ -820,6 +820,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 		}
 
 		if(!isUpdated) {
+			protectonPolicyStore.add(updatedProtectionPolicy);
 			if(POLICY_TYPE.PORTAL != policyType) {
 				WAFProtectionPolicyStore portalPolicyStore = removeProtectionPolicy(configStore.getPortalProtectionPolicy(), updatedProtectionPolicy.getPolicyAutoId());
 				portal.setPortalProtectionPolicy(portalPolicyStore);
@@ -887,6 +888,9 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 	@Override
 	public void addProtectionPolicyRule(DataFormat ruleData) throws WAFAgentException {
 		protectionPolicyRuleListReplace(WAFAgentErrorCode.PROTECTION_POLICY_RULE_ADD_FAILED, ruleData, (rules, rule) -> {
+			if (rules == null) {
+				rules = new ArrayList<>();
+			}
 			rules.add(rule);
 			return rules;
 		});
