@@ -34,7 +34,10 @@ public class WAFProtectionPolicyStore
 				{
 					protectionPolicy = WAFProtectionPolicy.getInstance(protectionPolicyData);
 					
-					add(protectionPolicy);
+					if(protectionPolicy != null)
+					{
+						add(protectionPolicy);
+					}
 				} 
 				catch (RuleException ex) 
 				{
