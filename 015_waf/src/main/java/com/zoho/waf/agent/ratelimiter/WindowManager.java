@@ -20,6 +20,7 @@ import com.zoho.waf.util.cache.CacheManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 public class WindowManager {
@@ -35,16 +36,18 @@ public class WindowManager {
     private static final Cache<String, ServerScopeWindow> SERVICE_LIVE_THROTTLES_CACHE = CacheManager.createCache("ServiceLiveThrottles");
 
     private static Window addWindowToCache(Cache<String, List<Window>> cache, String key, Supplier<Window> newWindowFn) {
-        List<Window> windows = cache.get(key, k -> new ArrayList<>());
+        List<Window> windows = cache.get(key, k -> new CopyOnWriteArrayList<>());
         Window newWindow = newWindowFn.get();
         if(newWindow != null) {
-            for(Window window : windows) {
-                if(window instanceof TimedWindow) {
-                    if(((TimedWindow)window).getDuration()==((TimedWindow)newWindow).getDuration())
-                        break;
+            synchronized(windows) {
+                for(Window window : windows) {
+                    if(window instanceof TimedWindow) {
+                        if(((TimedWindow)window).getDuration()==((TimedWindow)newWindow).getDuration())
+                            return window;
+                    }
                 }
+                windows.add(newWindow);
             }
-            windows.add(newWindow);
             return newWindow;
         }
         return null;
