@@ -59,7 +59,9 @@ public abstract class AbstractAgentRollingWindow extends TimedWindow {
             return true;
         }
 
-        accessTimes.add(time);
+        for (int i = 0; i < throttleCreditScore; i++) {
+            accessTimes.add(time);
+        }
         size.addAndGet(throttleCreditScore);
         return false;
     }
