@@ -80,10 +80,13 @@ public class AgentSlidingWindow extends TimedWindow {
             }
 
             long firstWindowTime = newWindowTime - duration;
-            while (tail > -1 && windowTimes[tail] < firstWindowTime) {
-                totalCount.addAndGet(-windowCounts.get(tail));
+            int visited = 0;
+            while (tail > -1 && visited++ < windowCounts.length() && windowTimes[tail] < firstWindowTime) {
+                totalCount.addAndGet(-windowCounts.getAndSet(tail, 0));
                 tail = (tail + 1) % windowCounts.length();
             }
+            if (tail == head)
+                tail = (tail + 1) % windowCounts.length();
             windowCounts.set(head, 0);
             windowTimes[head] = newWindowTime;
         }
