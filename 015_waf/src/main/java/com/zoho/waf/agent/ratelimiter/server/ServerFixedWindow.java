@@ -27,7 +27,7 @@ public class ServerFixedWindow extends ServerScopeWindow {
     }
 
     private void incrementAndGetValueFromCache(long currentAccessTimeInMillis) throws Exception{
-        currentCount.set((int)(RedisCacheAPI.incrementAndGetValue(requestWindowKey, currentSmallCount.get())));
+        currentCount.set((int)(RedisCacheAPI.incrementAndGetValue(requestWindowKey, currentSmallCount.getAndSet(0))));
     }
 
     private void setExpireTime(long currentAccessTimeInMillis) throws Exception{
@@ -63,7 +63,6 @@ public class ServerFixedWindow extends ServerScopeWindow {
                 //condition check and updation
                 if(currentSmallCount.get() > redisCountFactor){
                     incrementAndGetValueFromCache(currentAccessTimeInMillis);
-                    currentSmallCount.set(0);
                 }
                 if(currentCount.get() + throttleCreditScore <= threshold){
                     currentCount.addAndGet(throttleCreditScore);
@@ -83,7 +82,6 @@ public class ServerFixedWindow extends ServerScopeWindow {
         synchronized (this){
             incrementAndGetValueFromCache(currentAccessTimeInMillis);
             currentSmallWindow.set(timeToSmallWindow);
-            currentSmallCount.set(0);
         }
     }
 
