@@ -83,6 +83,9 @@ public class ServerRollingWindow extends ServerScopeWindow {
                 return true;
             }
             RollingWindowRateLimitLockInfo lock = (RollingWindowRateLimitLockInfo) getLock();
+            if (lock == null) {
+                return true;
+            }
             renewHip(lock);
 
             return false;
