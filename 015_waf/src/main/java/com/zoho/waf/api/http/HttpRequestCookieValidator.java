@@ -38,7 +38,7 @@ public class HttpRequestCookieValidator extends HttpRequestComponentValidator {
 				if (cookieRule == null) {
 					continue;
 				}
-				if (cookieRule.isMandatory()) {
+				if (cookieRule.isMandatory() && cookieRule.getName() != null) {
 					validatedMandatoryCookies.add(cookieRule.getName());
 				}
 				if (cookieRule.getValueRule() != null) {
