@@ -61,7 +61,7 @@ public class HttpRequestHeaderValidator extends HttpRequestComponentValidator {
 					LOGGER.log(Level.SEVERE, "Header {0} has count more than maximum requirement", header.getKey());
 					throw new APIValidationException(APIValidationErrorCode.PARAMETER_MAX_OCCURRENCE_FAILED);
 				}
-				if (headerRule.isMandatory()) {
+				if (headerRule.isMandatory() && headerRule.getName() != null) {
 					validatedMandatoryHeaders.add(headerRule.getName());
 				}
 				for (String value : values) {
