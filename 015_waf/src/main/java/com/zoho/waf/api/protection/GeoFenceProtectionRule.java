@@ -70,6 +70,10 @@ public class GeoFenceProtectionRule extends HttpAPIProtectionRule {
 	@Override
 	public void update(DataFormat data) throws RuleException, APIException {
 		super.update(data);
+		this.action = WAFCommonUtil.toInt(data.get(ACTION));
+		this.allowLAN = WAFCommonUtil.toBoolean(data.get(ALLOW_LAN));
+		this.locationList = null;
+		initLocation(data.getAllChildAsFormat(LOCATION_LIST));
 	}
 
 	public enum ACTION_TYPE {
