@@ -61,6 +61,11 @@ public class RemoteIPProtectionRule extends HttpAPIProtectionRule
     @Override
     public void update(DataFormat data) throws RuleException, APIException {
         super.update(data);
+        DataFormat ipRuleData = data.getFirstChildAsFormat(REMOTE_IP);
+        this.remoteIpRule = ipRuleData != null ? WAFAgentRuleEngineManager.getInstance().getRuleInstance(ipRuleData) : null;
+        this.blockTorAccess = WAFCommonUtil.toBoolean(data.get(BLOCK_TOR_ACCESS));
+        this.isInternal = WAFCommonUtil.toBoolean(data.get(IPDefinition.IP_PROPERTY.INTERNAL.name()));
+        this.isBlockMalicious = WAFCommonUtil.toBoolean(data.get(BLOCK_MALICIOUS));
     }
     
     @Override
