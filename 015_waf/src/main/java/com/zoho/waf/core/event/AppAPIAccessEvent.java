@@ -60,7 +60,9 @@ public class AppAPIAccessEvent extends WAFOrgEvent {
 		this.remoteIP=data.getString(EventConstant.EventField.REMOTE_IP.getName());
 		this.actionParamName=data.getString(EventConstant.EventField.ACTION_PARAM_NAME.getName());
 		this.actionParamValue=data.getString(EventConstant.EventField.ACTION_PARAM_VALUE.getName());
-		this.status=(Integer) data.get(EventConstant.EventField.STATUS.getName());
+		Integer statusValue=(Integer) data.get(EventConstant.EventField.STATUS.getName());
+		if(statusValue!=null)
+			this.status=statusValue;
 		this.referrer=data.getString(EventConstant.EventField.REFERER.getName());
 		this.userAgent=data.getString(EventConstant.EventField.USER_AGENT.getName());
 	}
