@@ -53,7 +53,8 @@ public abstract class CallEvent extends WAFOrgEvent {
 
 	public CallEvent(DataFormat data)  {
 		super(data);
-		this.protocol=APIDefinition.PROTOCOL.valueOf(data.getString(EventConstant.EventField.PROTOCOL.getName()));
+		String protocolAsString=data.getString(EventConstant.EventField.PROTOCOL.getName());
+		this.protocol=protocolAsString!=null?APIDefinition.PROTOCOL.valueOf(protocolAsString):null;
 		this.appApiId=WAFCommonUtil.toLong(data.get(EventConstant.EventField.APP_API_ID.getName()));
 		this.path=data.getString(EventConstant.EventField.PATH.getName());
 		this.uri=data.getString(EventConstant.EventField.REQUEST_URI.getName());
@@ -61,7 +62,8 @@ public abstract class CallEvent extends WAFOrgEvent {
 		this.remoteIP=data.getString(EventConstant.EventField.REMOTE_IP.getName());
 		this.actionParamName=data.getString(EventConstant.EventField.ACTION_PARAM_NAME.getName());
 		this.actionParamValue=data.getString(EventConstant.EventField.ACTION_PARAM_VALUE.getName());
-		this.status=(Integer) data.get(EventConstant.EventField.STATUS.getName());
+		Object statusValue=data.get(EventConstant.EventField.STATUS.getName());
+		if(statusValue!=null) this.status=(Integer) statusValue;
 		this.referrer=data.getString(EventConstant.EventField.REFERER.getName());
 		this.userAgent=data.getString(EventConstant.EventField.USER_AGENT.getName());
 		String commandExecutionStatusAsString=data.getString(EventConstant.EventField.CALL_STATUS.getName());
