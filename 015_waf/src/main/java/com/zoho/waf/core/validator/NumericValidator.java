@@ -53,9 +53,17 @@ public class NumericValidator extends ValueValidator {
 			case LONG:
 				return Long.parseLong(value);
 			case FLOAT:
-				return Float.parseFloat(value);
+				float f = Float.parseFloat(value);
+				if (Float.isInfinite(f) || Float.isNaN(f)) {
+					throw new NumberFormatException(value);
+				}
+				return f;
 			case DOUBLE:
-				return Double.parseDouble(value);
+				double d = Double.parseDouble(value);
+				if (Double.isInfinite(d) || Double.isNaN(d)) {
+					throw new NumberFormatException(value);
+				}
+				return d;
 			default:
 				return new BigInteger(value);
 		}
@@ -107,12 +115,13 @@ public class NumericValidator extends ValueValidator {
 				return !inReference(value, reference);
 			case RANGE:
 				List<Range<?>> ranges = valueRule.getRanges();
-				if (ranges != null) {
+				if (ranges != null && !ranges.isEmpty()) {
 					for (Range range : ranges) {
-						if (!range.contains(getInputForRangeCheck())) {
-							return false;
+						if (range.contains(getInputForRangeCheck())) {
+							return true;
 						}
 					}
+					return false;
 				}
 				return true;
 			default:
