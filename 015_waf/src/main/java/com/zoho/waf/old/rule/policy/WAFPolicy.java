@@ -52,14 +52,14 @@ public class WAFPolicy extends Policy {
 			serverHome = serverHome + File.separator;
 		}
 		
-		reset(serverHome);
+		reset(identifier);
 		if(filePathConfig!=null){
 			String[] filePaths=filePathConfig.split(",");
 			for (String filePath : filePaths) {
 				File file=new File(serverHome+filePath.trim());
 				if(file.isDirectory()){
 					for (File childfile : file.listFiles()) {
-						if(childfile.isFile() && "security-http-headerpolicy.xml".equals(childfile.getName()))
+						if(childfile.isFile() && !(configurationFiles.contains(childfile)) && "security-http-headerpolicy.xml".equals(childfile.getName()))
 						{	
 							configurationFiles.add(0,childfile); 
 						}
@@ -71,6 +71,7 @@ public class WAFPolicy extends Policy {
 				}
 				else if(file.exists()){
 					validateFileName(file.getName(),"security",".xml");
+					if(!configurationFiles.contains(file))
 					configurationFiles.add(file);
 				}else {
 					LOGGER.log(Level.INFO,
