@@ -23,9 +23,16 @@ public class RangeUtil {
 	 * @return the range of the given numeric type written in rangeStr
 	 * @throws IllegalArgumentException if rangeStr is not a range or its lower limit is above its upper limit
 	 */
+	@SuppressWarnings("rawtypes")
 	public static Range<?> createRange(String rangeStr, TypeDefinition.TYPE type) {
 		String[] limits = parseLimits(rangeStr);
-		return newRange(toNumber(limits[0], type), toNumber(limits[1] != null ? limits[1] : limits[0], type), rangeStr);
+		String upperStr = limits[1] != null ? limits[1] : limits[0];
+		Comparable lower = toNumber(limits[0], type), upper = toNumber(upperStr, type);
+		if (lower.getClass() != upper.getClass()) {
+			lower = Double.valueOf(limits[0]);
+			upper = Double.valueOf(upperStr);
+		}
+		return newRange(lower, upper, rangeStr);
 	}
 
 	/**
