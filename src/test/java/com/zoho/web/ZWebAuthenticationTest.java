@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -85,7 +86,9 @@ class ZWebAuthenticationTest {
         server.route("/aws", (ex, p) -> {
             Map<String, String> f = fields(auth(ex).replace("AWS4-HMAC-SHA256 ", "AWS4 ").replace(", ", ","), "AWS4 ");
             String[] scope = f.get("Credential").split("/");
-            StringBuilder canonical = new StringBuilder("GET\n/aws\n" + ex.getRequestURI().getRawQuery() + "\n");
+            String[] query = ex.getRequestURI().getRawQuery().split("&");
+            Arrays.sort(query);
+            StringBuilder canonical = new StringBuilder("GET\n/aws\n" + String.join("&", query) + "\n");
             for (String h : f.get("SignedHeaders").split(";")) {
                 // signed host is the host name: on the standard port the Host header carries no port
                 canonical.append(h).append(':').append(h.equals("host") ? "127.0.0.1" : ex.getRequestHeaders().getFirst(h)).append('\n');

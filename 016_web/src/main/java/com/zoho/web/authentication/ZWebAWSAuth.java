@@ -1,6 +1,9 @@
 package com.zoho.web.authentication;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -8,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -77,10 +81,40 @@ public class ZWebAWSAuth extends ZWebAuthentication {
     public void setAuthInfo ( HashMap<String, String> headers, StringBuilder queryParams ) throws Exception {
         
         URL reqURL = new URL(this.url);
-        ArrayList<Object[]> awsHeaders = getAWSSignatureHeaders(this.accessKey, this.secretKey, this.region, this.serviceName, this.sessionToken, reqURL.getHost(), this.urlMethod, reqURL.getPath(), reqURL.getQuery());
+        ArrayList<Object[]> awsHeaders = getAWSSignatureHeaders(this.accessKey, this.secretKey, this.region, this.serviceName, this.sessionToken, reqURL.getHost(), this.urlMethod, reqURL.getPath().isEmpty() ? "/" : reqURL.getPath(), getCanonicalQueryString(reqURL.getQuery()));
         for ( Object[] header : awsHeaders ) {
             headers.put(header[0].toString(), header[1].toString());
         }
+    }
+    
+    private static String getCanonicalQueryString ( String query ) throws UnsupportedEncodingException {
+        
+        if ( query == null || query.isEmpty() ) {
+            return "";
+        }
+        ArrayList<String[]> params = new ArrayList<>();
+        for ( String param : query.split("&") ) {
+            if ( param.isEmpty() ) {
+                continue;
+            }
+            int idx = param.indexOf('=');
+            String key = idx < 0 ? param : param.substring(0, idx);
+            String value = idx < 0 ? "" : param.substring(idx + 1);
+            params.add(new String[]{awsEncode(key), awsEncode(value)});
+        }
+        params.sort(Comparator.comparing((String[] p) -> p[0]).thenComparing(p -> p[1]));
+        StringBuilder canonicalQuery = new StringBuilder();
+        for ( String[] param : params ) {
+            if ( canonicalQuery.length() > 0 ) {
+                canonicalQuery.append("&");
+            }
+            canonicalQuery.append(param[0]).append("=").append(param[1]);
+        }
+        return canonicalQuery.toString();
+    }
+    
+    private static String awsEncode ( String value ) throws UnsupportedEncodingException {
+        return URLEncoder.encode(URLDecoder.decode(value, "UTF-8"), "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
     
     private ArrayList<Object[]> getAWSSignatureHeaders ( String accessKey, String secretKey, String awsRegion, String serviceName, String sessionToken, String host, String urlMethod, String canonicalURL, String canonicalQueryString ) throws NoSuchAlgorithmException, InvalidKeyException {
