@@ -32,7 +32,7 @@ public class ZWebDigestAuth extends ZWebAuthentication {
         String nonce = null;
         String opaque = null;
         String algorithm = null;
-        String[] respAuthHeaderArr = respAuthHeader.split(",");
+        String[] respAuthHeaderArr = respAuthHeader.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 
         for ( String value : respAuthHeaderArr ) {
             // split only at the first '=' so values like base64 nonces keep their padding
@@ -84,6 +84,9 @@ public class ZWebDigestAuth extends ZWebAuthentication {
         
         String HA2 = "";
         if ( (qop == null) || qop.equalsIgnoreCase("auth") || qop.equalsIgnoreCase("auth,auth-int") || qop.equalsIgnoreCase("auth-int,auth") ) {
+            if ( qop != null ) {
+                qop = "auth";
+            }
             digest = md.digest((urlMethod+":"+urlPath).getBytes());
             HA2 = digestToString(digest);
         }
