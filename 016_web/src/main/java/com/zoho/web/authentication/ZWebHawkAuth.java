@@ -37,7 +37,7 @@ public class ZWebHawkAuth extends ZWebAuthentication {
         
         URL reqURL = new URL(url);
         this.host = reqURL.getHost();
-        this.urlPath = reqURL.getPath();
+        this.urlPath = reqURL.getFile();
         this.port = reqURL.getPort() != -1 ? Integer.toString(reqURL.getPort()) : (reqURL.getDefaultPort() != -1 ? Integer.toString(reqURL.getDefaultPort()) : "");
         
         headers.put("Authorization", getHeader());
