@@ -5,6 +5,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
@@ -25,6 +26,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
     private final int appendTokenIn;
     private final String accessToken;
     private final String tokenSecret;
+    private final String httpMethod;
     
     public ZWebOAuth1Auth( String url, String urlMethod, String consumerKey, String consumerSecret, String tokenPrefix, int appendTokenIn, String accessToken, String tokenSecret ) {
         
@@ -36,9 +38,10 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
         this.appendTokenIn = appendTokenIn;
         this.accessToken = accessToken;
         this.tokenSecret = tokenSecret;
+        this.httpMethod = urlMethod;
     }
     
-        private static void addAllRequestParams ( Map<String, String> headerMap, Map<Object, Object> requestParameters, 
+        private void addAllRequestParams ( Map<String, String> headerMap, Map<Object, Object> requestParameters, 
             String keyString, String api, String consumerKey, String token ) throws Exception {
         
         headerMap.put("oauth_version", "1.0");
@@ -52,7 +55,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
         headerMap.put("oauth_signature", signature);
     }
     
-    private static String signatureGeneration(String keyString, Map<Object, Object> requestParameters, Map<String, String> headerMap, String url) throws Exception {
+    private String signatureGeneration(String keyString, Map<Object, Object> requestParameters, Map<String, String> headerMap, String url) throws Exception {
         byte[] keyBytes = keyString.getBytes(StandardCharsets.UTF_8);
         SecretKey key = new SecretKeySpec(keyBytes, "HmacSHA1");
         Mac mac = Mac.getInstance("HmacSHA1");
@@ -104,14 +107,15 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
                 normalizedParams = normalizedParams.substring(1);
             }
         }
-        String sbs = "GET&" + URLEncoder.encode(url, "UTF-8") + "&"
+        String method = this.httpMethod == null ? "GET" : this.httpMethod.toUpperCase(Locale.ROOT);
+        String sbs = method + "&" + URLEncoder.encode(url, "UTF-8") + "&"
         + URLEncoder.encode(normalizedParams, "UTF-8");
         
         byte[] text = sbs.getBytes(StandardCharsets.UTF_8);
         return Base64.encodeBase64String(mac.doFinal(text));
     }
     
-    private static void addAllRequestParams ( Map<Object, Object> requestParameters, String keyString, String api, String consumerKey, String token, String headerPrefix ) throws Exception {
+    private void addAllRequestParams ( Map<Object, Object> requestParameters, String keyString, String api, String consumerKey, String token, String headerPrefix ) throws Exception {
         
         requestParameters.put("oauth_consumer_key", consumerKey);
         requestParameters.put(( headerPrefix.isEmpty()? "oauth_token" : headerPrefix ) , token);
