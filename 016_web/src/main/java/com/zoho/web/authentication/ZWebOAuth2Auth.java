@@ -62,6 +62,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
     Long expiryTime;
 
     public static String[] oauthDomain;
+    private final String[] oauthDomains;
     private ZAURLConnectionSettings urlConnectionSettings;
 
     public ZWebOAuth2Auth(String url, String urlMethod, String clientID, String clientSecret, int grantType, String accessTokenURL, String refreshTokenURL, String scope, String tokenPrefix, int appendTokenIn, int clientCredentialsIn, String accessToken, String refreshToken, String userName, String password, Long expiryTime, Boolean extraParamInBody, String[] oauthDomain) {
@@ -84,6 +85,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         this.expiryTime = expiryTime;
         this.extraParamInBody = extraParamInBody;
         ZWebOAuth2Auth.oauthDomain = oauthDomain;
+        this.oauthDomains = oauthDomain;
     }
 
     public ZWebOAuth2Auth(String url, String urlMethod, String clientID, String clientSecret, int grantType, String accessTokenURL, String refreshTokenURL, String scope, String tokenPrefix, int appendTokenIn, int clientCredentialsIn, String accessToken, String refreshToken, String userName, String password, Long expiryTime, Boolean extraParamInBody, String[] oauthDomain, ZAURLConnectionSettings urlConnectionSettings) {
@@ -100,7 +102,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         if (urlConnectionSettings != null && urlConnectionSettings.needPrivateIpCheck()) {
             urlConnectionSettings.validateUrl(refreshTokenURL);
         }
-        return ZWebOAuth2Auth.refreshToken(clientID, clientSecret, scope, refreshToken, refreshTokenURL, clientCredentialsIn, extraParamInBody);
+        return ZWebOAuth2Auth.refreshToken(clientID, clientSecret, scope, refreshToken, refreshTokenURL, clientCredentialsIn, extraParamInBody, oauthDomains);
     }
 
     public static JSONObject getAccessToken(String clientId, String clientSecret, String accessTokenURL, String scope, String username, String password, int grantType, int clientAuthType, boolean extraParamInBody, String refreshToken, String[] oauthDomain) throws Exception {
@@ -323,6 +325,10 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
     }
 
     public static JSONObject refreshToken(String clientId, String clientSecret, String scope, String refreshToken, String refreshTokenURL, int clientAuthType, boolean extraParamInBody) throws Exception {
+        return refreshToken(clientId, clientSecret, scope, refreshToken, refreshTokenURL, clientAuthType, extraParamInBody, oauthDomain);
+    }
+
+    private static JSONObject refreshToken(String clientId, String clientSecret, String scope, String refreshToken, String refreshTokenURL, int clientAuthType, boolean extraParamInBody, String[] domains) throws Exception {
 
         JSONObject accessTokenJson;
         Map<Object, Object> requestParameters = new TreeMap<>();
@@ -384,7 +390,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         if (accessTokenJson.has("expires_in_sec")) { // No i18n
             accessTokenJson.put("expires_in", getExpiryTime(accessTokenJson.get("expires_in_sec"), true)); // No i18n
         } else if(accessTokenJson.has("expires_in")) {
-            boolean inSec = ZWebOAuth2Auth.canConsiderExpiryTimeInSeconds(oauthDomain, refreshTokenURL);
+            boolean inSec = ZWebOAuth2Auth.canConsiderExpiryTimeInSeconds(domains, refreshTokenURL);
             accessTokenJson.put("expires_in", getExpiryTime(accessTokenJson.get("expires_in"), inSec)); // No i18n
         }
         
@@ -397,11 +403,11 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         // If access token cannot be retried, then regenerate access token
         if (grantType == PASSWORD_CREDENTIAL) {
 
-            JSONObject responseJson = getAccessToken(clientID, clientSecret, accessTokenURL, scope, userName, password, grantType, clientCredentialsIn, extraParamInBody, null, oauthDomain);
+            JSONObject responseJson = getAccessToken(clientID, clientSecret, accessTokenURL, scope, userName, password, grantType, clientCredentialsIn, extraParamInBody, null, oauthDomains);
             accessToken = responseJson.getString("access_token");
         } else if (grantType == CLIENT_CREDENTIAL) {
 
-            JSONObject responseJson = getAccessToken(clientID, clientSecret, accessTokenURL, scope, null, null, grantType, clientCredentialsIn, extraParamInBody, null, oauthDomain);
+            JSONObject responseJson = getAccessToken(clientID, clientSecret, accessTokenURL, scope, null, null, grantType, clientCredentialsIn, extraParamInBody, null, oauthDomains);
             accessToken = responseJson.getString("access_token");
         } else {
             if(accessToken.isEmpty()) {
@@ -419,7 +425,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
     }
 
     public void refreshToken() throws Exception {
-        JSONObject newTokenJson = ZWebOAuth2Auth.refreshToken(clientID, clientSecret, scope, refreshToken, refreshTokenURL, clientCredentialsIn, extraParamInBody);
+        JSONObject newTokenJson = ZWebOAuth2Auth.refreshToken(clientID, clientSecret, scope, refreshToken, refreshTokenURL, clientCredentialsIn, extraParamInBody, oauthDomains);
         this.accessToken = newTokenJson.getString("access_token");
         this.refreshToken = newTokenJson.has("refresh_token") ? newTokenJson.getString("refresh_token") : this.refreshToken;
         this.expiryTime = newTokenJson.optString("expires_in").isEmpty() ? 0 :  Long.parseLong(newTokenJson.optString("expires_in"));
