@@ -49,7 +49,10 @@ public class ZWebConnectorErrorCode
     }
 
     @Override
-    public native int hashCode();
+    public int hashCode()
+    {
+        return errorName.hashCode();
+    }
 
     @Override
     public boolean equals(Object errCode)
