@@ -38,7 +38,7 @@ public class JsonStreamerByGSON extends JSONNodeGenerator {
 				parseJsonObject(jr, JSONNode.NULL_NODE, "");
 				next_Object_Parsed = false ;
 			}
-			else if(JsonToken.NULL.equals(next_token)){
+			else {
 				
 				jr.skipValue();
 			}
@@ -152,7 +152,14 @@ public class JsonStreamerByGSON extends JSONNodeGenerator {
 			
 			else if(JsonToken.NULL.equals(next_token)){ 
 				
-				throw new RuntimeException("Mal-Formed Json") ;
+				String updatedKey = baseKey+"_"+i ;
+				JSONNode newNode = constructNode(parent.getParent(), parent.getKey()+"_"+i);
+				addData(newNode, updatedKey, null);
+				if(!isParsing && jArr!=null){
+					
+					jArr.put(i, JSONObject.NULL);
+				}
+				jr.skipValue();
 			}
 
 			i++ ;
