@@ -256,6 +256,9 @@ public class ZWebFileConversion {
 				baseHolder = baseHolder.merge(toMerge, maxCount, maxAllowedLines);
 			}
 		}
+		if (baseHolder == null) {
+			throw new ZWebConnectorException(ZWebConnectorError.JSON_PARSER_FAILED);
+		}
 
 		return new Object[]{baseHolder.nodes, baseHolder.data};
 	}
@@ -290,13 +293,13 @@ public class ZWebFileConversion {
 				{
 					if (exception.errCode.equals(ZWebConnectorError.NON_STREAMABLE_JSON)) {
 						fw.close();
-						fw = new FileWriter(csvFile);
+						fw = allowedSize > 0 ? new SizeLimitedFileWriterForFiles(csvFile, allowedSize, isXML) : new FileWriter(csvFile);
 						jsonNodeList = generateCSVInOldImpl(jsonFile, fw, retainColNames, allowedNodes, nodeDispNameMap, jsonObj, maxCount, maxAllowedLines);
 						LOGGER.log(Level.INFO, "JsonFile Import:: FallBack to NonStreamingWay");
 
 					} else if (exception.errCode.equals(ZWebConnectorError.NON_STREAMABLE_JSON_DUE_TO_NEW_COLUMN)) {
 						fw.close();
-						fw = new FileWriter(csvFile);
+						fw = allowedSize > 0 ? new SizeLimitedFileWriterForFiles(csvFile, allowedSize, isXML) : new FileWriter(csvFile);
 						js.getParseFileAndGetNodes();
 						js.isParsing = false;
 						js.nodes_Generated = true;
@@ -308,7 +311,7 @@ public class ZWebFileConversion {
 						js.pathList = null;
 						jsonNodeList = getCompleteDataUsingGSON(jsonFile, allowedNodes, fw, nodeDispNameMap, retainColNames,jsonObj, js, jread, maxCount);
 					} else {
-						throw new ZWebConnectorException();
+						throw exception;
 					}
 				}
 				finally
