@@ -152,8 +152,8 @@ public class ZWebFileConversionMain
             if (err.errCode.errorCode == 7207) {
                 throw new ZWebConnectorException(ZWebConnectorError.FILE_EXCEEDS_IMPORT_LINES);
             }
+            throw err;
         }
-        return null;
     }
 
     private File convertJSONToCSV(Boolean retainColNames, List<String> allowedNodes, Map nodeDispNameMap, int maxColumnCount, long allowedSize, Long maxAllowedLines,
@@ -170,8 +170,8 @@ public class ZWebFileConversionMain
             if (outputFile != null) {
                 outputFile.delete();
             }
+            throw e;
         }
-        return null;
     }
 
     private File convertXMLToCSV(Boolean retainColNames, List<String> allowedNodes, Map nodeDispNameMap, int maxColumnCount, long allowedSize, Boolean isXML, Long maxAllowedLines,
@@ -192,8 +192,8 @@ public class ZWebFileConversionMain
             if (outputFile != null) {
                 outputFile.delete();
             }
+            throw e;
         }
-        return null;
     }
 
     List fileConversionFromJsonToCsv(Boolean retainColNames, List<String> allowedNodes, Map nodeDispNameMap, int maxColumnCount, long allowedSize, Boolean isXML,
