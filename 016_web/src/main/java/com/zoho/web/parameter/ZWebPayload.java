@@ -50,7 +50,7 @@ public class ZWebPayload
       if (isValidDateFormat(format))
       {
         format = format.substring(startPatternSize, format.length() - endPatternSize);
-        String val = new SimpleDateFormat(format).format(new Date());
+        String val = format.equalsIgnoreCase("MILLI") ? String.valueOf(new Date().getTime()) : new SimpleDateFormat(format).format(new Date());
         newPath.append(val);
         count++;
       }
@@ -72,7 +72,7 @@ public class ZWebPayload
     dateFormat=getJavaDateFormat(dateFormat);
     dateFormat=getValueForDateValidation(dateFormat);
     
-    if (dateFormat.equalsIgnoreCase("MILLI"))
+    if (dateFormat.equalsIgnoreCase(DYNAMIC_FORMAT_START_PATTERN + "MILLI" + DYNAMIC_FORMAT_END_PATTERN))
     {
       return true;
     }
