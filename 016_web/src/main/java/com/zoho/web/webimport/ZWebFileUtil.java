@@ -159,6 +159,7 @@ public class ZWebFileUtil {
 			writer.flush();
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Stack Trace : ", e);
+			throw e;
 		} finally {
 			if (reader != null) {
 				try {
