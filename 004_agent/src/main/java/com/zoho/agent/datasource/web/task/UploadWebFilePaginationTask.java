@@ -56,9 +56,9 @@ public class UploadWebFilePaginationTask extends AbstractWebTask {
         String importType = null;
         boolean isFromSchedule = false;
         WebDataSource webDataSource = null;
+        JSONArray jsonArray = new JSONArray();
         try {
             webDataSource = getWebDataSource();
-            JSONArray jsonArray = new JSONArray();
             for (WebModule webModule : webDataSource.getWebModules()) {
                 ZWebURLConnection urlConn = webModule.getPaginationURLConnection();
                 isFromSchedule = webModule.getIsFromScheduleCheck();
@@ -90,7 +90,7 @@ public class UploadWebFilePaginationTask extends AbstractWebTask {
         } catch (ZRAgentException zr) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFilePaginationTask ::: {0}", zr.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
             return successTaskResponse;
         } catch (ZWebConnectorException ze) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFilePaginationTask ::: {0}", ze.getMessage());
@@ -99,13 +99,13 @@ public class UploadWebFilePaginationTask extends AbstractWebTask {
             ZRAgentException zr = connectorErrorCode != null ? new ZRAgentException(new ZRAgentErrorCode(connectorErrorCode.errorCode,
                     connectorErrorCode.errorName, connectorErrorCode.errorNameArgs,
                     connectorErrorCode.httpStatusCode), ze.valToReplace, ze) : new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, ze);
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
             return successTaskResponse;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFilePaginationTask ::: {0}", e.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZRAgentException zr = new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, e);
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
             return successTaskResponse;
         } finally {
             if (fileObjNew != null) {

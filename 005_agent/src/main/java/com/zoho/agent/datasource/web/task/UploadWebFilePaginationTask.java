@@ -66,9 +66,9 @@ public class UploadWebFilePaginationTask extends AbstractWebTask
         String importType=null;
         boolean isFromSchedule=false;
         WebDataSource webDataSource = null;
+        JSONArray jsonArray = new JSONArray();
         try {
             webDataSource = this.getWebDataSource();
-            JSONArray jsonArray = new JSONArray();
             for (WebModule webModule : webDataSource.getWebModules())
             {
                 ZWebURLConnection urlConn = webModule.getPaginationURLConnection();
@@ -110,7 +110,7 @@ public class UploadWebFilePaginationTask extends AbstractWebTask
         {
             LOGGER.log(Level.SEVERE,"Error Occurred while Executing UploadWebFilePaginationTask ::: ",zr.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId,importType,isFromSchedule,zr,webDataSource);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId,importType,isFromSchedule,zr,webDataSource,jsonArray);
             return successTaskResponse;
         }
         catch (final ZWebConnectorException ze) 
@@ -127,7 +127,7 @@ public class UploadWebFilePaginationTask extends AbstractWebTask
             {
                 zr = new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, ze);
             }
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId,importType,isFromSchedule,zr,webDataSource);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId,importType,isFromSchedule,zr,webDataSource,jsonArray);
             return successTaskResponse;
         }
         catch (Exception e)
@@ -135,7 +135,7 @@ public class UploadWebFilePaginationTask extends AbstractWebTask
             LOGGER.log(Level.SEVERE,"Error Occurred while Executing UploadWebFilePaginationTask ::: ",e.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZRAgentException zr = new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, e);
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId,importType,isFromSchedule,zr,webDataSource);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId,importType,isFromSchedule,zr,webDataSource,jsonArray);
             return successTaskResponse;
         }
         finally

@@ -89,7 +89,7 @@ public class UploadWebFileTask extends AbstractWebTask {
 	}
 
 	static void setResponseForTaskResponse(SuccessTaskResponse successTaskResponse, Long objId, String importType,
-			boolean isFromSchedule, ZRAgentException zr, WebDataSource webDataSource) {
+			boolean isFromSchedule, ZRAgentException zr, WebDataSource webDataSource, JSONArray resultArray) {
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("OBJID", objId).put("IMPORTTYPE", importType).put("ISFROMSCHEDULE", isFromSchedule)
@@ -105,7 +105,7 @@ public class UploadWebFileTask extends AbstractWebTask {
 						webDataSource.getZRCredential().getImportParams().get("ZOHO_SYNC_ID"));
 			}
 			successTaskResponse.setResponse(new JSONObject()
-					.put("RESULT", new JSONArray().put(new JSONObject().put("FILESTATUS", jsonObject))));
+					.put("RESULT", resultArray.put(new JSONObject().put("FILESTATUS", jsonObject))));
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception when Constructing TaskResponse for Exception ::: ", e.getMessage());
 		}
@@ -124,9 +124,9 @@ public class UploadWebFileTask extends AbstractWebTask {
 		String importType = null;
 		boolean isFromSchedule = false;
 		WebDataSource webDataSource = null;
+		JSONArray jsonArray = new JSONArray();
 		try {
 			webDataSource = getWebDataSource();
-			JSONArray jsonArray = new JSONArray();
 			for (WebModule webModule : webDataSource.getWebModules()) {
 				JSONObject resJsonObject = new JSONObject();
 				ZWebURLConnection urlConn = webModule.getConnectionObject();
@@ -162,7 +162,7 @@ public class UploadWebFileTask extends AbstractWebTask {
 		} catch (ZRAgentException zr) {
 			LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", zr.getMessage());
 			SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
-			setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+			setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
 			return successTaskResponse;
 		} catch (ZWebConnectorException ze) {
 			LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", ze.getMessage());
@@ -171,13 +171,13 @@ public class UploadWebFileTask extends AbstractWebTask {
 			ZRAgentException zr = ((connectorErrorCode != null)
 					? new ZRAgentException(new ZRAgentErrorCode(connectorErrorCode.errorCode, connectorErrorCode.errorName, connectorErrorCode.errorNameArgs, connectorErrorCode.httpStatusCode), ze.valToReplace, ze)
 					: new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, ze));
-			setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+			setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
 			return successTaskResponse;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", e.getMessage());
 			SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
 			ZRAgentException zr = new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, e);
-			setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
+			setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource, jsonArray);
 			return successTaskResponse;
 		} finally {
 			if (fileObj != null) {

@@ -56,9 +56,9 @@ public class UploadWebFilePaginationTask  extends AbstractWebTask {
     	Long objId=null;
     	String importType=null;
     	boolean isFromSchedule=false;
+    	JSONArray jsonArray = new JSONArray();
         try {
         	WebDataSource webDataSource = getWebDataSource();
-        	JSONArray jsonArray = new JSONArray();
             for (WebModule webModule : webDataSource.getWebModules()) {
                 ZWebURLConnection urlConn=webModule.getPaginationURLConnection();
                 isFromSchedule = webModule.getIsFromScheduleCheck();
@@ -84,20 +84,20 @@ public class UploadWebFilePaginationTask  extends AbstractWebTask {
         }  catch (ZRAgentException zr) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFilePaginationTask ::: ", zr.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, jsonArray);
             return successTaskResponse;
         } catch (ZWebConnectorException ze) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFilePaginationTask ::: ", ze.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZWebConnectorErrorCode connectorErrorCode = ze.getConnectorErrorCode();
             ZRAgentException zr = connectorErrorCode != null ? new ZRAgentException(new ZRAgentErrorCode(connectorErrorCode.errorCode, connectorErrorCode.errorName, connectorErrorCode.errorNameArgs, connectorErrorCode.httpStatusCode), ze.valToReplace, ze) : new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, ze);
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, jsonArray);
             return successTaskResponse;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFilePaginationTask ::: ", e.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZRAgentException zr = new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, e);
-            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr);
+            UploadWebFileTask.setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, jsonArray);
             return successTaskResponse;
         }finally {
         	if(fileObjNew!=null) {

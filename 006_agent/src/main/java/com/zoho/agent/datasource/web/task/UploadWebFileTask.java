@@ -72,7 +72,7 @@ public class UploadWebFileTask extends AbstractWebTask {
         }
     }
 
-    static void setResponseForTaskResponse(SuccessTaskResponse successTaskResponse, Long objId, String importType, boolean isFromSchedule, ZRAgentException zr){
+    static void setResponseForTaskResponse(SuccessTaskResponse successTaskResponse, Long objId, String importType, boolean isFromSchedule, ZRAgentException zr, JSONArray resultArray){
     try {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("OBJID", objId).put("IMPORTTYPE", importType).put("ISFROMSCHEDULE", isFromSchedule)
@@ -82,7 +82,7 @@ public class UploadWebFileTask extends AbstractWebTask {
         if (zr.getValsToReplace() != null) {
             jsonObject.put("VALS", Arrays.toString(zr.getValsToReplace()));
         }
-        successTaskResponse.setResponse(new JSONObject().put("RESULT", new JSONArray().put(new JSONObject().put("FILESTATUS", jsonObject))));
+        successTaskResponse.setResponse(new JSONObject().put("RESULT", resultArray.put(new JSONObject().put("FILESTATUS", jsonObject))));
     } catch (Exception e){
         LOGGER.log(Level.SEVERE, "Exception when Constructing TaskResponse for Exception ::: ", e.getMessage());
     }
@@ -94,9 +94,9 @@ public class UploadWebFileTask extends AbstractWebTask {
         Long objId = null;
         String importType = null;
         boolean isFromSchedule = false;
+        JSONArray jsonArray = new JSONArray();
         try {
             WebDataSource webDataSource = getWebDataSource();
-            JSONArray jsonArray = new JSONArray();
             for (WebModule webModule : webDataSource.getWebModules()) {
                 JSONObject resJsonObject = new JSONObject();
                 ZWebURLConnection urlConn = webModule.getConnectionObject();
@@ -126,20 +126,20 @@ public class UploadWebFileTask extends AbstractWebTask {
         } catch (ZRAgentException zr) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", zr.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
-            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr);
+            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, jsonArray);
             return successTaskResponse;
         } catch (ZWebConnectorException ze) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", ze.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZWebConnectorErrorCode connectorErrorCode = ze.getConnectorErrorCode();
             ZRAgentException zr = connectorErrorCode != null ? new ZRAgentException(new ZRAgentErrorCode(connectorErrorCode.errorCode, connectorErrorCode.errorName, connectorErrorCode.errorNameArgs, connectorErrorCode.httpStatusCode), ze.valToReplace, ze) : new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, ze);
-            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr);
+            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, jsonArray);
             return successTaskResponse;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", e.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZRAgentException zr = new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, e);
-            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr);
+            setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, jsonArray);
             return successTaskResponse;
         } finally {
             if (fileObj != null) {
