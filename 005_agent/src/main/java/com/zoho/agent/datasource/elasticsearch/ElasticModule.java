@@ -244,7 +244,7 @@ public class ElasticModule
 	    try {
 	      while (it.hasNext()) {
 	        String key = it.next();
-	        String value = elasticSearchDataSourceObject.getString(key);
+	        String value = elasticSearchDataSourceObject.optString(key);
 	        if (value != null && key.startsWith("ZOHO_")) {
 	          importParams.put(key, value);
 	        }
@@ -282,7 +282,7 @@ public class ElasticModule
 	    try {
 	      while (it.hasNext()) {
 	        String key = it.next();
-	        String value = tableDetails.getString(key);
+	        String value = tableDetails.optString(key);
 	        if (value != null && key.startsWith("ZOHO_")) {
 	          importParams.put(key, value);
 	        }

@@ -108,7 +108,7 @@ public class WebModule {
         try {
             while (it.hasNext()) {
                 String key = it.next();
-                String value = dataSourceJsonObject.getString(key);
+                String value = dataSourceJsonObject.optString(key);
                 if (value != null && key.startsWith("ZOHO_")) {
                     importParams.put(key, value);
                 }

@@ -259,7 +259,7 @@ public class ElasticModule {
         try {
             while (it.hasNext()) {
                 String key = it.next();
-                String value = elasticSearchDataSourceObject.getString(key);
+                String value = elasticSearchDataSourceObject.optString(key);
                 if (value != null) {
                     if (key.startsWith("ZOHO_")) {
                         importParams.put(key, value);
@@ -297,7 +297,7 @@ public class ElasticModule {
         try {
             while (it.hasNext()) {
                 String key = it.next();
-                String value = tableDetails.getString(key);
+                String value = tableDetails.optString(key);
                 if (value != null) {
                     if (key.startsWith("ZOHO_")) {
                         importParams.put(key, value);

@@ -79,7 +79,7 @@ public class FileModule {
 		Iterator<String> it = this.jsonObject.keys();
 		while (it.hasNext()) {
 			String key = it.next();
-			String value = this.jsonObject.getString(key);
+			String value = this.jsonObject.optString(key);
 			if(value != null)
 			{
 				if(key.startsWith(ZOHO))
