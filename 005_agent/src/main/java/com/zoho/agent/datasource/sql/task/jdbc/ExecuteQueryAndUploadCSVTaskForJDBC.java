@@ -43,7 +43,7 @@ public class ExecuteQueryAndUploadCSVTaskForJDBC extends ZATaskExecutor implemen
 		JSONArray outputArray=new JSONArray();
 		for(DBModule dbModule : dbDataSource.getDbModules()) 
 		{	
-			outputArray.put(sql.executeQueryAndUploadData(dbModule.getSelectQuery(sql), dbModule.getImportParams(), dbDataSource.getZRCredential(), dbDataSource.getSQLCredential().getDatabaseType(), dbModule.getTableNameInReports(), dbModule.getModuleId(), dbModule.getImportType(), Boolean.parseBoolean(taskMessage.getParam("SKIPVALIDATINGQUERY", "false")), dbModule.getModuleType()));
+			outputArray.put(sql.executeQueryAndUploadData(dbModule.getSelectQuery(sql), dbModule.getImportParams(), dbDataSource.getZRCredential(), dbDataSource.getSQLCredential().getDatabaseType(), dbModule.getTableNameInReports(), dbModule.getModuleId(), dbModule.getImportType(), taskMessage != null && Boolean.parseBoolean(taskMessage.getParam("SKIPVALIDATINGQUERY", "false")), dbModule.getModuleType()));
 		}
 		return new JSONObject().put("RESULT", outputArray).put("CONNECTIONID", dbDataSource.getConnectionId());
 	}

@@ -51,12 +51,13 @@ public GetSampleCSVTaskForJDBC(DBDataSource dbDataSource,AgentTaskMessage taskMe
 	    		tblNames.add(dbModule.getTableName());
 		}
 		sql.setConnection();
+		try {
 		dbModuleIterator = dbDataSource.getDbModules().iterator();
 		while(dbModuleIterator.hasNext())
 		{
 			dbModule = dbModuleIterator.next();
 			resJsonObject = new JSONObject();
-			csvString = sql.writeQueryResultSetIntoString(dbModule.getSampleQuery(sql), dbType,Boolean.parseBoolean(taskMessage.getParam("SKIPVALIDATINGQUERY","false")),dbModule.getModuleType());
+			csvString = sql.writeQueryResultSetIntoString(dbModule.getSampleQuery(sql), dbType,taskMessage != null && Boolean.parseBoolean(taskMessage.getParam("SKIPVALIDATINGQUERY","false")),dbModule.getModuleType());
 			if(dbModule.getTableNameInReports()!=null)
 			{
 				resJsonObject.put("REPORTSTABLENAME", dbModule.getTableNameInReports());
@@ -65,7 +66,9 @@ public GetSampleCSVTaskForJDBC(DBDataSource dbDataSource,AgentTaskMessage taskMe
 			sql.fetchAndSetLookUpDetails(dbModule, dbDataSource, tblNames, resJsonObject);
 			jsonArray.put(resJsonObject);
 		}
-		sql.closeConnection();
+		} finally {
+			sql.closeConnection();
+		}
 		return new JSONObject().put("RESPONSEJSONARRAY", jsonArray);
 	}
 }
