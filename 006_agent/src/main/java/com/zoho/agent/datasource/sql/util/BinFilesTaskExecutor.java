@@ -25,6 +25,7 @@ public class BinFilesTaskExecutor implements Runnable {
 	private boolean isTaskExecuted = false;
 	private Exception exception = null;
 	private long timeOut;
+	private volatile Process runningProcess = null;
 
 	public BinFilesTaskExecutor(String filepath, String jsonInputFilePath, DBConstants.BinFilesTaskList task, String taskType) { 
 		this.filepath = filepath;
@@ -78,6 +79,10 @@ public class BinFilesTaskExecutor implements Runnable {
 		if(!isTaskExecuted()) {
 			if(exception == null) {
 				t.interrupt();
+				Process p = runningProcess;
+				if(p != null) {
+					p.destroyForcibly();
+				}
 				if(subTask == DBConstants.BinFilesTaskList.GET_TABLE_TASK) {
 					throw new ZRAgentException(LocalDatabaseErrorCodes.TABLE_TASK_TIMEOUT_ERROR, null, null);
 				}
@@ -110,6 +115,7 @@ public class BinFilesTaskExecutor implements Runnable {
 			}
 
 			Process process = processBuilder.start();
+			runningProcess = process;
 
 			try ( //Consuming the output of this process, to avoid deadlock situation.
 					BufferedReader bfr = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
