@@ -90,7 +90,15 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
 
     public String[] getValsToReplace() {
         try {
-            return (jsonObject.getString("values")).split(",");
+            String values = jsonObject.getString("values");
+            if ("null".equals(values)) {
+                return null;
+            }
+            if (values.startsWith("[") && values.endsWith("]")) {
+                values = values.substring(1, values.length() - 1);
+                return values.isEmpty() ? new String[0] : values.split(", ");
+            }
+            return values.split(",");
         } catch (JSONException ex) {
             LOGGER.log(Level.SEVERE, "Exception occurred while getting the value to replace", ex);//NO I18N
         }
