@@ -37,6 +37,7 @@ public class AgentUtils {
         }
         catch(Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception occurred while reading the property file", ex);
+            return null;
         }
         return prop;
     }
