@@ -13,20 +13,19 @@ public class ArrayDataComparatorForMerge implements Comparator<List<Comparable>>
     {
         this.commonPos = new int[commonPos.length];
         this.nonCommonPos = new int[commonLength - commonPos.length];
-        int prevPos = 0;
+        boolean[] isCommon = new boolean[commonLength];
         int prevCounter = 0;
         for (int i = 0; i < this.commonPos.length; i++)
         {
             this.commonPos[i] = commonPos[i];
-            for (int j = prevPos; j < this.commonPos[i]; j++)
+            isCommon[this.commonPos[i]] = true;
+        }
+        for (int j = 0; j < commonLength; j++)
+        {
+            if (!isCommon[j])
             {
                 this.nonCommonPos[prevCounter++] = j;
             }
-            prevPos = this.commonPos[i] + 1;
-        }
-        for (int j = prevPos; j < commonLength; j++)
-        {
-            this.nonCommonPos[prevCounter++] = j;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zoho.fileparser.json.denormalized;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -15,10 +16,14 @@ public class ArrayDataComparatorForMerge implements Comparator<List<Comparable>>
 		int prevCounter = 0;
 		for(int i=0;i<commonPos.length;i++){
 			commonPos[i] = commonPosArr[i];
-			for(int j=prevPos;j<commonPos[i];j++){
+		}
+		int[] sortedPos = commonPos.clone();
+		Arrays.sort(sortedPos);
+		for(int i=0;i<sortedPos.length;i++){
+			for(int j=prevPos;j<sortedPos[i];j++){
 				nonCommonPos[prevCounter++]=j;
 			}
-			prevPos=commonPos[i]+1;
+			prevPos=sortedPos[i]+1;
 		}
 		for(int j=prevPos;j<commonLength;j++){
 			nonCommonPos[prevCounter++]=j;
