@@ -549,7 +549,7 @@ public class WAFApp
 			data.putChildViaFormat(TEMPLATE, templatesData);
 		}
 		
-		if(userThreatActorMap != null)
+		if(userThreatActorMap != null && userThreatActorMap.getUserThreatActorMap() != null)
 		{
 			Collection<DataFormat> appUserThreatActors = new ArrayList<DataFormat>();
 			for(WAFUserThreatActor userThreatActor : userThreatActorMap.getUserThreatActorMap().values())

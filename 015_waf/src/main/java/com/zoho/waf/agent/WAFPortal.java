@@ -338,7 +338,7 @@ public class WAFPortal {
 			}
 			data.putChildViaFormat(PORTAL_IP_GROUP, portalIPGroup);
 		}
-		if(this.userThreatActorMap != null) {
+		if(this.userThreatActorMap != null && this.userThreatActorMap.getUserThreatActorMap() != null) {
 			Collection<DataFormat> portalUserThreatActors = new ArrayList<>();
 			for(WAFUserThreatActor userThreatActor: this.userThreatActorMap.getUserThreatActorMap().values()) {
 				portalUserThreatActors.add(userThreatActor.getData(format));
