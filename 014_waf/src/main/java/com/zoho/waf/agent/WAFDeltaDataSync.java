@@ -35,10 +35,11 @@ public class WAFDeltaDataSync {
             	removeVersion();
                 for(DataFormat data : dataObj) {
                 	JSONObject jsonObj = (JSONObject) data.getOriginal();
-                	version = jsonObj.getLong("version");
+                	long itemVersion = jsonObj.getLong("version");
                     if(!ConfigurationListenerManager.notifyData(jsonObj)) {
-                    	LOGGER.log(Level.SEVERE, "AGENT SKIPPED VERSION {0}.Data:{1}", new Object[]{version,data});
+                    	LOGGER.log(Level.SEVERE, "AGENT SKIPPED VERSION {0}.Data:{1}", new Object[]{itemVersion,data});
                    	}
+                    version = itemVersion;
                 }
             }
         } catch(Exception e) {
