@@ -557,9 +557,10 @@ public class ValueValidator extends Validator {
 					break;
 				case RANGE:
 					List<Range<?>> ranges = ((ValueRule)rule).getRanges();
+					isMatched = ranges.isEmpty();
 					for (Range range: ranges) {
-						if (!range.contains(getInputForRangeCheck())) {
-							isMatched = false;
+						if (range.contains(getInputForRangeCheck())) {
+							isMatched = true;
 							break;
 						}
 					}
