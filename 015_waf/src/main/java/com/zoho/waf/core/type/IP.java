@@ -50,7 +50,7 @@ public abstract class IP implements IPDefinition {
     public abstract boolean isProxy();
 
     public boolean isAnonymous() {
-        if (isProxy() || isBot()) {
+        if (isProxy() || isTor()) {
             return true;
         }
         return false;

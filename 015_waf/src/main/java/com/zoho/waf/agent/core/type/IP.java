@@ -47,7 +47,7 @@ public class IP extends com.zoho.waf.core.type.IP {
 	}
 
 	public boolean isAnonymous() {
-		return isProxy() || isBot();
+		return isProxy() || isTor();
 	}
 
 	private WAFUnsafeIP getUnsafeIP() {
