@@ -50,6 +50,7 @@ public class HttpAPICustomProtectionValidator {
 	private final WAFAgentProxy agentProxy;
 	private final Collection<WAFProtectionPolicy> ingressPolicies;
 	private final Map<Rule, ValidationResult> activeRules;
+	private final Map<Rule, Long> activeRulePolicyIds;
 	private final HttpAPIDefinition inputHttpAPI;
 	private final Set<HttpRequestDefinition.HTTP_REQUEST_COMPONENT> validatedComponents;
     private final HttpAPIAccessTracker httpAPIAccessTracker;
@@ -60,6 +61,7 @@ public class HttpAPICustomProtectionValidator {
 		this.httpAPIAccessTracker = httpAPIAccessTracker;
 		this.ingressPolicies = ingressPolicies;
 		this.activeRules = new HashMap<>();
+		this.activeRulePolicyIds = new HashMap<>();
 		this.validatedComponents = new HashSet<>();
 	}
 	
@@ -73,9 +75,12 @@ public class HttpAPICustomProtectionValidator {
 					RuleSetValidator validator = ruleEngineManager.getRuleSetValidatorInstance(ruleSet, inputHttpAPI);
 					Map<Rule, ValidationResult> componentValidationResult = validator.validateComponent(httpRequestComponent);
 					validateComponentResult(componentValidationResult);
-					validateActiveRules(httpRequestComponent, inputHttpAPI);
+					validateActiveRules(httpRequestComponent, inputHttpAPI, policy.getPolicyAutoId());
 					if(!componentValidationResult.isEmpty()) {
 						activeRules.putAll(componentValidationResult);
+						for(Rule activeRule : componentValidationResult.keySet()) {
+							activeRulePolicyIds.put(activeRule, policy.getPolicyAutoId());
+						}
 					}
 				} catch (ValidationException e) {
 					LOGGER.log(Level.SEVERE, "Custom protection validation failed for Component: {0}, Policy: {1}", new Object[] { httpRequestComponent, policy.getName() });
@@ -85,11 +90,14 @@ public class HttpAPICustomProtectionValidator {
 		}
 	}
 	
-	private void validateActiveRules(HttpRequestDefinition.HTTP_REQUEST_COMPONENT httpRequestComponent, HttpRequestDefinition requestDefinition) throws ValidationException, ParseException, RuleException {
+	private void validateActiveRules(HttpRequestDefinition.HTTP_REQUEST_COMPONENT httpRequestComponent, HttpRequestDefinition requestDefinition, long policyAutoId) throws ValidationException, ParseException, RuleException {
 		Iterator<Map.Entry<Rule, ValidationResult>> it = activeRules.entrySet().iterator();
 		while(it.hasNext()) {
 			Map.Entry<Rule, ValidationResult> entry = it.next();
 			Rule rule = entry.getKey();
+			if(!Long.valueOf(policyAutoId).equals(activeRulePolicyIds.get(rule))) {
+				continue;	//Rule belongs to another policy
+			}
 			ValueValidator validator = (ValueValidator) rule.getRuleEngineManager().getValidatorInstance(rule, requestDefinition);
 			ValidationResult result = validator.validateComponent(httpRequestComponent);
 			if(result != null) {
