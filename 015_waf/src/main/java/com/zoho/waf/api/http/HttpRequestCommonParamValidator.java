@@ -53,7 +53,7 @@ public abstract class HttpRequestCommonParamValidator extends HttpRequestCompone
 			if(paramRule != null) {
 				paramValues = split(paramValues, paramRule.getSplitSeparator());
 				int paramValueSize = paramValues.length;
-				if(paramRule.isMandatory()) {
+				if(paramRule.isMandatory() && paramRule.getName() != null) {
 					validatedMandatoryParam.add(paramRule.getName());
 				}
 				if(paramRule.getMinOccurrence() != -1 && paramValueSize < paramRule.getMinOccurrence()) {
