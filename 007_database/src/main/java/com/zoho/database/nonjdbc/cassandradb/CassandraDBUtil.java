@@ -64,7 +64,7 @@ public class CassandraDBUtil extends ZNoSqlUtil {
                 row.getColumnDefinitions().forEach(colDefinition -> {
                     String column = colDefinition.getName().toString();
 
-                    Object value = row.getObject(column);
+                    Object value = row.getObject(colDefinition.getName());
 
                     if (value != null) {
 
