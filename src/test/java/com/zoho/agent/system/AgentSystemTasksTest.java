@@ -26,6 +26,7 @@ import com.zoho.agent.utils.AgentConstants;
 import com.zoho.agent.utils.AgentCryptoUtil;
 import com.zoho.agent.utils.AgentUtils;
 import com.zoho.agent.utils.AsyncFileCleaner;
+import com.zoho.agent.utils.FileUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +47,9 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -297,6 +300,54 @@ class AgentSystemTasksTest {
         Thread.sleep(1000);
         assertTrue(Files.exists(file), "deleted before its time");
         waitFor("file deletion", () -> !Files.exists(file));
+    }
+
+    @Test
+    @Order(8)
+    void taskDeliveredAgainAfterItsRetryIsRecordedAsRetryLimitExceeded() throws Exception {
+        Path csv = Files.writeString(dir.resolve("again.csv"), "region,amount\nwest,40\n");
+        FileDataSource source = fileSource("CSV", new FileModule(FileModule.ModuleType.CSV, new JSONObject().put("OBJID", "903")
+                .put("FILEPATH", csv.toString()).put("FILETYPE", "CSV").put("REPORTSTABLENAME", "Again")
+                .put("ZOHO_IMPORT_TYPE", "APPEND").put("ZOHO_ON_IMPORT_ERROR", "1")));
+        UploadFileCSVTask task = new UploadFileCSVTask(Long.parseLong(AGENT_ID), source);
+        String taskId = task.getTaskId();
+        // the server hands the same task three times: the run, its one retry, and once more
+        for (int delivery = 1; delivery <= 3; delivery++) {
+            store.queue(new JSONObject().put("REQUEST_TYPE", "ZRAGENTTASK").put("DELIVERY", AgentStore.BY_STATUSCHECK).put("MSG", task.getTaskMessage().toString()));
+            new AgentStatusCheck().run();
+            int retries = delivery - 1;
+            waitFor("delivery " + delivery, () -> query("SELECT Retry_Count FROM TaskDetails WHERE Task_Id = '" + taskId + "'") == retries
+                    && AgentTaskExecutor.getActiveTaskCount() == 0 && (taskStatus(taskId) == 3 || taskStatus(taskId) == -1));
+        }
+        Thread.sleep(500);
+        assertEquals(-1, taskStatus(taskId));
+    }
+
+    @Test
+    void propertyKeptInTheDatabaseOutlivesTheReload() throws Exception {
+        AgentConfigCache.updateConfigCache("DISABLE_CONFIG_FILE_UPDATE", "true");
+        try {
+            AgentConfigCache.updateConfigProperty("SAMPLEROWSIZE", "77");
+            AgentConfigCache.loadConfigProperties();
+            assertEquals("77", AgentConfigCache.getConfigProperty("SAMPLEROWSIZE"));
+        } finally {
+            AgentConfigCache.updateConfigCache("DISABLE_CONFIG_FILE_UPDATE", "true");
+            AgentConfigCache.deleteAgentConfigProp("SAMPLEROWSIZE");
+            AgentConfigCache.loadConfigProperties();
+        }
+    }
+
+    @Test
+    void zipWithoutFolderEntriesIsExtracted() throws Exception {
+        Path zip = dir.resolve("nested.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lib/ext/notes.txt"));
+            out.write("notes".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        Path dest = dir.resolve("unpacked");
+        FileUtil.extractFiles(zip.toString(), dest.toString());
+        assertEquals("notes", Files.readString(dest.resolve("lib/ext/notes.txt")));
     }
 
     // ---- helpers
