@@ -94,6 +94,70 @@ class WebTasksTest {
     }
 
     @Test
+    void sampleOfTwoUrlsGivesEachItsOwnPreview() throws Exception {
+        HttpServer web = csvServer();
+        try {
+            String base = "http://127.0.0.1:" + web.getAddress().getPort();
+            JSONObject done = agent.run(new GetSampleWebFileTask(1001L, csvSource(base + "/a.csv", "Cities", base + "/b.csv", "Items"))).get(0);
+            assertEquals("SUCCESS", done.getString("S"), done.toString());
+            JSONArray preview = done.getJSONObject("R").getJSONArray("PREVIEW");
+            assertEquals(2, preview.length(), preview.toString());
+            assertEquals("city,temp\nOslo,4", preview.getJSONObject(0).getString("FILESTRING").strip());
+            assertEquals("item,qty\npen,1", preview.getJSONObject(1).getString("FILESTRING").strip());
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    void uploadKeepsTheStatusOfAnImportedModuleWhenALaterOneFails() throws Exception {
+        HttpServer web = csvServer();
+        try {
+            String base = "http://127.0.0.1:" + web.getAddress().getPort();
+            JSONObject done = agent.run(new UploadWebFileTask(1001L, csvSource(base + "/a.csv", "Cities", base + "/missing.csv", "Missing"))).get(0);
+            assertEquals("SUCCESS", done.getString("S"), done.toString());
+            JSONArray result = done.getJSONObject("R").getJSONArray("RESULT");
+            assertEquals(2, result.length(), result.toString());
+            assertEquals(7, result.getJSONObject(0).getJSONObject("FILESTATUS").getInt("STATUS"), result.toString());
+            assertEquals(2, result.getJSONObject(1).getJSONObject("FILESTATUS").getInt("STATUS"), result.toString());
+            assertEquals(922L, result.getJSONObject(1).getJSONObject("FILESTATUS").getLong("OBJID"), result.toString());
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    /** Serves /a.csv and /b.csv; any other path is a 404. */
+    static HttpServer csvServer() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (String[] file : List.of(new String[] {"/a.csv", "city,temp\nOslo,4\n"}, new String[] {"/b.csv", "item,qty\npen,1\n"})) {
+            byte[] body = file[1].getBytes(StandardCharsets.UTF_8);
+            web.createContext(file[0], exchange -> {
+                exchange.getResponseHeaders().add("Content-Type", "text/csv");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        web.start();
+        return web;
+    }
+
+    /** A web source of two CSV modules (OBJID 921 and 922), each into its own table. */
+    static WebDataSource csvSource(String url1, String table1, String url2, String table2) throws Exception {
+        ZRCredential zr = new ZRCredential();
+        zr.setDbOwnerEmailId("owner@example.com");
+        zr.setDataBaseName("Web");
+        WebDataSource source = new WebDataSource(92L, new FileCredential(), zr);
+        List<WebModule> modules = new ArrayList<>();
+        for (String[] m : List.of(new String[] {"921", url1, table1}, new String[] {"922", url2, table2})) {
+            modules.add(new WebModule(new JSONObject().put("OBJID", m[0]).put("FILETYPE", "CSV").put("URL", m[1]).put("URLMETHOD", "GET")
+                    .put("AUTHTYPE", "0").put("REPORTSTABLENAME", m[2]).put("ZOHO_IMPORT_TYPE", "APPEND").put("ZOHO_ON_IMPORT_ERROR", "1")));
+        }
+        source.setWebModules(modules);
+        return source;
+    }
+
+    @Test
     void sampleOfCsvFromAServerThatSendsAStatusLine() throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] body = "city,temp\nOslo,4\nRome,18\n".getBytes(StandardCharsets.UTF_8);
