@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -42,5 +43,24 @@ class ZJSONManagerTest {
         String items = Files.readString(files.entrySet().stream().filter(e -> !e.getKey().equals("orders")).findFirst().get().getValue());
         assertEquals(4, items.strip().split("\r?\n").length, items);
         assertTrue(items.contains("C") && items.contains("5"), items);
+    }
+
+    @Test
+    void objectFileWithNestedArraysWritesEachTableOnce(@TempDir Path dir) throws Exception {
+        Path json = dir.resolve("order.json");
+        Files.writeString(json, "{\"id\":1,\"grid\":[[1,2],[3,4]],\"items\":[{\"sku\":\"A\"}]}");
+
+        ZJSONNormalizer normalizer = ZJSONManager.getJSONNormalizer(json.toString(), "id", "orders", 100);
+        ZJSONMetaData metaData = normalizer.getMetaData(500);
+        ZJSONDataFetcher fetcher = normalizer.getJSONDataFetcher(metaData, json.toString());
+        Map<String, Path> files = new HashMap<>();
+        for (String table : metaData.getTablesList()) {
+            files.put(table, dir.resolve(table + ".csv"));
+            fetcher.addTableToFetch(table, metaData.getTable(table).getColumnsList(), new OutputStreamWriter(new FileOutputStream(files.get(table).toFile()), StandardCharsets.UTF_8));
+        }
+        fetcher.execute();
+
+        assertEquals(List.of("id", "1"), Files.readAllLines(files.get("orders")));
+        assertEquals(List.of("sku,orders.items_Idx,id", "A,4,1"), Files.readAllLines(files.get("orders.items")));
     }
 }

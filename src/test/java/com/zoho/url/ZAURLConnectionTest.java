@@ -85,6 +85,8 @@ class ZAURLConnectionTest {
         assertTrue(reply.startsWith("POST|null|null|multipart/form-data; boundary="), reply);
         assertTrue(reply.contains("name=\"table\"") && reply.contains("people"), reply);
         assertTrue(reply.contains("filename=\"data.csv\"") && reply.contains("Content-Type: text/csv; charset=UTF-8") && reply.contains("id,name\n1,Ann"), reply);
+        // each value ends right at the next boundary
+        assertTrue(reply.contains("\r\n\r\npeople\r\n--") && reply.contains("\r\n\r\nid,name\n1,Ann\n\r\n--"), reply);
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.zoho.database.error.ZDBConnectorError;
 import com.zoho.database.error.ZDBConnectorException;
 
 import java.nio.file.Path;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import org.apache.sshd.server.SshServer;
@@ -62,6 +64,35 @@ class SSHTunneledConnectionTest {
 			conn.close();
 		}
 		assertFalse(conn.session.isConnected());
+	}
+
+	@Test
+	void cancelOnTunneledRedshiftConnectionStopsTheRunningQuery() throws Exception {
+		DBConnectionDetails pg = new DBConnectionDetails(DirectJDBCConnectionTest.HOST, 5432, "org.postgresql.Driver", "jdbc:postgresql://<HOSTNAME>:<PORT>/test", 10);
+		RedshiftSSHTunneledConnection conn = new RedshiftSSHTunneledConnection(pg, tunnel(false, "secret"), DirectJDBCConnectionTest.user("postgres", ""));
+		conn.getConnection();
+		Thread canceller = new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			conn.cancelStatement();
+		});
+		long start = System.currentTimeMillis();
+		try (Statement st = conn.createStatement()) {
+			canceller.start();
+			assertThrows(SQLException.class, () -> st.executeQuery("SELECT pg_sleep(20)"));
+		} finally {
+			canceller.join();
+			conn.close();
+		}
+		assertTrue(System.currentTimeMillis() - start < 10_000);
+		assertFalse(conn.session.isConnected());
+		for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, sshd.getActiveSessions().size());
 	}
 
 	@Test

@@ -109,6 +109,10 @@ public class CassandraNoSqlTest {
 			s.execute("INSERT INTO shop.orders (store, id, item, qty, price, paid, tags, sizes, stock)"
 					+ " VALUES ('main', 2, 'ink', 5, 4.5, true, ['blue', 'black'], {2, 1}, {'a': 1})");
 			s.execute("INSERT INTO shop.orders (store, id, item, qty, price) VALUES ('main', 3, 'pad', 3, 2.0)");
+			// column names that differ only in case, and a map with int keys
+			s.execute("CREATE KEYSPACE league WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}");
+			s.execute("CREATE TABLE league.scores (\"Player\" text PRIMARY KEY, \"Level\" int, level text, \"byLevel\" map<int, text>)");
+			s.execute("INSERT INTO league.scores (\"Player\", \"Level\", level, \"byLevel\") VALUES ('Ann', 3, 'gold', {1: 'x', 2: 'y'})");
 		}
 	}
 
@@ -148,6 +152,22 @@ public class CassandraNoSqlTest {
 			JSONObject meta = ((CassandraConnection) conn).getTableMeta(conn, ZNoSqlQueryManager.getQuery(new ZCassandraQueryWrapper("SELECT * FROM orders WHERE store = 'main' AND id = 2")));
 			assertEquals(Map.of("store", "String", "id", "Integer", "item", "String", "qty", "Long", "price", "Double", "paid", "Boolean",
 					"tags", "ArrayList", "sizes", "LinkedHashSet", "stock", "LinkedHashMap", "ISCASSANDRATABLEMETA", true), meta.toMap());
+		}
+	}
+
+	@Test
+	void convertsCaseSensitiveColumnsAndIntegerMapKeys() throws Exception {
+		ZNoSqlConnectionAdapter adapter = new CassandraConnectionAdapter("localhost", port, "cassandra", "cassandra", "datacenter1", "league");
+		try (ZNoSqlConnection conn = ZNoSqlConnectionManager.getConnection(adapter)) {
+			File out = dir.resolve("scores.json").toFile();
+			try (FileOutputStream fos = new FileOutputStream(out);
+					ZNoSqlResultSet rs = conn.executeQuery("league", "scores", ZNoSqlQueryManager.getQuery(new ZCassandraQueryWrapper("SELECT * FROM scores")))) {
+				rs.writeResultInFile(fos, 100L, 200L, 1_000_000L);
+			}
+			assertEquals("[\n{\"Player\":\"Ann\",\"Level\":3,\"byLevel\":{\"1\":\"x\",\"2\":\"y\"},\"level\":\"gold\"}\n]\n", Files.readString(out.toPath()));
+
+			JSONObject meta = ((CassandraConnection) conn).getTableMeta(conn, ZNoSqlQueryManager.getQuery(new ZCassandraQueryWrapper("SELECT * FROM scores")));
+			assertEquals(Map.of("Player", "String", "Level", "Integer", "level", "String", "byLevel", "LinkedHashMap", "ISCASSANDRATABLEMETA", true), meta.toMap());
 		}
 	}
 
