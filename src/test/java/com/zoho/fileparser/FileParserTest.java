@@ -28,7 +28,9 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -107,6 +109,14 @@ class FileParserTest {
     }
 
     @Test
+    void xmlElementsWithSeveralAttributesKeepEachAttribute() throws Exception {
+        String xml = "<items><item sku=\"A\" qty=\"2\"><name>n1</name></item><item sku=\"B\" qty=\"1\"><name>n2</name></item></items>";
+        StringWriter all = new StringWriter();
+        new XmlFileParser(new ByteArrayInputStream(xml.getBytes()), all, dir.toString()).convertToCSV();
+        assertEquals("sku,qty,name\nA,2,n1\nB,1,n2\n", all.toString());
+    }
+
+    @Test
     void htmlTablesAreListedAndWrittenAsCsv() throws Exception {
         Path html = write("page.html", "<html><body><table id=\"people\"><tr><th>name</th><th>qty</th></tr><tr><td>Ann</td><td>2</td></tr>"
                 + "<tr><td>Bob &amp; Co</td><td>1</td></tr></table><table><tr><td>x</td></tr></table></body></html>");
@@ -122,6 +132,18 @@ class FileParserTest {
         sampleParser.setHTMLTableNameForWriter("people", sample);
         sampleParser.convertToCSV();
         assertEquals("name,qty\nAnn,2\n", sample.toString());
+    }
+
+    @Test
+    void htmlPagesWithAnRssElementAndRaggedRowsAreRead() throws Exception {
+        Path html = write("feed.html", "<html><body><rss version=\"2.0\"><channel><title>t</title></channel></rss>"
+                + "<table id=\"t\"><tr><th>a</th><th>b</th></tr><tr><td>1</td><td>2</td><td>3</td></tr></table></body></html>");
+        HtmlFileParser parser = new HtmlFileParser(html.toString());
+        assertEquals(List.of("t"), parser.getListOfTables());
+        StringWriter json = new StringWriter();
+        parser.setHTMLTableNameForWriter("t", json);
+        parser.convertToJSON();
+        assertEquals("[\n{\"a\":1,\"b\":2}\n]\n", json.toString());
     }
 
     @Test
@@ -165,6 +187,42 @@ class FileParserTest {
             sampleParser.addSheetSettingsForWriter("data", true, true, new SimpleDateFormat("yyyy/MM/dd"), sample);
             sampleParser.convertToCSV();
             assertEquals("name,qty,when,secret\nAnn,2,2024/01/01,p\n", sample.toString(), name);
+        }
+    }
+
+    @Test
+    void excelRowsWithEmptyCellsKeepTheirColumnsInCsvAndJson() throws Exception {
+        for (String name : List.of("gaps.xls", "gaps.xlsx")) {
+            Path book = dir.resolve(name);
+            try (Workbook workbook = name.endsWith("x") ? new XSSFWorkbook() : new HSSFWorkbook(); OutputStream out = Files.newOutputStream(book)) {
+                Sheet sheet = workbook.createSheet("data");
+                Row hidden = sheet.createRow(0);
+                hidden.createCell(0).setCellValue("note");
+                hidden.setZeroHeight(true);
+                String[][] rows = {{"a", "b", "c"}, {"x", "y", "z"}, {"p", null, "r"}};
+                for (int r = 0; r < rows.length; r++) {
+                    Row row = sheet.createRow(r + 1);
+                    for (int c = 0; c < 3; c++) {
+                        if (rows[r][c] != null) {
+                            row.createCell(c).setCellValue(rows[r][c]);
+                        }
+                    }
+                }
+                workbook.write(out);
+            }
+            StringWriter csv = new StringWriter();
+            ExcelFileParser csvParser = excelParser(book, -1);
+            csvParser.addSheetSettingsForWriter("data", false, false, new SimpleDateFormat("dd/MM/yyyy"), csv);
+            csvParser.convertToCSV();
+            assertEquals("a,b,c\nx,y,z\np,,r\n", csv.toString(), name);
+
+            StringWriter json = new StringWriter();
+            ExcelFileParser jsonParser = excelParser(book, -1);
+            jsonParser.addSheetSettingsForWriter("data", false, false, new SimpleDateFormat("dd/MM/yyyy"), json);
+            jsonParser.convertToJSON();
+            JSONArray parsed = new JSONArray(json.toString());
+            assertEquals(2, parsed.length(), json.toString());
+            assertEquals("r", parsed.getJSONObject(1).getString("c"), name);
         }
     }
 
@@ -286,6 +344,13 @@ class FileParserTest {
         spssParser.setMIMEFileTypeFromFilePath(notSpss.toString());
         assertCode(ZFileParserErrorCodes.STATISTICAL_PARSER_FAILED, spssParser::convertToCSV);
         assertCode(ZFileParserErrorCodes.UNABLE_TO_DETECT_FILETYPE, () -> FileParser.getMIMEFileTypeFromFilePath(json.toString()));
+    }
+
+    @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void jsonWhoseTopLevelValueIsAPlainValueFailsInsteadOfHanging() throws Exception {
+        Path json = write("number.json", "42");
+        assertCode(ZFileParserErrorCodes.JSON_PARSER_FAILED, new JsonFileParser(json.toString(), new StringWriter())::convertToCSV);
     }
 
     private static ZFileParserException assertCode(ZFileParserErrorCode code, Executable call) {

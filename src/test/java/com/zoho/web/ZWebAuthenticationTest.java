@@ -61,12 +61,19 @@ class ZWebAuthenticationTest {
             return "/digest".equals(f.get("uri")) && expected.equals(f.get("response")) && "op".equals(f.get("opaque")) ? OK
                     : challenge(ex, "Digest realm=\"web\", qop=\"auth\", nonce=\"n0nce\", opaque=\"op\"");
         });
+        server.route("/digest2", (ex, p) -> {
+            Map<String, String> f = fields(auth(ex), "Digest ");
+            String ha1 = md5("dave:web:secret"), ha2 = md5("GET:" + f.get("uri"));
+            String expected = md5(ha1 + ":n0nce:" + f.get("nc") + ":" + f.get("cnonce") + ":auth:" + ha2);
+            return "auth".equals(f.get("qop")) && expected.equals(f.get("response")) ? OK
+                    : challenge(ex, "Digest realm=\"web\", qop=\"auth,auth-int\", nonce=\"n0nce\", opaque=\"op\"");
+        });
         server.route("/oauth1", (ex, p) -> {
             TreeMap<String, String> f = new TreeMap<>(fields(auth(ex), "OAuth "));
             String signature = URLDecoder.decode(f.remove("oauth_signature"), StandardCharsets.UTF_8);
             StringBuilder params = new StringBuilder();
             f.forEach((k, v) -> params.append(params.length() == 0 ? "" : "&").append(k).append('=').append(enc(v)));
-            String base = "GET&" + enc(server.url("/oauth1")) + "&" + enc(params.toString());
+            String base = ex.getRequestMethod() + "&" + enc(server.url("/oauth1")) + "&" + enc(params.toString());
             boolean ok = "ck".equals(f.get("oauth_consumer_key")) && "at".equals(f.get("oauth_token"))
                     && b64(hmac("HmacSHA1", "cs&ts".getBytes(), base)).equals(signature);
             return ok ? OK : new Object[]{401, null};
@@ -80,7 +87,8 @@ class ZWebAuthenticationTest {
         server.route("/oauth2", (ex, p) -> "Bearer NEW".equals(auth(ex)) ? OK : new Object[]{401, null});
         server.route("/hawk", (ex, p) -> {
             Map<String, String> f = fields(auth(ex), "Hawk ");
-            String normalized = "hawk.1.header\n" + f.get("ts") + "\n" + f.get("nonce") + "\nGET\n/hawk\n127.0.0.1\n" + server.port() + "\n\n\n";
+            String resource = ex.getRequestURI().getRawQuery() == null ? "/hawk" : "/hawk?" + ex.getRequestURI().getRawQuery();
+            String normalized = "hawk.1.header\n" + f.get("ts") + "\n" + f.get("nonce") + "\nGET\n" + resource + "\n127.0.0.1\n" + server.port() + "\n\n\n";
             return "hid".equals(f.get("id")) && b64(hmac("HmacSHA256", "hkey".getBytes(), normalized)).equals(f.get("mac")) ? OK : new Object[]{401, null};
         });
         server.route("/aws", (ex, p) -> {
@@ -130,11 +138,17 @@ class ZWebAuthenticationTest {
     @Test
     void digestAnswersTheChallenge() throws Exception {
         assertEquals("auth\nok\n", fetch("/digest", new ZWebDigestAuth(server.url("/digest"), "GET", "dave", "secret")));
+        // a challenge that offers both auth and auth-int
+        assertEquals("auth\nok\n", fetch("/digest2", new ZWebDigestAuth(server.url("/digest2"), "GET", "dave", "secret")));
     }
 
     @Test
     void oauth1SignsTheRequest() throws Exception {
         assertEquals("auth\nok\n", fetch("/oauth1", new ZWebOAuth1Auth(server.url("/oauth1"), "GET", "ck", "cs", "", 0, "at", "ts")));
+        // a POST is signed as a POST
+        File post = new ZWebImport(server.url("/oauth1"), "POST", "auth", "CSV", dir + "/", "{\"TYPE\":0,\"VALUE\":\"{}\"}", 1L << 20,
+                new ZWebDefaultURLConnection(false, null, 5000, new ZWebOAuth1Auth(server.url("/oauth1"), "POST", "ck", "cs", "", 0, "at", "ts"), 0, 0), 0, false, false, false).downloadFile();
+        assertEquals("auth\nok\n", Files.readString(post.toPath()));
     }
 
     @Test
@@ -157,6 +171,7 @@ class ZWebAuthenticationTest {
     @Test
     void hawkSignsTheRequest() throws Exception {
         assertEquals("auth\nok\n", fetch("/hawk", new ZWebHawkAuth(server.url("/hawk"), "GET", "hid", "hkey", 0)));
+        assertEquals("auth\nok\n", fetch("/hawk?page=2", new ZWebHawkAuth(server.url("/hawk?page=2"), "GET", "hid", "hkey", 0)));
     }
 
     @Test

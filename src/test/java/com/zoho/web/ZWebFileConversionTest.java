@@ -2,7 +2,10 @@ package com.zoho.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.web.error.ZWebConnectorException;
 import com.zoho.web.fileconversion.ZWebFileConversionMain;
 
 import java.io.File;
@@ -43,5 +46,20 @@ class ZWebFileConversionTest {
                 + "<order><id>2</id><item><sku>c</sku></item></order></orders>", true);
         assertEquals(List.of(List.of("orders.order.id", "orders.order.item.sku"), List.of("1", "a"), List.of("1", "b"), List.of("2", "c")),
                 WebTestServer.csv(csv));
+    }
+
+    @Test
+    void nullsInsideJsonArraysAreEmptyCells() throws Exception {
+        File csv = convert("nulls.json", "[{\"id\":1,\"tags\":[\"x\",null,\"y\"]},{\"id\":2,\"tags\":[\"z\"]}]", false);
+        assertEquals(List.of(List.of("id", "tags_0", "tags_1", "tags_2"), List.of("1", "x", "", "y"), List.of("2", "z", "", "")), WebTestServer.csv(csv));
+    }
+
+    @Test
+    void jsonOverTheAllowedSizeFailsWithItsReason() throws Exception {
+        Files.write(dir.resolve("big.json"), "[{\"id\":1,\"v\":\"0123456789012345678901234567890123456789\"}]".getBytes(StandardCharsets.UTF_8));
+        ZWebFileConversionMain conv = new ZWebFileConversionMain(20L, 1L << 20, 100, 1000L);
+        ZWebConnectorException e = assertThrows(ZWebConnectorException.class, () -> conv.convertJSONToCSV(dir + "/", "big.json", false, null, "out"));
+        assertEquals(7206, e.getErrorCode());
+        assertTrue(e.getCause() instanceof ZWebConnectorException, String.valueOf(e.getCause()));
     }
 }
