@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -101,6 +102,16 @@ class WAFRemoteSyncTest {
 			assertEquals(200, get(tomcat, "/receipt?id=x"));
 			assertEquals(200, get(tomcat, "/hello?name=Meera&lang=english"));
 			assertEquals(400, get(tomcat, "/hello?name=Meera&ref=x"));
+
+			// the last default param deleted too: the agent's local cache forgets it as well
+			app.getJSONArray("DEFAULT_PARAM").remove(0);
+			beat(server, app, 10);
+			assertEquals(200, get(tomcat, "/hello?name=Meera&ref=x"));
+			try (Stream<Path> files = Files.walk(dir.resolve("cache"))) {
+				Path cachedApp = files.filter(file -> file.endsWith("app.json")).findFirst().get();
+				JSONArray cachedParams = new JSONObject(Files.readString(cachedApp)).optJSONArray("DEFAULT_PARAM");
+				assertTrue(cachedParams == null || cachedParams.isEmpty(), "cached default params: " + cachedParams);
+			}
 
 			// a live attack the agent queues reaches the server
 			agentProxy.getLiveAttackQueue().add(new LiveAttack(AttackMeta.SQL_INJECTION, 11, 12, "10.0.0.9", 1000L));

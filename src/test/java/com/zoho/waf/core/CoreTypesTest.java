@@ -66,6 +66,24 @@ class CoreTypesTest {
 	}
 
 	@Test
+	void torAddressIsAnonymousAndABotIsNot() {
+		IP tor = new IP("185.220.101.1") {
+			@Override
+			public boolean isTor() {
+				return true;
+			}
+		};
+		IP bot = new IP("66.249.66.1") {
+			@Override
+			public boolean isBot() {
+				return true;
+			}
+		};
+		assertEquals(Boolean.TRUE, tor.getProperty(IP_PROPERTY.ANONYMOUS));
+		assertEquals(Boolean.FALSE, bot.getProperty(IP_PROPERTY.ANONYMOUS));
+	}
+
+	@Test
 	void geoIPParserFindsTheRangeOfAnIPv4Address(@TempDir Path dir) throws Exception {
 		Path db = dir.resolve("geoip.csv");
 		Files.writeString(db, "\"3405774848\",\"3405775103\",\"AU\",\"Australia\",\"Queensland\",\"Brisbane\",\"-27.46\",\"153.02\"\n"

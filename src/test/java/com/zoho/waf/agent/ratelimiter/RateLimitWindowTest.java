@@ -3,6 +3,7 @@ package com.zoho.waf.agent.ratelimiter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -26,6 +28,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.zoho.waf.WAFTestSupport;
+import com.zoho.waf.agent.ratelimiter.agent.AgentRollingWindow;
+import com.zoho.waf.agent.ratelimiter.agent.AgentSlidingWindow;
 import com.zoho.waf.api.protection.RateLimitProtectionRule.WindowType;
 
 import redis.clients.jedis.Jedis;
@@ -91,6 +95,31 @@ class RateLimitWindowTest {
 		assertEquals(429, status("/agent/rolling", run));
 		Thread.sleep(1100);
 		assertEquals(200, status("/agent/rolling", run));
+	}
+
+	@Test
+	void agentSlidingWindowCountsAfreshAfterAQuietSpell() {
+		AgentSlidingWindow window = new AgentSlidingWindow(4, 3000);
+		long start = 1_000_000_000L;
+		for (int i = 0; i < 4; i++) {
+			assertFalse(window.preRequest(1, start + i * 1000L), "one request a second is within the limit");
+		}
+		long later = start + 60_000L;
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			for (int i = 0; i < 4; i++) {
+				assertFalse(window.preRequest(1, later + i), "a minute later the window counts afresh");
+			}
+			assertTrue(window.preRequest(1, later + 4), "the request beyond the threshold is throttled");
+		});
+	}
+
+	@Test
+	void agentRollingWindowExpiresRequestsThatCostMoreThanOneCredit() {
+		AgentRollingWindow window = new AgentRollingWindow(4, 1000, 1000);
+		long start = 1_000_000_000L;
+		for (int i = 0; i < 6; i++) {
+			assertFalse(window.preRequest(2, start + i * 5000L), "request " + i + " is alone in its window");
+		}
 	}
 
 	@Test

@@ -83,6 +83,21 @@ class RuleEngineTest {
 	}
 
 	@Test
+	void rangeListsAllowAValueOfAnyOfTheirRanges() throws Exception {
+		Rule office = MANAGER.getRuleInstance(data("{'NAME':'office','TYPE':'IP','OPERATOR':'range','REFERENCE_FORMAT':'list','REFERENCE':'10.0.0.0-10.0.0.255,192.168.0.0-192.168.0.255'}"));
+		assertTrue(matches(office, "10.0.0.5"));
+		assertTrue(matches(office, "192.168.0.9"));
+		assertFalse(matches(office, "8.8.8.8"));
+
+		// a learned range merged into a rule
+		NumericRule count = (NumericRule) MANAGER.getRuleInstance(data("{'NAME':'n','TYPE':'INT','OPERATOR':'range','REFERENCE':'11-50'}"));
+		count.mergeValueRule((NumericRule) MANAGER.getRuleInstance(data("{'NAME':'n','TYPE':'INT','OPERATOR':'range','REFERENCE':'1-5'}")));
+		assertTrue(matches(count, "3"));
+		assertTrue(matches(count, "20"));
+		assertFalse(matches(count, "8"));
+	}
+
+	@Test
 	void policyRuleSetFollowsItsExpression() throws Exception {
 		WAFProtectionPolicy policy = new WAFProtectionPolicy(MANAGER, data("{'POLICY_AUTO_ID':7,'NAME':'login','TRAFFIC':'egress','EXPRESSION':'user OR mail','RULE':["
 				+ "{'NAME':'user','TYPE':'STRING','OPERATOR':'regex_match','REFERENCE':'[a-z]+'},"
