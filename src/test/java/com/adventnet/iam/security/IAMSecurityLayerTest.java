@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,6 +25,7 @@ import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -32,6 +34,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.roaringbitmap.longlong.Roaring64NavigableMap;
+import org.xml.sax.InputSource;
+
+import com.zoho.security.cache.CacheConfiguration;
 
 import redis.clients.jedis.Jedis;
 
@@ -136,6 +141,22 @@ class IAMSecurityLayerTest {
 		try (Jedis jedis = new Jedis("localhost", 6379)) {
 			assertTrue(Long.parseLong(jedis.get(redisKey)) >= 4);
 			assertTrue(jedis.pttl(redisKey) > 0);
+		}
+	}
+
+	@Test
+	void eachThrottleSyncsItsCountWithRedisByItsOwnRule() throws Exception {
+		String key = "iamtest_rules_" + UUID.randomUUID();
+		ThrottlesRule rule = new ThrottlesRule(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<throttles key=\"" + key + "\"><throttle threshold=\"1000\" duration=\"3600000\"/><throttle threshold=\"10\" duration=\"60000\"/></throttles>")))
+				.getDocumentElement());
+		DbCacheFixedAccessInfo accessInfo = new DbCacheFixedAccessInfo(key, rule, new CacheConfiguration("iamtest", 10, 2000, 0));
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 5; i++) {
+			assertEquals(null, accessInfo.tryLock(now, 1));
+		}
+		try (Jedis jedis = new Jedis("localhost", 6379)) {
+			assertEquals("5", jedis.get(key + "_60000_" + (now - now % 60000)));
 		}
 	}
 

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import wmsserver.WmsServerStandIn;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -36,6 +37,14 @@ public class WCPClientTest {
         }
     }
 
+    /** A WCP servlet that fails on every call. */
+    public static class FailingServlet implements WCPServlet {
+        @Override
+        public void wcpService(WCPRequest req, WCPResponse res) throws Exception {
+            throw new IllegalStateException("servlet failed");
+        }
+    }
+
     @BeforeAll
     static void start() throws Exception {
         server = new WmsServerStandIn(0, "token-wcp-1");
@@ -44,6 +53,7 @@ public class WCPClientTest {
                 .setAdminURL(server.getAdminURL()).setBuildLog("build-1").setPort(server.getPort()).create();
         Properties servlets = new Properties();
         servlets.setProperty("test/upper", UpperServlet.class.getName());
+        servlets.setProperty("test/fail", FailingServlet.class.getName());
         assertTrue(WCPAPIDispatcher.loadServlets(servlets));
     }
 
@@ -103,6 +113,9 @@ public class WCPClientTest {
         assertEquals("ABC|payload", answer.getString("data"));
         JSONObject fallback = server.callback("no/such/servlet", Map.of(), null, 5000);
         assertEquals("WCP DefaultServlet", fallback.getString("data"));
+        JSONObject failed = server.callback("test/fail", Map.of("word", "abc"), null, 5000);
+        assertEquals("500", failed.getString("code"));
+        assertEquals("ServletException", failed.getString("res_str"));
 
         // the server drops the session: the connection reconnects and requests go through again
         server.dropSessions();
@@ -115,6 +128,22 @@ public class WCPClientTest {
         WCPResponse again = echo("beta");
         assertEquals("200", again.getResponseCode());
         assertEquals("beta", new JSONObject(again.getResponseData()).getJSONObject("param").getString("word"));
+    }
+
+    @Test
+    void aPoolCreatedWithItsPortConnectsThere() throws Exception {
+        WmsServerStandIn other = new WmsServerStandIn(0, "token-dep");
+        try {
+            WCPConfManager.setAccessToken("api-dep", "token-dep");
+            WCPAPIDispatcher.createWCPConnPool("pool-dep", "ctx-dep", "prd-dep", "api-dep", 1000, 30, WCPConfManager.getWCPURI(), other.getPort(), 300, 3);
+            WCPAPIDispatcher.setSeedList("pool-dep", List.of("127.0.0.1"));
+            WCPRequest req = new WCPRequest("echo/test");
+            req.setTimeOut(5);
+            assertEquals("200", WCPAPIDispatcher.sendRequest("pool-dep", req, null).get().getResponseCode());
+            assertEquals(1, other.sessionCount());
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
