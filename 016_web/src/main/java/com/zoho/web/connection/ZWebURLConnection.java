@@ -337,7 +337,7 @@ public abstract class ZWebURLConnection
             List<String> values = conn.getHeaderFields().get("Content-Length");
 
             if ((values != null) && (!values.isEmpty())) {
-                String sLength = (String) values.get(0);
+                String sLength = values.get(0);
 
                 if (sLength != null) {
                     long size = Long.parseLong(sLength);

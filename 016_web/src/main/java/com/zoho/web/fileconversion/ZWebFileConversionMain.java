@@ -114,7 +114,7 @@ public class ZWebFileConversionMain
     private void checkIfJSONFileSizeExceeds(long fileLength)
     {
         if (fileLength > this.maxFileSizeForJSON) {
-            long sizeMB = (long) (this.maxFileSizeForJSON / (1024 * 1024));
+            long sizeMB = this.maxFileSizeForJSON / (1024 * 1024);
             throw new ZWebConnectorException(ZWebConnectorError.JSON_FILE_SIZE_EXCEEDS, new Object[]
             {
                 sizeMB

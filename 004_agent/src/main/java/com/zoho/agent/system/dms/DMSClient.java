@@ -228,8 +228,8 @@ public class DMSClient extends DMSStatusHandler {
 
                     if (mtype == MType.ACKNOWLEDGEMENT.value) {
                         Hashtable<String, String> details = (Hashtable<String, String>) msg.get("msg");
-                        uid = (String) details.get("uid");
-                        sid = (String) details.get("sid");
+                        uid = details.get("uid");
+                        sid = details.get("sid");
                         DMSStatusHandler.setRetryTime(0);
                         resetStatusOnSuccess();
                     } else if (mtype == MType.EMPTY_KEY.value || mtype == MType.AUTH_FAIL.value) {

@@ -199,7 +199,7 @@ public class ZNoSqlJsonConverter implements ZNoSqlConstants {
      */
     private static JSONArray iterateRowArrayObject(ArrayList data) {
         JSONArray rowArray = new JSONArray();
-        data.stream().map(value -> (Object) (value != null ? value : "")).forEach(value -> {
+        data.stream().map(value -> value != null ? value : "").forEach(value -> {
             String className = value.getClass().getSimpleName();
             if (className.equals(String.class.getSimpleName()) || className.equals(Boolean.class.getSimpleName())) {
                 rowArray.add(String.valueOf(value));
@@ -272,7 +272,7 @@ public class ZNoSqlJsonConverter implements ZNoSqlConstants {
      */
     private static JSONArray iterateDocumentJsonArray(ArrayList jsonArray) {
         JSONArray data = new JSONArray();
-        jsonArray.stream().map(value -> (Object) (value != null ? value : "")).forEach(value -> {
+        jsonArray.stream().map(value -> value != null ? value : "").forEach(value -> {
             String className = value.getClass().getSimpleName();
             if (className.equals(String.class.getSimpleName()) || className.equals(ObjectId.class.getSimpleName()) || className.equals(Boolean.class.getSimpleName())) {
                 data.add(String.valueOf(value));

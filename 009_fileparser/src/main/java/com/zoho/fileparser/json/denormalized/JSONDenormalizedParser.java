@@ -139,7 +139,7 @@ public class JSONDenormalizedParser
         {
             endNodeMap.remove(jsonNode);
         }
-        return (HashSet)((HashSet)new HashSet(endNodeMap.keySet()).clone());
+        return (HashSet)new HashSet(endNodeMap.keySet()).clone();
     }
 
     private static Set<JSONNode> convertStringToNode(List allowedNodes) throws Exception

@@ -541,7 +541,7 @@ public class ValueRule extends Rule {
     }
 
     public static ValueRule mergeLearnedValueRules(List<ValueRule> learnedRules) throws RuleException {
-        ValueRule mergedRule  = (ValueRule) learnedRules.get(0).getRuleEngineManager().getRuleInstance(null, ((ValueRule) learnedRules.get(0)).type, null);
+        ValueRule mergedRule  = (ValueRule) learnedRules.get(0).getRuleEngineManager().getRuleInstance(null, learnedRules.get(0).type, null);
         for(ValueRule learnedRule :  learnedRules) {
             mergedRule.mergeValueRule(learnedRule);
         }

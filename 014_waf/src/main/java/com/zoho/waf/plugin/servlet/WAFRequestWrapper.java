@@ -893,7 +893,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		if(principal==null){
 			return super.getUserPrincipal();
 		}
-		return (Principal)principal;
+		return principal;
 	}
 
 	@Override

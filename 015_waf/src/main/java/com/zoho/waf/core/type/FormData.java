@@ -214,7 +214,7 @@ public class FormData implements FormDataDefinition {
                     fileName = (String) value;
                     break;
                 case CONTENT:
-                    content = (Object) value;
+                    content = value;
                     inputStream = null;
                     break;
                 default:

@@ -41,7 +41,7 @@ public class GetIndicesForElasticSearchTask extends AbstractElasticTask {
         try {
             JSONObject result = new JSONObject();
             ElasticDataSource obj = getElasticDataSource();
-            ElasticModule elasticModule = (ElasticModule) obj.getElasticModules().get(0);
+            ElasticModule elasticModule = obj.getElasticModules().get(0);
             ZAElasticSearchConnection zaElasticSearchConnection = createElasticSearchConnectionObject(elasticModule);
             if(!AgentConfigCache.getConfigProperty("ELASTICCONNKEYSJSON").isEmpty()){
                 zaElasticSearchConnection.setKeys(new org.json.JSONObject(AgentConfigCache.getConfigProperty("ELASTICCONNKEYSJSON")));
