@@ -12,7 +12,6 @@ public class UploadUtil {
 	public static final String ZOHO_LOCAL_CANADDNEWCOLUMN = "ZOHO_LOCAL_CANADDNEWCOLUMN";
 	public static final String IS_FROM_AGENT = "isFromDataAgent";
 	public static final String AGENT_ID = "agentUniqueID";
-	private static final Map<String, String> DEFAULT_CSV_PARAMS = new HashMap<>();
 
 	private static final String ZOHO_FILE_ENCODING          = "ZOHO_FILE_ENCODING";
 	private static final String ZOHO_AUTO_IDENTIFY          = "ZOHO_AUTO_IDENTIFY";
