@@ -26,7 +26,6 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
     private final int appendTokenIn;
     private final String accessToken;
     private final String tokenSecret;
-    private final String httpMethod;
     
     public ZWebOAuth1Auth( String url, String urlMethod, String consumerKey, String consumerSecret, String tokenPrefix, int appendTokenIn, String accessToken, String tokenSecret ) {
         
@@ -38,7 +37,6 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
         this.appendTokenIn = appendTokenIn;
         this.accessToken = accessToken;
         this.tokenSecret = tokenSecret;
-        this.httpMethod = urlMethod;
     }
     
         private void addAllRequestParams ( Map<String, String> headerMap, Map<Object, Object> requestParameters, 
@@ -107,7 +105,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
                 normalizedParams = normalizedParams.substring(1);
             }
         }
-        String method = this.httpMethod == null ? "GET" : this.httpMethod.toUpperCase(Locale.ROOT);
+        String method = this.urlMethod == null ? "GET" : this.urlMethod.toUpperCase(Locale.ROOT);
         String sbs = method + "&" + URLEncoder.encode(url, "UTF-8") + "&"
         + URLEncoder.encode(normalizedParams, "UTF-8");
         
