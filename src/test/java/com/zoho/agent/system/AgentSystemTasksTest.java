@@ -2,6 +2,7 @@ package com.zoho.agent.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -28,6 +29,7 @@ import com.zoho.agent.utils.AgentUtils;
 import com.zoho.agent.utils.AsyncFileCleaner;
 import com.zoho.agent.utils.FileUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -348,6 +350,9 @@ class AgentSystemTasksTest {
         Path dest = dir.resolve("unpacked");
         FileUtil.extractFiles(zip.toString(), dest.toString());
         assertEquals("notes", Files.readString(dest.resolve("lib/ext/notes.txt")));
+
+        Path corrupt = Files.writeString(dir.resolve("corrupt.zip"), "not a zip");
+        assertThrows(IOException.class, () -> FileUtil.extractFiles(corrupt.toString(), dest.toString()));
     }
 
     // ---- helpers

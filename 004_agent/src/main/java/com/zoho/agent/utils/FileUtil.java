@@ -273,7 +273,7 @@ public class FileUtil {
     /**
      * This method is for extracting the ZIP file
      */
-    public static void extractFiles(String source, String dest) {
+    public static void extractFiles(String source, String dest) throws IOException {
         long time = System.currentTimeMillis();
         LOGGER.log(Level.INFO, "[ Extracting - {0}] [ START ] [ TIME : {1}]", new Object[]{source, time});
         try {
@@ -323,6 +323,7 @@ public class FileUtil {
             LOGGER.log(Level.INFO, "[ Extracting - {0}] [ STOPPED ] [ TOTAL TIME : {1}]", new Object[]{source, System.currentTimeMillis() - time});
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception occurred while extracting the zip file", ex);
+            throw new IOException("Extraction of " + source + " failed", ex);
         }
     }
 

@@ -183,7 +183,7 @@ public class FileUtil {
     return data.toString();
  }
   
-  public static void extractFiles(String source, String dest) {
+  public static void extractFiles(String source, String dest) throws IOException {
 	  long time= System.currentTimeMillis();
 	  LOGGER.log(Level.INFO, "[ Extracting - {0}] [ START ] [ TIME : {1}]",new Object[]{source,time});
 	  try {
@@ -240,6 +240,7 @@ public class FileUtil {
 	  }
 	  catch(Exception ex) {
 		  LOGGER.log(Level.SEVERE,"Exception occurred while extracting the zip file",ex);
+		  throw new IOException("Extraction of " + source + " failed", ex);
 	  }
   }
   public static String getStringFromFile(File file) throws Exception {

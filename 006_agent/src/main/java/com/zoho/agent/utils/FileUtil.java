@@ -175,7 +175,7 @@ public class FileUtil {
         return getFileAsString(filePath, false, lines);
     }
 
-    public static void extractFiles(String source, String dest) {
+    public static void extractFiles(String source, String dest) throws IOException {
         long time = System.currentTimeMillis();
         LOGGER.log(Level.INFO, "[ Extracting - {0}] [ START ] [ TIME : {1}]", new Object[]{source, time});
         try {
@@ -226,6 +226,7 @@ public class FileUtil {
             LOGGER.log(Level.INFO, "[ Extracting - {0}] [ STOPPED ] [ TOTAL TIME : {1}]", new Object[]{source, System.currentTimeMillis() - time});
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception occurred while extracting the zip file", ex);
+            throw new IOException("Extraction of " + source + " failed", ex);
         }
     }
 
