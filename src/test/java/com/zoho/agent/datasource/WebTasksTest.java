@@ -110,6 +110,22 @@ class WebTasksTest {
     }
 
     @Test
+    void connectorSampleOfTwoModulesAnswersBoth() throws Exception {
+        HttpServer web = csvServer();
+        try {
+            String base = "http://127.0.0.1:" + web.getAddress().getPort();
+            WebDataSource source = csvSource(base + "/a.csv", "Cities", base + "/b.csv", "Items");
+            for (WebModule module : source.getWebModules()) {
+                module.getDataSourceJsonObject().put("OPCONNECTORNAME", "CUSTOM_CONNECTOR").put("isStatusCodeNeeded", false);
+            }
+            String answered = agent.run(new GetSampleWebFileTask(1001L, source)).toString();
+            assertTrue(answered.contains("Oslo") && answered.contains("pen"), answered);
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
     void uploadKeepsTheStatusOfAnImportedModuleWhenALaterOneFails() throws Exception {
         HttpServer web = csvServer();
         try {

@@ -213,7 +213,7 @@ public class GetSampleWebFileTask extends AbstractWebTask
                         result.put("ALLOWEDNODES", fileConversionObj != null ? new JSONArray(fileConversionObj.getAllowedNodesList()) : new JSONArray());
                     }
                     if (connectorName != null) {
-                        jsonArray = getBatchAsJsonArray(result.getString("FILESTRING"), "FILESTRING", code, result.get("RESPONSEHEADERS"));
+                        jsonArray.putAll(getBatchAsJsonArray(result.getString("FILESTRING"), "FILESTRING", code, result.get("RESPONSEHEADERS")));
                     } else {
                         jsonArray.put(result);
                     }
