@@ -166,6 +166,7 @@ public class AgentPurgeOldTaskDetails implements Runnable {
             }
         } else {
             LOGGER.info("Compaction already completed this week. Running checkpoint.");
+            maintenanceRanCount = 0;
             runDatabaseCheckpoint();
         }
     }
