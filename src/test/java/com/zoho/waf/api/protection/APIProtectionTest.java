@@ -25,8 +25,9 @@ import com.zoho.waf.core.parser.geoip.ZohoGeoIPParser;
 
 /**
  * Protections of an app behind the WAF filter in Tomcat (configuration: src/test/resources/waf/protection): CSRF,
- * framing and CAPTCHA protections of its APIs, and the app wide HSTS header and geo fence (India only, by the geo IP
- * database the test writes; requests come through a proxy on this host, which forwards the client address).
+ * framing and CAPTCHA protections of its APIs, and the app wide HSTS header and geo fence (India, by the geo IP
+ * database the test writes, and a branch office by its addresses; requests come through a proxy on this host, which
+ * forwards the client address).
  */
 class APIProtectionTest {
 
@@ -96,6 +97,7 @@ class APIProtectionTest {
 		assertEquals(200, forwardedFor("203.0.113.7").getResponseCode(), "a client in India");
 		assertEquals(403, forwardedFor("198.51.100.7").getResponseCode(), "a client in the United States");
 		assertEquals(403, forwardedFor("192.0.2.7").getResponseCode(), "a client of unknown location");
+		assertEquals(200, forwardedFor("192.0.2.110").getResponseCode(), "a client at the branch");
 	}
 
 	private static HttpURLConnection forwardedFor(String clientIP) throws IOException {

@@ -1,5 +1,6 @@
 package com.zoho.waf.agent.ip;
 
+import com.zoho.waf.util.Subnet;
 import com.zoho.waf.util.WAFCommonUtil;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.FormatFactory;
@@ -75,6 +76,16 @@ public class WAFIP {
     public boolean isSubnet() {
         return subnet != -1;
 
+    }
+
+    /**
+     * @return whether the address is this IP, or lies in its range or subnet
+     */
+    public boolean contains(long address) {
+        if (isRange()) {
+            return address >= ip && address <= toIP;
+        }
+        return isSubnet() ? new Subnet(ip, subnet).isInRange(address) : address == ip;
     }
 
     public DataFormat getData(FormatFactory formatter) {

@@ -88,6 +88,11 @@ public class WAFIPStore extends IPStore {
             if (ips.values().contains(ipAsLong)) {
                 return true;
             }
+            for (WAFIP ip : ipMap.values()) {
+                if (ip.contains(ipAsLong)) {
+                    return true;
+                }
+            }
             isEmpty = false;
         }
         if (!isEmpty) {

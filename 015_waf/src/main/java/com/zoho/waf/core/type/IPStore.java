@@ -3,6 +3,7 @@ package com.zoho.waf.core.type;
 import com.zoho.waf.agent.ip.WAFIP;
 import com.zoho.waf.util.format.DataFormat;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.roaringbitmap.longlong.Roaring64NavigableMap;
@@ -12,6 +13,8 @@ public class IPStore {
     public static final String IP_LIST = "IP_LIST";
 
     private Roaring64NavigableMap ips = null;
+    // IP ranges and subnets, used by contains()
+    private Collection<WAFIP> ranges = null;
 
     public void add(Collection<DataFormat> ipList) {
         if (ipList != null) {
@@ -25,6 +28,11 @@ public class IPStore {
     public void add(WAFIP ip) {
         if (!ip.isRange() && !ip.isSubnet()) {
             addToMap(ip);
+        } else {
+            if (ranges == null) {
+                ranges = new ArrayList<>();
+            }
+            ranges.add(ip);
         }
     }
 
@@ -41,6 +49,14 @@ public class IPStore {
         if ((ips != null) && (!ips.isEmpty())) {
             if (ips.contains(ipAsLong)) {
                 return true;
+            }
+            isEmpty = false;
+        }
+        if (ranges != null) {
+            for (WAFIP ip : ranges) {
+                if (ip.contains(ipAsLong)) {
+                    return true;
+                }
             }
             isEmpty = false;
         }

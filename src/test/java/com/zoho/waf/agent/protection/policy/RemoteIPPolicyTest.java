@@ -47,6 +47,9 @@ class RemoteIPPolicyTest {
 		assertEquals(200, status("/office", "203.0.113.1"));
 		assertEquals(200, status("/office", "203.0.113.2"));
 		assertEquals(400, status("/office", "203.0.113.3"), "not in the office IP group");
+		assertEquals(200, status("/office", "203.0.113.100"), "in the office subnet");
+		assertEquals(200, status("/office", "203.0.113.129"), "in the office range");
+		assertEquals(400, status("/office", "203.0.113.131"), "past the office range");
 		assertEquals(200, status("/public", "203.0.113.3"));
 		assertEquals(400, status("/public", "198.51.100.9"), "blacklisted for the public API");
 		assertEquals(200, status("/office", "203.0.113.1"), "blacklisted for the public API only");
