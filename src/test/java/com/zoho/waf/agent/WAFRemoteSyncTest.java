@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.waf.WAFTestSupport;
 import com.zoho.waf.agent.attack.LiveAttack;
+import com.zoho.waf.agent.location.WAFWorkLocation;
 import com.zoho.waf.core.attack.AttackMeta;
+import com.zoho.waf.util.format.FormatFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -127,6 +129,15 @@ class WAFRemoteSyncTest {
 			}
 			server.stop();
 		}
+	}
+
+	@Test
+	void portalReadBackFromItsDataKeepsUnsafeIPsAndZipCodes() throws Exception {
+		JSONObject data = new JSONObject("{PORTAL_ID: '100', UNSAFE_IP: [{IP_AUTO_ID: 11, IP: 3325256724}], "
+				+ "PORTAL_LOCATION: [{NAME: branch, TYPE: 2, CITY: Boston, ZIP_CODE: '02134'}]}");
+		WAFPortal portal = new WAFPortal(new WAFPortal(FormatFactory.JSON.newInstance(data)).getData(FormatFactory.JSON));
+		assertTrue(portal.getUnsafeIP().contains(new com.zoho.waf.core.type.IP("198.51.100.20")));
+		assertEquals("02134", ((WAFWorkLocation) portal.getPortalLocation().get("branch")).getZipCode());
 	}
 
 	/** Serves the changed app and runs the agent's heart beat until it has taken the changes up to the version. */

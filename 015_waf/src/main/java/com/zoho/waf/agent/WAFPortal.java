@@ -355,6 +355,9 @@ public class WAFPortal {
 		if (this.portalProtectionPolicies != null) {
 			data.putChildViaFormat(PORTAL_PROTECTION_POLICY, this.portalProtectionPolicies.getData(format));
 		}
+		if (this.unsafeIP != null) {
+			data.putChildViaFormat(UNSAFE_IP, this.unsafeIP.getData(format));
+		}
 		return data;
 	}
 }

@@ -1,7 +1,6 @@
 package com.zoho.waf.agent.location;
 
 import com.zoho.waf.agent.ip.WAFIP;
-import com.zoho.waf.util.WAFCommonUtil;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.FormatFactory;
 
@@ -19,7 +18,7 @@ public class WAFWorkLocation extends WAFLocation {
 	private String state;
 	private String countryCode;
 	private String countryName;
-	private int zipCode;
+	private String zipCode;
 
     
 
@@ -30,7 +29,7 @@ public class WAFWorkLocation extends WAFLocation {
         this.state = data.getString( STATE );
 		this.countryName = data.getString( COUNTRY_NAME );
 		this.countryCode = data.getString( COUNTRY_CODE );
-		this.zipCode = WAFCommonUtil.toInt( data.get( ZIP_CODE ) );
+		this.zipCode = data.getString( ZIP_CODE );
 	}
 
 
@@ -57,7 +56,7 @@ public class WAFWorkLocation extends WAFLocation {
 
 
 
-    public int getZipCode() {
+    public String getZipCode() {
         return zipCode;
     }
 
