@@ -4,12 +4,14 @@ import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.WAFSystemAuthUtil;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.api.protection.AuthorizationRule;
+import com.zoho.waf.core.type.def.HttpRequestDefinition;
 
 import java.security.Principal;
 
 public class WAFInterDCSystemAuthProvider extends WAFIntraDCSystemAuthProvider {
 
-	String getServicePublicKey(SystemAuthToken token) {
+	@Override
+	String getServicePublicKey(HttpRequestDefinition request, SystemAuthToken token) {
 		String dcName = token.getPayload().getDcName();
 		return WAFSystemAuthUtil.getServicePublicKey(token.getIssuer(), dcName);
 	}
