@@ -53,6 +53,6 @@ public class CassandraConnectionAdapter implements ZNoSqlConnectionAdapter {
      */
     @Override
     public void validateConnection() throws Exception {
-        getConnection();
+        getConnection().close();
     }
 }

@@ -44,7 +44,7 @@ public class ZCosmosConnectionAdapter implements ZNoSqlConnectionAdapter
 
     @Override
     public void validateConnection() throws Exception {
-        getConnection();
+        getConnection().close();
     }
 
 }
