@@ -43,7 +43,7 @@ public class ZDataSourcesMap extends HashMap<String, ZDataSource> {
 		return value;
 	}
 
-	public void sort(Comparator<String> comparator) {
+	public synchronized void sort(Comparator<String> comparator) {
 		lock.readLock().lock();
 
 		if (isSorting.compareAndSet(false, true)) {
