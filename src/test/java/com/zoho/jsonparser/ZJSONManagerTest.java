@@ -6,6 +6,7 @@ import com.zoho.jsonparser.json.components.ZJSONNormalizer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
@@ -62,5 +63,12 @@ class ZJSONManagerTest {
 
         assertEquals(List.of("id", "1"), Files.readAllLines(files.get("orders")));
         assertEquals(List.of("sku,orders.items_Idx,id", "A,4,1"), Files.readAllLines(files.get("orders.items")));
+    }
+
+    @Test
+    void objectFromAStreamIsReadTwiceLikeAFile() throws Exception {
+        byte[] json = "{\"id\":1,\"items\":[{\"sku\":\"A\"}]}".getBytes(StandardCharsets.UTF_8);
+        ZJSONMetaData metaData = ZJSONManager.getJSONNormalizer(new ByteArrayInputStream(json), "id", "orders", 100).getMetaData(500);
+        assertTrue(metaData.getTablesList().contains("orders.items"), metaData.toString());
     }
 }

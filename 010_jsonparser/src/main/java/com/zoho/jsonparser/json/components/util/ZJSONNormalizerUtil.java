@@ -6,6 +6,7 @@ import com.zoho.jsonparser.exception.ZJSONParserException;
 import com.zoho.jsonparser.fetcher.DataFetcherTable;
 import com.zoho.jsonparser.json.adapter.JSONOrderedObject;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -84,6 +85,12 @@ public class ZJSONNormalizerUtil implements ZJSONManagerConstants
 	public Object jsonIterator(ZJSONNormalizerParam jsonControllerParam)
 	{
 		long startCount=0;
+		if (jsonControllerParam.getInputStream() != null)
+		{
+			// an object is read twice, so the stream is kept from its start
+			jsonControllerParam.setInputStream(new BufferedInputStream(jsonControllerParam.getInputStream()));
+			jsonControllerParam.getInputStream().mark(Integer.MAX_VALUE);
+		}
 		try(JsonReader jsonReader = new JsonReader(new InputStreamReader(jsonControllerParam.getInputStream()!=null?jsonControllerParam.getInputStream():new FileInputStream(jsonControllerParam.getFileName()))))
 		{
 			if (this.metaData == null)
@@ -94,10 +101,18 @@ public class ZJSONNormalizerUtil implements ZJSONManagerConstants
 			switch (jt) {
 				case BEGIN_ARRAY:
 					jsonControllerParam.setJsonObject(false);
+					if (jsonControllerParam.getInputStream() != null)
+					{
+						jsonControllerParam.getInputStream().mark(0);
+					}
 					startCount= jsonArrayIterator(jsonReader, jsonControllerParam, jsonControllerParam.getStartCount());
 					break;
 				case BEGIN_OBJECT:
 					jsonControllerParam.setJsonObject(true);
+					if (jsonControllerParam.getInputStream() != null)
+					{
+						jsonControllerParam.getInputStream().reset();
+					}
 					try(JsonReader jsonObjectReader = new JsonReader(new InputStreamReader(jsonControllerParam.getInputStream()!=null?jsonControllerParam.getInputStream():new FileInputStream(jsonControllerParam.getFileName()))))
 					{
 						jsonOrderedAdapterParser(jsonReader, jsonObjectReader, jsonControllerParam);
