@@ -13,4 +13,9 @@ public class WAFAppHttpAPIRequestHeader extends WAFAppHttpAPIParam {
 	public WAFAppHttpAPIRequestHeader(WAFApp app, DataFormat data) throws APIException, RuleException {
 		super(app, data);
 	}
+
+	@Override
+	public boolean isNameMatched(String componentName) {
+		return name != null ? name.equalsIgnoreCase(componentName) : super.isNameMatched(componentName);
+	}
 }
